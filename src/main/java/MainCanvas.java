@@ -1,20 +1,30 @@
 import com.siemens.mp.game.Light;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Stack;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public class MainCanvas extends Canvas implements PlayerListener,Runnable,CommandListener{
  public DataReader level;
@@ -39,8 +49,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public Image logo;
  public int loadProgress;
  boolean dirty2;
- int kGameStateLoad=7;
- int kGameStateMin=7;
  boolean suspended;
  protected int fontHeight;
  protected int lastKey;
@@ -226,7 +234,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public Image highlightImage;
  public Image arrowImage2;
  public Image[] emojiImages=new Image[6];
- public AnimatedSprite sprites;
+ public AnimatedSprite[] sprites;
  public AnimatedSprite cursorSheet;
  public AnimatedSprite cursorSprite;
  public AnimatedSprite[] spriteList;
@@ -247,7 +255,41 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public boolean menuOpen = false;
  public boolean inputEnabled = false;
 
- public void init(DataReader reader) {
+ int currentState = 7;
+ int maxState = 7;
+ /**
+  * Set to true when the a game has been started in this execution.
+  */
+ boolean continued;
+ int pageOffset;
+ boolean dirty3;
+ String continueLabel;
+ String helpLabel;
+ String playLabel;
+ String optionsLabel;
+ String aboutLabel;
+ String currentSound;
+ String scoresLabel;
+ String exitLabel;
+ public Command backToMenuCommand;
+ public Command closeCommand;
+ public Command helpCommand;
+ Form instructionsForm;
+ List trackList;
+ Image[] images;
+ Thread commandThread;
+ int pendingCommand;
+ public AnimatedSprite fontSheet;
+ public byte currentIndex;
+ public int movingUnit;
+ public int attackIndex;
+ public BoardMap minimap;
+ public BoardMap highlightLayer;
+ public BoardMap boardLayer;
+ public byte[][] path;
+ public int keyBuffer = 0;
+
+ public void initScreen(DataReader reader) {
   level = reader;
   setFullScreenMode(true);
   setViewport(0,0,
@@ -628,7 +670,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
   * after this.
   */
  public void initGame(DataReader reader) throws IOException {
-  init(reader);
+  initScreen(reader);
   pitchTable=DataReader.readResource(5);
   lastKey = getWidth()/3;
   barY = getHeight() - 20;
@@ -703,7 +745,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
   }
  }
 
- public void setOption( int index, boolean on)
+ public void storeOption( int index, boolean on)
  {
   keyDown[index]=on;
   // Music and sound exclude each other: turning one on while the other is on deselects the other.
@@ -755,7 +797,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    {
     loadSplash();
     try{
-     loadAssets();
+     loadGameResources();
      // dirty2 is set only when loading succeeds; on failure the splash keeps showing the progress
      // bar.
      dirty2 = true;
@@ -778,11 +820,11 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     tileImage=null;
     System.gc();
    }
-   runLoop();
+   gameLoop();
   }
  }
 
- public void setProgress(int progress){
+ public void setLoadingProgress(int progress){
   loadProgress=progress;
   repaintNow();
  }
@@ -798,7 +840,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
  public synchronized void paintContent(Graphics g){
   g.setClip(0, 0, getWidth(),getHeight());
-  if( kGameStateLoad == 7 ){
+  if( currentState == 7 ){
    if(mapImage != null)
    {drawSplash(g);
    // The full splash image is drawn once and then dropped; later frames redraw only the saved bar
@@ -879,8 +921,4831 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
   return level.lookup(getOffset());
  }
 
+ public int getOffset()
+ {
+  return offsetY;
+ }
+
  public void markTime()
  {
   lastTickTime = System.currentTimeMillis();
  }
+
+ // ---- from piece 2
+    public void gameLoop() {
+        lastTickTime = System.currentTimeMillis();
+        // pageOffset holds 2 only when the canvas was hidden during play. Resuming then needs
+        // resumeFlag; without it the game falls back to state 8.
+        if (pageOffset == 2) {
+            pageOffset = -1;
+            if (!resumeFlag) {
+                setState(8);
+                return;
+            }
+            resumeFlag = false;
+        }
+        // The loop runs only while this thread is still the registered game thread; stopThreads()
+        // or a new startGameThread() clears or replaces cleanupThread, and this loop then ends on
+        // its next check.
+        while (Thread.currentThread() == cleanupThread) {
+            long now = System.currentTimeMillis();
+            // Elapsed time since the previous tick; the same delta is added to the running clock
+            // and passed to update(), so a long stall is handed to the game in one step.
+            long elapsed = (int) (now - lastTickTime);
+            lastTickTime = now;
+            startTime += elapsed;
+            // toggles every 250 ms
+            blinkPhase = (startTime / 250L & 1L) == 0L;
+            if (stopRequested) {
+                setState(getNextState());
+                maxState = 1;
+                return;
+            }
+            try {
+                update(elapsed);
+            } catch (Exception e) {
+                return;
+            }
+            // Presses are cleared after update() has seen them, so each press counts for exactly
+            // one frame.
+            keyPressedState = 0L;
+            repaintNow();
+            try {
+                if (frameDelay > 0) {
+                    // Sleeps for what is left of the frame budget but never less than 5 ms; with
+                    // frameDelay of 50 and 12 ms of work it sleeps 38 ms.
+                    Thread.sleep(Math.max(5L, frameDelay - (System.currentTimeMillis() - now)));
+                    continue;
+                }
+                Thread.yield();
+            } catch (Exception e) {}
+        }
+    }
+
+    public int getState2() {
+        return currentState;
+    }
+
+    /**
+     * The state play falls back to when the MIDlet is paused: the menu, with the game kept in
+     * memory.
+     */
+    public int getNextState() {
+        return continued ? 8 : 1;
+    }
+
+    public void setDisplay(Displayable displayable) {
+        Display display = Display.getDisplay(level);
+        this.currentDisplay = displayable;
+        paused = displayable == this;
+        if (display != null) {
+            display.setCurrent(displayable);
+        }
+    }
+
+    public void enterState(int state) {
+        // The state being left becomes the target of returnToPreviousState() and of OK/close on
+        // the forms.
+        maxState = currentState;
+        // Clearing both thread fields makes any running game or animation loop exit on its next
+        // check, before new threads start.
+        stopThreads();
+        keyPressedState = 0L;
+        keyState = 0L;
+        stopRequested = false;
+        switch (state) {
+            // State 1 swaps cancelCommand for okCommand2 and then builds the menu exactly as state
+            // 8 does.
+            case 1:
+                if (cancelCommand != null) {
+                    removeCommand(cancelCommand);
+                    addCommand(okCommand2);
+                }
+                // falls through
+            case 8:
+                mapImage = null;
+                createMainMenu();
+                showMenu();
+                break;
+            case 2:
+                // A game is created or restored only on the first entry to play; later entries
+                // resume the game in memory.
+                if (!continued) {
+                    if (!hasSavedGame()) {
+                        newGame();
+                    } else {
+                        continueGame();
+                    }
+                }
+                maxState = 8;
+                showCanvas();
+                continued = true;
+                startGameThread();
+                break;
+            case 3:
+                showHighScores();
+                break;
+            case 4:
+                showMessageForm();
+                break;
+            case 5:
+                showAboutForm();
+                break;
+            case 6:
+                showOptions();
+                break;
+            // State 9 loads mapImage, records the state and paints once, then starts the animation
+            // thread exactly as state 7 does.
+            case 9:
+                try {
+                    mapImage = loadImage(-1);
+                } catch (Exception e) {}
+                currentState = state;
+                repaintNow();
+                // falls through
+            case 7:
+                setDisplay(this);
+                animationThread = new Thread(this);
+                animationThread.start();
+                break;
+            default:
+                break;
+        }
+        // currentState is set only after the switch, so code run during the switch still sees the
+        // old state, except in state 9.
+        currentState = state;
+    }
+
+    public void handleKey(long keys) {
+        processKey(keys);
+    }
+
+    public void onKeyHeld(long keys) {}
+
+    public void processKey(long keys) {
+        if (currentState == 7) {
+            if (dirty2) {
+                setState(1);
+            }
+        } else if (currentState == 2 && ((keys & 0x4000L) > 0L || (keys & 0x2000L) > 0L)) {
+            setState(8);
+        }
+    }
+
+    public long getHeldKeys() {
+        return keyState;
+    }
+
+    /**
+     * Every table entry equal to the code adds its bit, so a code listed twice sets two bits; -5
+     * sets bits 20 and 21, 42 sets bits 10 and 22. Codes not in the table give 0.
+     */
+    int mapKeyCode(int keyCode) {
+        int mask = 0;
+        for (int index = 0; index < keyCodes.length; index++) {
+            if (keyCode == keyCodes[index]) {
+                mask |= powersOfTwo[index];
+            }
+        }
+        return mask;
+    }
+
+    /**
+     * Sets the bit both in the held mask and in the per-frame pressed mask; handleInput() is told only
+     * about keys that map to something.
+     */
+    public void keyPressed(int keyCode) {
+        int mask = mapKeyCode(keyCode);
+        keyPressedState |= (long) mask;
+        keyState |= (long) mask;
+        if (mask != 0) {
+            handleInput((long) mask);
+        }
+    }
+
+    public void keyReleased(int keyCode) {
+        int mask = mapKeyCode(keyCode);
+        // Only the held mask is cleared; a press and release within one frame still shows in
+        // keyPressedState.
+        keyState &= (long) ~mask;
+        if (mask != 0) {
+            updateMenu((long) mask);
+        }
+    }
+
+    public void keyRepeated(int keyCode) {}
+
+    void startGameThread() {
+        cleanupThread = new Thread(this);
+        // Priority 1 is Thread.MIN_PRIORITY, so the game loop yields to the UI and event threads.
+        cleanupThread.setPriority(1);
+        cleanupThread.start();
+    }
+
+    public void returnToPreviousState() {
+        setState(maxState);
+    }
+
+    public void stopThreads() {
+        cleanupThread = null;
+        animationThread = null;
+    }
+
+    public void exitApp() {
+        level.destroyApp(true);
+    }
+
+    public void showNotify() {
+        // pageOffset records the state that was active when hideNotify() ran. States 7 and 9
+        // restart the animation thread; state 2 restarts the game thread only if none is running.
+        if (pageOffset != 7 && pageOffset != 9) {
+            if (pageOffset == 2 && cleanupThread == null) {
+                startGameThread();
+            }
+        } else {
+            animationThread = new Thread(this);
+            animationThread.start();
+            pageOffset = -1;
+        }
+    }
+
+    public void hideNotify() {
+        if (paused) {
+            stopThreads();
+            // The current state is kept in pageOffset so showNotify() knows what to resume.
+            pageOffset = currentState;
+            paused = false;
+        }
+    }
+
+    public String getString(int id) {
+        return level.getString(id);
+    }
+
+    public void returnToMenu() {
+        continued = false;
+        setState(1);
+    }
+
+    public void onCommand(Command command, Displayable displayable) {
+        if (command == okCommand2 || command == cancelCommand) {
+            // Both soft commands act as the 0x4000 key in processKey().
+            processKey(16384L);
+        }
+    }
+
+    public void initSound(DataReader reader) throws IOException {
+        initGame(reader);
+        level = reader;
+        resizeSoundArrays(5);
+        maxPlayers = 1;
+        animating = false;
+        maxCachedBytes = 32000;
+    }
+
+    public void playSound(int channel, int id, int loops, boolean unloadAfter, int soundVolume) {
+        // channel 0 is music, the others are sound effects
+        if (channel == 0 && !level.musicOn || channel >= 1 && !level.soundOn
+                || !level.musicOn && !level.soundOn) {
+            return;
+        }
+        // Only one sound plays at a time; dirty3 stays set until a stop or a player event clears
+        // it.
+        if (dirty3) {
+            return;
+        }
+        try {
+            int slot = loadSound(id);
+            // When unloadAfter is true, the slot is unloaded when the player reports end or stop.
+            flags[slot] = unloadAfter;
+            players[slot].setLoopCount(loops);
+            try {
+                ((VolumeControl) players[slot].getControl("VolumeControl")).setLevel(soundVolume);
+            } catch (Exception e) {}
+            try {
+                players[slot].setMediaTime(0L);
+            } catch (Exception e) {}
+            players[slot].start();
+            // Start count per slot; prefetchSound() frees the slots with the lowest counts first.
+            moveCosts[slot]++;
+            dirty3 = true;
+        } catch (Exception e) {}
+    }
+
+    public void stopSounds(int id) {
+        for (int slot = 0; slot < counter; slot++) {
+            if (players[slot] != null) {
+                try {
+                    players[slot].stop();
+                } catch (MediaException e) {}
+            }
+        }
+        dirty3 = false;
+    }
+
+    public void playerUpdate(Player player, String event, Object eventData) {
+        if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable")
+                || event.equals("closed")) {
+            int slot;
+            // Linear search for the slot owning the player; slot equals counter when none matches.
+            for (slot = 0; slot < counter && players[slot] != player; slot++) {}
+            if (slot < counter && flags[slot]) {
+                flags[slot] = false;
+                unloadSound(soundIds[slot]);
+            }
+            dirty3 = false;
+        }
+    }
+
+    public int loadSound(int id) throws MediaException, IOException {
+        int slot = findSound(id);
+        // A cached sound is reused; otherwise a free slot is taken and its start count reset.
+        if (slot == -1) {
+            slot = allocateSoundSlot();
+            soundIds[slot] = (short) id;
+            moveCosts[slot] = 0;
+        }
+        if (streams[slot] == null) {
+            byte[] data = DataReader.loadBytes(id);
+            int format;
+            // Without packed data the sound is looked up as a separate resource named by the hex
+            // id and each extension in turn. The index of the first match selects the MIME type.
+            if (data == null) {
+                // try each known extension as a separate resource
+                for (format = 0; format < audioExtensions.length; format++) {
+                    data = DataReader.loadResource(new StringBuffer().append("/_")
+                            .append(Integer.toHexString(id).toUpperCase()).append(".")
+                            .append(audioExtensions[format]).toString());
+                    if (data != null) {
+                        break;
+                    }
+                }
+                if (data == null) {
+                    // IOException is thrown when no extension matches, and the slot stays
+                    // allocated with no stream.
+                    throw new IOException();
+                }
+            } else {
+                // For packed data the format comes from the data reader, offset by 3 into
+                // mimeTypes.
+                format = level.getSoundFormat() - 3;
+            }
+            cachedBytes += data.length;
+            streams[slot] = new ByteArrayInputStream(data);
+            mimeIndexes[slot] = format;
+        }
+        // Rewinds the byte stream so a new or reused player reads the sound from its start.
+        streams[slot].reset();
+        if (players[slot] == null) {
+            players[slot] = Manager.createPlayer(streams[slot], mimeTypes[mimeIndexes[slot]]);
+            players[slot].addPlayerListener(this);
+        }
+        prefetchSound(slot);
+        return slot;
+    }
+
+    public void unloadSound(int id) {
+        int slot = findSound(id);
+        if (slot != -1) {
+            try {
+                releasePlayer(slot, false);
+                streams[slot] = null;
+                soundIds[slot] = 0;
+                // counter shrinks only when the last slot is freed; holes in the middle are left
+                // for allocateSoundSlot() to reuse.
+                if (slot == counter - 1) {
+                    counter--;
+                }
+            } catch (Exception e) {}
+        }
+    }
+
+    /**
+     * Copies the first counter entries of every parallel array, so all six arrays stay the same
+     * length and aligned.
+     */
+    private void resizeSoundArrays(int capacity) {
+        Player[] oldPlayers = this.players;
+        boolean[] oldFlags = this.flags;
+        short[] oldSoundIds = this.soundIds;
+        short[] oldPlayCounts = this.moveCosts;
+        InputStream[] oldStreams = this.streams;
+        int[] oldMimeIndexes = this.mimeIndexes;
+        this.players = new Player[capacity];
+        this.soundIds = new short[capacity];
+        this.flags = new boolean[capacity];
+        this.moveCosts = new short[capacity];
+        this.streams = new InputStream[capacity];
+        this.mimeIndexes = new int[capacity];
+        if (oldPlayers != null) {
+            System.arraycopy(oldPlayers, 0, this.players, 0, counter);
+            System.arraycopy(oldFlags, 0, this.flags, 0, counter);
+            System.arraycopy(oldSoundIds, 0, this.soundIds, 0, counter);
+            System.arraycopy(oldPlayCounts, 0, this.moveCosts, 0, counter);
+            System.arraycopy(oldStreams, 0, this.streams, 0, counter);
+            System.arraycopy(oldMimeIndexes, 0, this.mimeIndexes, 0, counter);
+        }
+        this.playerCapacity = capacity;
+    }
+
+    private int findSound(int id) {
+        int slot;
+        // Only slots below counter are searched. An id of 0 matches a freed slot, whose id is
+        // cleared to 0.
+        for (slot = 0; slot < counter && soundIds[slot] != id; slot++) {}
+        if (slot < counter) {
+            return slot;
+        }
+        return -1;
+    }
+
+    private int allocateSoundSlot() {
+        int slot;
+        // Reuses the first slot whose id is not positive; otherwise appends, growing the arrays by
+        // 5 when full.
+        for (slot = 0; slot < counter && soundIds[slot] > 0; slot++) {}
+        if (slot == counter) {
+            if (counter == playerCapacity) {
+                resizeSoundArrays(playerCapacity + 5);
+            }
+            counter++;
+        }
+        return slot;
+    }
+
+    private void prefetchSound(int slot) {
+        int state = players[slot].getState();
+        // 300 = PREFETCHED, 400 = STARTED
+        if (state != 300 && state != 400) {
+            // free the least played players until there is room for this one
+            while (activePlayers >= maxPlayers || cachedBytes > maxCachedBytes) {
+                int victim = -1;
+                int lowestCount = Integer.MAX_VALUE;
+                for (int other = 0; other < counter; other++) {
+                    if (slot != other && players[other] != null) {
+                        int otherState = players[other].getState();
+                        if ((otherState == 300 || otherState == 400 || cachedBytes > maxCachedBytes)
+                                && moveCosts[other] < lowestCount) {
+                            victim = other;
+                            lowestCount = moveCosts[other];
+                        }
+                    }
+                }
+                // When nothing can be freed, this sound is left unprefetched and start() has to
+                // prefetch it.
+                if (victim == -1) {
+                    return;
+                }
+                releasePlayer(victim, animating);
+            }
+            try {
+                players[slot].prefetch();
+                activePlayers++;
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private void releasePlayer(int slot, boolean keepPlayer) {
+        int state = players[slot].getState();
+        if (state == 300 || state == 400) {
+            activePlayers--;
+        }
+        // When the cache is over its limit the player is always closed and its stream dropped,
+        // giving its bytes back to cachedBytes.
+        if (cachedBytes > maxCachedBytes) {
+            keepPlayer = false;
+        }
+        if (keepPlayer) {
+            try {
+                players[slot].stop();
+                players[slot].deallocate();
+            } catch (Exception e) {}
+        } else {
+            players[slot].close();
+            players[slot] = null;
+        }
+        if (cachedBytes > maxCachedBytes) {
+            try {
+                streams[slot].reset();
+                // After reset(), available() is the full length of the byte array that was added
+                // in loadSound().
+                cachedBytes -= streams[slot].available();
+                streams[slot] = null;
+            } catch (Exception e) {}
+        }
+    }
+
+    public void initMenus(DataReader reader) throws IOException {
+        initSound(reader);
+        createCommands();
+        playLabel = reader.getString(0);
+        optionsLabel = reader.getString(2);
+        scoresLabel = reader.getString(19);
+        currentSound = reader.getString(1);
+        exitLabel = reader.getString(9);
+        helpLabel = reader.getString(40);
+        createNewGameForm();
+        images = new Image[7];
+        for (int index = 0; index < images.length; index++) {
+            // images holds resources 6 to 12. createMainMenu() and setTrackSelected() index into it.
+            images[index] = loadImageSafe(6 + index);
+        }
+        createMessageForm(reader.getString(200));
+        aboutLabel = reader.getString(10);
+        aboutForm = new Form(reader.getString(10));
+        aboutForm.append(new StringBuffer().append(reader.getString(42)).append(reader.getAppProperty("MIDlet-Version"))
+                .append("\n(2004/10/22 15:41h)").toString());
+        aboutForm.setCommandListener(this);
+        aboutForm.addCommand(okCommand);
+    }
+
+    public void createNewGameForm() {
+        instructionsForm = new Form(level.getString(40));
+        instructionsForm.append(level.getString(41));
+        instructionsForm.addCommand(backToMenuCommand);
+        instructionsForm.addCommand(closeCommand);
+        instructionsForm.setCommandListener(this);
+    }
+
+    public void createCommands() {
+        backToMenuCommand = new Command(level.getString(35), 4, 0);
+        closeCommand = new Command(level.getString(12), 2, 0);
+        okCommand = new Command(level.getString(35), 2, 0);
+        backCommand = new Command("", 2, 0);
+    }
+
+    public void createMainMenu() {
+        boolean saved = hasSavedGame();
+        menuList = new List(level.getString(201), 3);
+        // The first entry reads string 0 while a game is in progress, 13 when a save exists, and
+        // 31 otherwise.
+        continueLabel = level.getString(continued ? 0 : saved ? 13 : 31);
+        menuList.append(continueLabel, images[0]);
+        if (saved || continued) {
+            menuList.append(helpLabel, images[0]);
+        }
+        Vector items = getExtraMenuItems();
+        if (items != null) {
+            // entries come in triples: label, icon, visibility flags
+            for (int index = 0; index < items.size() / 3; index++) {
+                int visibility = ((Integer) items.elementAt(index * 3 + 2)).intValue();
+                if (!continued && (visibility & 1) == 1 || continued && (visibility & 2) == 2) {
+                    menuList.append((String) items.elementAt(index * 3), (Image) items.elementAt(index * 3 + 1));
+                }
+            }
+        }
+        menuList.append(optionsLabel, images[1]);
+        menuList.append(scoresLabel, images[2]);
+        menuList.append(aboutLabel, images[1]);
+        menuList.append(exitLabel, images[4]);
+        menuList.setCommandListener(this);
+        if (helpCommand != null) {
+            menuList.addCommand(helpCommand);
+        }
+        menuList.addCommand(backCommand);
+    }
+
+    public Vector getExtraMenuItems() {
+        return null;
+    }
+
+    Image loadImageSafe(int id) {
+        try {
+            return loadImage(id);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public void showHighScores() {
+        Form form = new Form(level.getString(1));
+        StringBuffer buffer = new StringBuffer();
+        for (int index = 0; index < level.scoreCount; index++) {
+            buffer.append(index + 1);
+            buffer.append(". ");
+            buffer.append(level.scoreNames[index]);
+            buffer.append(" ");
+            buffer.append(level.scoreValues[index]);
+            buffer.append("\n");
+        }
+        form.append(buffer.toString());
+        form.addCommand(okCommand);
+        form.setCommandListener(this);
+        setDisplay(form);
+    }
+
+    public void createMessageForm(String text) {
+        messageForm = new Form(level.getString(2));
+        messageForm.append(text);
+        messageForm.setCommandListener(this);
+        messageForm.addCommand(okCommand);
+    }
+
+    public void showMenu() {
+        setDisplay(menuList);
+    }
+
+    public void showCanvas() {
+        setDisplay(this);
+    }
+
+    public void showMessageForm() {
+        setDisplay(messageForm);
+    }
+
+    public void showAboutForm() {
+        setDisplay(aboutForm);
+    }
+
+    public void showOptions() {
+        trackList = new List(level.getString(19), 3);
+        if (firstItemIndex != -1) {
+            trackList.append(level.getString(3), null);
+        }
+        if (secondItemIndex != -1) {
+            trackList.append(level.getString(4), null);
+        }
+        if (lastCell != -1) {
+            trackList.append(level.getString(5), null);
+        }
+        if (fourthItemIndex != -1) {
+            trackList.append(level.getString(6), null);
+        }
+        if (songNames != null) {
+            for (int index = 0; index < songNames.length; index++) {
+                trackList.append(songNames[index], null);
+            }
+        }
+        trackList.setCommandListener(this);
+        trackList.addCommand(okCommand);
+        applyOptions(keyDown);
+        setDisplay(trackList);
+    }
+
+    public void setTrackSelected(int index, boolean enabled) {
+        storeOption(index, enabled);
+        if (trackList != null) {
+            String label = trackList.getString(index);
+            trackList.set(index, label, enabled ? images[6] : images[5]);
+        }
+    }
+
+    public void onExtraMenuItem(String label) {}
+
+    public void handleCommand(Command command, Displayable displayable) {
+        onCommand(command, displayable);
+        // OK and close go back to the previous state; back-to-menu on the instructions form starts
+        // a new game instead.
+        if (command != okCommand && command != closeCommand) {
+            if (command == backToMenuCommand) {
+                if (displayable == instructionsForm) {
+                    newGame();
+                    continued = true;
+                    requestState(2);
+                } else {
+                    setState(1);
+                }
+            }
+        } else {
+            requestState(maxState);
+        }
+        if (displayable == trackList && command == List.SELECT_COMMAND) {
+            int selectedIndex = trackList.getSelectedIndex();
+            setTrackSelected(selectedIndex, !isOptionOn(selectedIndex));
+        } else if (displayable == menuList) {
+            if (command == backCommand) {
+                if (continued) {
+                    requestState(2);
+                } else {
+                    exitApp();
+                }
+                return;
+            }
+            // labels are compared by reference to the strings appended in createMainMenu()
+            String label = menuList.getString(menuList.getSelectedIndex());
+            // Reference comparison works only because the list returns the same String objects
+            // that were appended.
+            if (label == continueLabel) {
+                requestState(2);
+            } else if (label == helpLabel) {
+                maxState = 1;
+                setDisplay(instructionsForm);
+            } else if (label == optionsLabel) {
+                requestState(4);
+            } else if (label == currentSound) {
+                requestState(3);
+            } else if (label == aboutLabel) {
+                requestState(5);
+            } else if (label == scoresLabel) {
+                requestState(6);
+            } else if (label == exitLabel) {
+                exitApp();
+            } else {
+                onExtraMenuItem(label);
+            }
+        }
+    }
+
+    /**
+     * State changes run on a new thread, so the command callback returns before the display is
+     * switched.
+     */
+    void requestState(int state) {
+        pendingCommand = state;
+        commandThread = new Thread(this);
+        commandThread.start();
+    }
+
+    public void run() {
+        // One run() serves three threads: the command thread applies pendingCommand, and the game
+        // and animation threads run threadLoop().
+        if (Thread.currentThread() == commandThread) {
+            setState(pendingCommand);
+        } else {
+            threadLoop();
+        }
+    }
+
+    public void initCanvas(DataReader reader) throws IOException {
+        initMenus(reader);
+    }
+
+    public void init(DataReader reader) throws IOException {
+        initCanvas(reader);
+    }
+
+    public boolean hasSavedGame() {
+        try {
+            // Opening without create fails when the store is missing, so the exception path means
+            // no saved game.
+            RecordStore store = RecordStore.openRecordStore("TheFall", false);
+            boolean exists = store != null;
+            store.closeRecordStore();
+            return exists;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public int getExtraValue() {
+        return 0;
+    }
+
+    public void loadGameResources() throws IOException {
+        playSound(-1, 224, 1, false, 99);
+        fullGraphics = getString(257).compareTo("1") == 0;
+        logoImage = loadImage(16);
+        setLoadingProgress(4);
+        selectorImage = loadImage(17);
+        setLoadingProgress(8);
+        buttonImage = loadImage(19);
+        setLoadingProgress(12);
+        bannerImage = loadImage(20);
+        setLoadingProgress(16);
+        if (fullGraphics) {
+            fontImage = loadImage(21);
+            fontSheet = new AnimatedSprite(fontImage, 7, 10);
+            cursorImage2 = loadImage(54);
+            cursorSheet = new AnimatedSprite(cursorImage2, 7, 10);
+            glyphWidths = DataReader.loadBytes(182);
+        } else {
+            defaultFont = Font.getDefaultFont();
+        }
+        setLoadingProgress(20);
+        cursorImage = loadImage(22);
+        shadowImage = loadImage(23);
+        setLoadingProgress(24);
+        backgroundImage = loadImage(24);
+        setLoadingProgress(28);
+        overlayImage = loadImage(25);
+        setLoadingProgress(32);
+        arrowImage = loadImage(32);
+        setLoadingProgress(36);
+        statusBar = loadImage(48);
+        setLoadingProgress(40);
+        smallIcon = loadImage(49);
+        setLoadingProgress(44);
+        digitImage = loadImage(51);
+        setLoadingProgress(48);
+        creditsImage = loadImage(50);
+        setLoadingProgress(52);
+        highlightImage = loadImage(52);
+        setLoadingProgress(56);
+        frameImage = loadImage(53);
+        setLoadingProgress(60);
+        arrowImage2 = loadImage(56);
+        setLoadingProgress(64);
+        cursorSprite = AnimatedSprite.load(this, 192);
+        cursorSprite.setSequence(0);
+        cursorSprite.setFrame(0);
+        setLoadingProgress(68);
+        setLoadingProgress(72);
+        byte[] statsData = DataReader.loadBytes(176);
+        // Unit stats are 6 rows of 8 bytes, stored back to back.
+        for (int row = 0; row < 6; row++) {
+            System.arraycopy(statsData, row * 8, unitStats[row], 0, 8);
+        }
+        setLoadingProgress(76);
+        byte[] frameData = DataReader.loadBytes(177);
+        for (int row = 0; row < 14; row++) {
+            System.arraycopy(frameData, row * 5, spriteFrames[row], 0, 5);
+        }
+        setLoadingProgress(80);
+        Object tmp = null;
+        setLoadingProgress(84);
+        setLoadingProgress(88);
+        // each row is stored as its length followed by its values
+        short[] rowData = DataReader.loadShorts(179);
+        int offset = 0;
+        for (int row = 0; row < 20; row++) {
+            glyphRows[row] = new short[rowData[offset]];
+            System.arraycopy(rowData, offset + 1, glyphRows[row], 0, rowData[offset]);
+            offset += rowData[offset] + 1;
+        }
+        setLoadingProgress(92);
+        Object tmp2 = null;
+        resetGame();
+        bonus = 0;
+        for (int index = 5; index >= 0; index--) {
+            heldCoins[index] = 0;
+        }
+        redraw = false;
+        System.gc();
+        setLoadingProgress(96);
+    }
+
+    public void continueGame() {
+        demoMode = 1;
+        setState2(14);
+    }
+
+    public void setState(int state) {
+        if (state == 2) {
+            redraw = true;
+            forceRedraw = true;
+            mapDirty = true;
+        }
+        enterState(state);
+    }
+
+    public void newGame() {
+        demoMode = 0;
+        bonus = 0;
+        for (int index = 5; index >= 0; index--) {
+            heldCoins[index] = 0;
+        }
+        setState2(14);
+    }
+
+    public void startLevel(int index) {
+        levelIndex = (byte) index;
+        loadLevel(levelIndex);
+        loadUnits(levelIndex);
+        prepareLevel();
+        initLevel();
+    }
+
+ // ---- from piece 3
+	public void initLevel()
+	{
+		// One action stack and attack counter per enemy, indexed from 0, while enemy units
+		// themselves sit after the player units in units.
+		actionStacks = new Stack[enemyCount];
+		attackCounts = new byte[enemyCount];
+
+		for (int i = enemyCount - 1; i >= 0; i--) {
+			attackCounts[i] = 0;
+			actionStacks[i] = new Stack();
+		}
+
+		try {
+			// Units 0 to 5 each get a fresh sprite chosen by type, so sprites must already hold at
+			// least six entries plus all enemies.
+			for (int i = 5; i >= 0; i--) {
+				//Setup animated sprites
+				sprites[i] = AnimatedSprite.load(this, 193 + units[i][0]);
+				// Units with zero or less health stay in the arrays but are hidden.
+				if (units[i][5] <= 0)
+					sprites[i].setVisible(false);
+			}
+
+			for (int i = playerCount; i < enemyCount+playerCount; i++) {
+				// Enemy sprites copy the sprite of the unit whose index equals the enemy's type
+				// value, so an enemy's type must be below 6 to refer to an already created sprite.
+				sprites[i] = new AnimatedSprite(sprites[units[i][0]]);
+				if (units[i][5] <= 0)
+					sprites[i].setVisible(false);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		mode = 0;
+		turnPhase = 0;
+		phase = 5;
+		menuDepth = 1;
+
+		// The cursor starts on unit 4's board position.
+		setCursor(units[4][1], units[4][2]);
+		updateInfo();
+		selectedUnit = boardIndex = attackIndex = -1;
+		turnSide = 0;
+		redraw = true;
+		idle = true;
+		playSound(0, 225, -1, false, 99);
+	}
+
+	public void paintScene(Graphics inputObj)
+	{
+		if (!redraw)
+			return;
+
+		if (mode == 14) {
+			inputObj.drawImage(frameImage, 0, 0, 0);
+			drawText(inputObj, getString(249), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.BOTTOM | Graphics.HCENTER, true);
+			inputObj.setColor(255, 255, 255);
+			inputObj.fillRect((screenWidth >> 1) - 25, screenHeight >> 1, 50, 6);
+			inputObj.setColor(0, 0, 0);
+			inputObj.fillRect((screenWidth >> 1) - 25, screenHeight >> 1, 5 * loadProgressByte, 6);
+			inputObj.drawRect((screenWidth >> 1) - 25, screenHeight >> 1, 50, 6);
+			inputEnabled = true;
+			redraw = false;
+			return;
+		} else if (mode == 15) {
+			inputObj.drawImage(frameImage, 0, 0, 0);
+			drawText(inputObj, getString(221), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.BOTTOM | Graphics.HCENTER, true);
+			drawText(inputObj, getString(222), screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, true);
+			drawText(inputObj, getString(223), screenWidth >> 1, (screenHeight >> 1) + 10, Graphics.BOTTOM | Graphics.HCENTER, true);
+			drawText(inputObj, getString(248), 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT, true);
+			drawText(inputObj, getString(233), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT, true);
+			redraw = false;
+			return;
+		} else if (mode == 12) {
+			inputObj.drawImage(creditsImage, 0, 0, 0);
+			drawText(inputObj, getString(265), screenWidth >> 1, 30, Graphics.TOP | Graphics.HCENTER, true);
+			redraw = false;
+			return;
+		}
+
+		// The map is only repainted when no text box or list is showing, unless mapDirty forces
+		// it; the status bar and list are still painted after this.
+		if (!boxVisible && !active || mapDirty) {
+			if (mode == 5) {
+				inputObj.setColor(0, 0, 0);
+				inputObj.setClip(0, 0, screenWidth, screenHeight);
+				inputObj.drawImage(frameImage, 0, 0, 0);
+				drawText(inputObj, getString(248), 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT, true);
+				drawText(inputObj, getString(269), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT, true);
+				drawUnitStats(inputObj, units[selected][0]);
+
+				// Horizontal margin that centres each 18-pixel portrait in a sixth of the screen,
+				// e.g. width 128 gives (21-18)>>1 = 1.
+				int k3 = (screenWidth / 6 - 18) >> 1;
+
+				for (int k = 5; k >= 0; k--) {
+					inputObj.setClip((k * (screenWidth / 6)) + k3, screenHeight - 24 - 1 - 10, 18, 24);
+					// shadowImage is a strip of 18-pixel-wide portraits; the offset by type picks
+					// the one shown through the clip.
+					inputObj.drawImage(shadowImage, (k * (screenWidth / 6)) + k3 - (18 * units[k][0]), screenHeight - 24 - 1 - 10, 0);
+				}
+
+				inputObj.setClip(0, 0, screenWidth, screenHeight);
+
+				if (mode == 5) {
+					drawText(inputObj, getString(268), 4, 69, 0, true);
+					drawText(inputObj, getString(267), 55, 70, 0, true);
+					drawText(inputObj, (new Byte(bonus)).toString(), 36, 69, 0, true);
+					drawText(inputObj, (new Byte(heldCoins[selected])).toString(), 115, 70, 0, true);
+				}
+
+				inputObj.setColor(0, 0, 0);
+				inputObj.drawRect(selected * (screenWidth / 6) + k3, screenHeight - 24 - 1 - 10, 18, 24);
+				redraw = false;
+				return;
+			} else if (mode == 13) {
+				inputObj.drawImage(frameImage, 0, 0, 0);
+				drawText(inputObj, getString(248), 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT, true);
+				drawUnitStats(inputObj, units[animFrame][0]);
+				redraw = false;
+				return;
+			}
+
+			inputObj.setClip(0, 0, screenWidth, 120);
+			inputObj.setColor(166, 131, 99);
+			inputObj.fillRect(0, 0, screenWidth, 120);
+
+			// The map is drawn offset by 5 pixels in x with 12-pixel tiles, the same origin used
+			// for units and the cursor below.
+			backgroundMap.draw(inputObj, -viewOrigin[0] * 12 + 5, -viewOrigin[1] * 12 + 0);
+			foregroundMap.draw(inputObj, -viewOrigin[0] * 12 + 5, -viewOrigin[1] * 12 + 0);
+
+			for (int i1 = (playerCount + enemyCount) - 1; i1 >= 0; i1--) {
+				int l3 = units[i1][1] - viewOrigin[0];
+				int i4 = units[i1][2] - viewOrigin[1];
+
+				if (l3 < viewSize[0] && i4 < viewSize[1] && l3 >= 0 && i4 >= 0) {
+					int l4 = (l3 * 12) + 5;
+					int k5 = (i4 * 12) + 0;
+
+					if (i1 == movingUnit) {
+						l4 += moveDelta[0];
+						k5 += moveDelta[1];
+					}
+
+					sprites[i1].setPosition(l4 + 6, k5 + 6);
+					sprites[i1].draw(inputObj);
+
+					// Only live player units get the small 3-pixel marker, picked by column 9; the
+					// selected unit's marker blinks with blinkOn.
+					if (units[i1][5] > 0 && i1 < playerCount) {
+						inputObj.setClip(l4 + 12 - 3, k5, 3, 3);
+						if (i1 != selectedUnit || blinkOn)
+							inputObj.drawImage(highlightImage, l4 + 12 - ((1 + units[i1][9]) * 3), k5, 0);
+						inputObj.setClip(0, 0, screenWidth, 120);
+					}
+				}
+			}
+
+			for (int j1 = (playerCount + enemyCount) - 1; j1 >= 0; j1--) {
+				if (units[j1][5] > 0) {
+					int i5 = units[j1][1] - viewOrigin[0];
+					int l5 = units[j1][2] - viewOrigin[1];
+
+					if (i5 < viewSize[0] && l5 < viewSize[1] && i5 >= 0 && l5 >= 0) {
+						int i6 = i5 * 12 + 5;
+						int j6 = l5 * 12 + 0;
+
+						if (j1 == movingUnit) {
+							i6 += moveDelta[0];
+							j6 += moveDelta[1];
+						}
+
+						// The health bar sits 4 pixels above the tile; on the top row that would
+						// be off the map, so it is drawn at y 9, just below the tile top.
+						j6 -= 4;
+						if (j6 < 0) {
+							j6 = 9;
+						}
+
+						inputObj.setColor(255, 255, 255);
+						inputObj.fillRect(i6, j6, 12, 3);
+						inputObj.setColor(0, 0, 0);
+						inputObj.drawRect(i6, j6, 12, 3);
+
+						// The bar is 11 pixels wide at full health: current health column 5 scaled
+						// by the unit type's maximum in unitStats column 2, e.g. 6 of 12 gives
+						// 11*6/12 = 5. A type maximum of zero would divide by zero.
+						int k6 = 11 * units[j1][5] / unitStats[units[j1][0]][2];
+
+						if (j1 < playerCount) {
+							inputObj.setColor(0, 0, 255);
+						} else {
+							inputObj.setColor(255, 0, 0);
+						}
+
+						inputObj.fillRect(i6 + 1, j6 + 1, k6, 2);
+					}
+				}
+			}
+
+			if (cursorSprite.isVisible()) {
+				cursorSprite.draw(inputObj);
+			}
+
+			if (deployments != null && mode != 8) {
+				for (int j3 = deployments.length - 1; j3 >= 0; j3--) {
+					if (deployments[j3][0] != -1 && (deployments[j3][3] & 1) != 0) {
+						inputObj.drawImage(buttonImage, (deployments[j3][0] - viewOrigin[0]) * 12 + 5, (deployments[j3][1] - viewOrigin[1]) * 12 + 0, 0);
+					}
+				}
+			}
+
+			if (idle) {
+				inputObj.setClip((cursorPos[0] - viewOrigin[0]) * 12 + 5, (cursorPos[1] - viewOrigin[1]) * 12 + 0, 12, 12);
+				int k4 = 0;
+				if (phase == 4 && findDeployment(cursorPos[0], cursorPos[1], 3) >= 0) {
+					k4 = 2;
+				}
+				// The selector image is a horizontal strip of 12-pixel frames picked by phase,
+				// shifted two more frames when phase 4 has a deployment under the cursor; the clip
+				// set above shows just one frame.
+				inputObj.drawImage(selectorImage, (cursorPos[0] - viewOrigin[0] - phase - k4) * 12 + 5, (cursorPos[1] - viewOrigin[1]) * 12 + 0, 0);
+				inputObj.setClip(0, 0, screenWidth, 120);
+			}
+
+			if (mode == 6) {
+				if (attackParams[6] > 0 && attackParams[0] > 0) {
+					int l6 = attackParams[2] - attackParams[5];
+
+					// Damage numbers that would rise above the top edge are pinned at y 10.
+					if (l6 <= 0)
+						l6 = 10;
+
+					drawText(inputObj, (new StringBuffer()).append(attackParams[0]).append("").toString(), attackParams[1] + attackParams[4] + 5, l6 + 0,
+						Graphics.BOTTOM | Graphics.LEFT, false);
+				}
+
+				if (attackParams[13] > 0 && attackParams[7] > 0) {
+					int i7 = attackParams[9] - attackParams[12];
+
+					if (i7 <= 0)
+						i7 = 10;
+
+					drawText(inputObj, (new StringBuffer()).append(attackParams[7]).append("").toString(), attackParams[8] + attackParams[11] + 5, i7 + 0,
+						Graphics.BOTTOM | Graphics.LEFT, false);
+				}
+			}
+
+			if (showHelp) {
+				inputObj.setColor(0, 0, 0);
+				inputObj.drawRect((screenWidth - mapSize[0] * 3 >> 1) - 1, (screenHeight - mapSize[1] * 3 >> 1) - 1, mapSize[0] * 3 + 1, mapSize[1] * 3 + 1);
+				minimap.draw(inputObj, screenWidth - mapSize[0] * 3 >> 1, screenHeight - mapSize[1] * 3 >> 1);
+				highlightLayer.draw(inputObj, screenWidth - mapSize[0] * 3 >> 1, screenHeight - mapSize[1] * 3 >> 1);
+				inputObj.setColor(255, 0, 0);
+
+				for (int k1 = (playerCount + enemyCount) - 1; k1 >= 0; k1--) {
+					// Units are drawn from the last index down, so the colour switches from red to
+					// blue once the loop reaches the player units.
+					if (k1 == playerCount - 1) {
+						inputObj.setColor(0, 0, 255);
+					}
+
+					if (units[k1][5] > 0) {
+						inputObj.fillRect((screenWidth - mapSize[0] * 3 >> 1) + units[k1][1] * 3, (screenHeight - mapSize[1] * 3 >> 1) + units[k1][2] * 3, 3, 3);
+					}
+				}
+
+				inputObj.setColor(0, 0, 0);
+				inputObj.drawRect(((screenWidth - mapSize[0] * 3 >> 1) + viewOrigin[0] * 3) - 1, ((screenHeight - mapSize[1] * 3 >> 1) + viewOrigin[1] * 3) - 1, viewSize[0] * 3 + 1,
+					viewSize[1] * 3 + 1);
+				inputObj.drawRect((screenWidth - mapSize[0] * 3 >> 1) + cursorPos[0] * 3 - 1, (screenHeight - mapSize[1] * 3 >> 1) + cursorPos[1] * 3 - 1, 4, 4);
+			}
+
+			mapDirty = false;
+		}
+
+		//Status bar
+		if (forceRedraw) {
+			paintStatusBar(inputObj);
+		}
+
+		if (mode == 8 || mode == 2 || mode == 3) {
+			paintList(inputObj);
+		}
+
+		redraw = false;
+	}
+
+	public void paintList(Graphics inputObj)
+	{
+		inputObj.setColor(0, 0, 0);
+		inputObj.setClip(0, 0, screenWidth, screenHeight);
+		boardLayer.draw(inputObj, boxX, boxY);
+
+		if (active) {
+			inputObj.setClip(listX, listY - 1, 105, listHeight);
+			int j = listY + listHeight;
+
+			for (int i = 0; i < lines.size(); i++) {
+				// Only lines starting at or above the bottom of the clipped box are drawn; the
+				// clip hides the rest and boxOffset scrolls them.
+				if (listY + i * 10 - boxOffset <= j) {
+					drawText(inputObj, (String)lines.elementAt(i), listX + (boxCentered ? 52 : 0), listY + i * 10 - boxOffset,
+						boxCentered ? Graphics.TOP | Graphics.HCENTER : 0, false);
+				}
+			}
+
+			inputObj.setClip(0, 0, screenWidth, screenHeight);
+
+			if (mode == 2 || mode == 3) {
+				inputObj.drawRect(listX, listY + (mode == 2 ? (int)listIndex : menuDepth) * 10 - boxOffset - 2, 104, 11);
+			}
+
+			boxVisible = false;
+
+			// Scroll arrows appear only when the list is longer than the box: up while scrolled
+			// down, down while more remains.
+			if (listMax != 0) {
+				if (boxOffset > 0) {
+					inputObj.setClip(boxX + 112 - 8, boxY + 8, 8, 4);
+					inputObj.drawImage(arrowImage2, boxX + 112, boxY + 8, 24);
+				}
+
+				if (boxOffset < listMax) {
+					inputObj.setClip(boxX + 112 - 8, (boxY + 56) - 4, 8, 4);
+					inputObj.drawImage(arrowImage2, boxX + 112, boxY + 56, 40);
+				}
+			}
+
+			if (facing >= 0) {
+				inputObj.setClip(listX + (facing == 4 ? 86 : 0), boxY - 24, 18, 24);
+				inputObj.drawImage(cursorImage, listX + (facing == 4 ? 86 : 0) - (18 * facing), boxY - 24, 0);
+			}
+		}
+	}
+
+	public void paintStatusBar(Graphics inputObj)
+	{
+		inputObj.setClip(0, 0, screenWidth, screenHeight);
+		inputObj.drawImage(statusBar, 0, 120, 0);
+
+		if (cursorInfo[0] >= 0) {
+			inputObj.setClip(37, 121, 10, 9);
+			inputObj.drawImage(smallIcon, 37, 121, 0);
+			inputObj.setClip(0, 0, screenWidth, screenHeight);
+			drawText(inputObj, (new StringBuffer()).append(cursorInfo[0]).append("").toString(), 55, 121, Graphics.TOP | Graphics.HCENTER, false);
+		}
+
+		if (cursorInfo[1] >= 0) {
+			inputObj.setClip(64, 121, 10, 9);
+			inputObj.drawImage(smallIcon, 54, 121, 0);
+			inputObj.setClip(0, 0, screenWidth, screenHeight);
+			drawText(inputObj, (new StringBuffer()).append(cursorInfo[1]).append("").toString(), 78, 121, Graphics.TOP | Graphics.HCENTER, false);
+		}
+
+		if (cursorInfo[2] >= 0) {
+			inputObj.setClip(83, 121, 11, 9);
+			inputObj.drawImage(digitImage, 83 - cursorInfo[2] * 11, 121, 0);
+			inputObj.setClip(0, 0, screenWidth, screenHeight);
+		}
+
+		if (phase != 5 || mode != 1) {
+			drawText(inputObj, getString(233), 128, 121, Graphics.TOP | Graphics.RIGHT, false);
+		}
+
+		drawText(inputObj, getString(229), 0, 121, Graphics.TOP | Graphics.LEFT, false);
+		forceRedraw = false;
+	}
+
+	public void update(long inputObj)
+	{
+		pressedKeys = getHeldKeys();
+		// Keys that were pressed and released between ticks are merged in here, then cleared, so a
+		// tap shorter than one tick is still seen exactly once.
+		pressedKeys |= releasedKeys;
+		pressedKeys |= keyPressedState;
+		releasedKeys = 0L;
+
+		// The combined state is saved before masking so keyBits holds every key down this tick;
+		// the next tick compares against it to drop keys that stayed held.
+		long key_union = pressedKeys;
+
+		// In list, menu and map-input modes a key held since the last tick stays in pressedKeys
+		// only for bits outside 0x10FEAB, so those keys auto-repeat; in every other mode any held
+		// key is cleared and only new presses count.
+		if (mode == 1 || mode == 8 || mode == 3 || mode == 2)
+			pressedKeys -= pressedKeys & keyBits & 0x10FEABL;
+		else
+			pressedKeys -= pressedKeys & keyBits;
+
+		keyBits = key_union;
+		holdTime += inputObj;
+		blinkTimer += inputObj;
+
+		// Roughly every half second the blink state flips; a redraw is requested only when a
+		// selected unit's marker needs it.
+		if (blinkTimer > 500L) {
+			blinkOn = !blinkOn;
+			blinkTimer = 0L;
+
+			if (selectedUnit >= 0)
+				redraw = true;
+		}
+
+		if (cursorSprite.isVisible()) {
+			cursorSprite.update(inputObj);
+			if (cursorSprite.isFinished())
+				cursorSprite.setVisible(false);
+		}
+
+        switch (mode) {
+			case 4:
+				nextScriptLine();
+				break;
+
+			case 12:
+				handleConfirm();
+				break;
+
+			case 13:
+				handleDismiss();
+				break;
+
+			case 1:
+				handleInput();
+				break;
+
+			case 7:
+				updateEnemyTurn();
+				break;
+
+			case 5:
+				handleUpgradeInput();
+				break;
+
+			case 0:
+				advanceScript();
+				break;
+
+			case 8:
+				handleScroll();
+				break;
+
+			case 2:
+				handleActionMenu();
+				break;
+
+			case 3:
+				handleOptionMenu();
+				break;
+
+			case 14:
+				advanceTransition();
+				break;
+
+			case 15:
+				handleEndTurnPrompt();
+				break;
+
+			case 6:
+				updateCombat(inputObj);
+				break;
+		}
+
+        return;
+	}
+
+	public void setState2(int mode) {
+		// Leaving a list, action or menu mode hides its text box; paintScene repaints the map only
+		// while neither the box nor the list is up.
+		if (this.mode == 8 || this.mode == 3 || this.mode == 2)
+			active = false;
+
+		if (mode == 2) {
+			// On the enemy side neither the action menu nor map input is shown; control goes
+			// straight to the automatic cursor mode 7.
+			if (turnSide == 1) {
+				setState2(7);
+				return;
+			} else {
+				if (selectedUnit >= 0 && units[selectedUnit][3] <= 32)
+					units[selectedUnit][9] = 1;
+
+				selectedUnit = findUnitAtCursor(turnSide);
+
+				if (selectedUnit >= 0 && units[selectedUnit][4] > 0 && (units[selectedUnit][3] & 1) == 0 && units[selectedUnit][10] == 0) {
+					prepareMoves(selectedUnit);
+
+					// A capture from prepareMoves clears the done flag and bumps column 3, which
+					// can lift the unit above the 32 threshold checked next.
+					if (captureCount > 0) {
+						units[selectedUnit][9] = 0;
+						units[selectedUnit][3]++;
+					}
+				}
+
+				// A column 3 value of 32 or less means no action bits beyond the 0x20 level
+				// remain, so the unit is marked done in column 9 and control returns to map input
+				// instead of opening a menu.
+				if (selectedUnit < 0 || units[selectedUnit][3] <= 32) {
+					if (selectedUnit >= 0)
+						units[selectedUnit][9] = 1;
+
+					phase = 5;
+					selectedUnit = -1;
+					updateState();
+					setState2(1);
+					return;
+				} else {
+					int actions = 0;
+					actionMask = 0;
+					int flag1 = 1;
+
+					for (int i = 0; i <= 4; i++) {
+						int flag2;
+
+						if (i == 1 && (units[selectedUnit][3] & 2) != 0) {
+							phase = 1;
+							computeReachable(false);
+							flag2 = attackCount > 0 ? 1 : 0;
+						} else if (i == 2 && (units[selectedUnit][3] & 4) != 0) {
+							phase = 2;
+							computeReachable(true);
+							flag2 = attackCount > 0 ? 1 : 0;
+						} else if (i == 3 && (units[selectedUnit][3] & 8) != 0) {
+							phase = 3;
+							computeReachable(true);
+							flag2 = attackCount > 0 ? 1 : 0;
+						} else if (i == 4 && (units[selectedUnit][3] & 0x10) != 0) {
+							phase = 4;
+							clearAdjacentTargets();
+							flag2 = attackCount > 0 ? 1 : 0;
+						} else {
+							flag2 = 1;
+						}
+
+						// An action is offered only if its capability bit in column 3 is set and,
+						// for actions 1 to 4, the scan just run found at least one target; action
+						// 0 needs only its bit.
+						if ((units[selectedUnit][3] & 1 << i) != 0 && flag2 != 0) {
+							actionMask |= 1 << i;
+							actions++;
+						}
+					}
+
+					if (actions <= 0) {
+						units[selectedUnit][9] = 1;
+						selectedUnit = -1;
+						phase = 5;
+						updateState();
+						redraw = true;
+						setState2(1);
+						return;
+					} else {
+						units[selectedUnit][9] = 0;
+						phase = -1;
+
+						// Advance to the first available action
+						do {
+							phase++;
+							if (phase < 0) phase = 4;
+							if (phase > 4) phase = 0;
+						} while ((actionMask & 1 << phase) == 0);
+
+						updateState();
+
+						if (actions == 1) {
+							redraw = true;
+
+							if (phase == 1 || phase == 2 || phase == 3)
+								moveCursor((byte)1);
+
+							setState2(1);
+							return;
+						} else {
+							int j = 0;
+							int[] menuIDs = new int[actions];
+							
+							for (int i = 0; i <= 4; i++) {
+								if ((actionMask & 1 << i) != 0) {
+									menuIDs[j] = 203 + i;
+									j++;
+								}
+							}
+
+							openMessage(-1, -1, 2, menuIDs, false, true);
+							int target = 203 + phase;
+
+							// Positions the menu highlight on the entry for the action chosen
+							// above; if none matches, listIndex ends at messageIds.length.
+							for (listIndex = 0; listIndex < messageIds.length && messageIds[(int)listIndex] != target; listIndex++) ;
+						}
+					}
+				}
+			}
+		} else if (mode == 3) {
+			int[] menuItems = new int[6];
+
+			for (int i = 0; i <= 5; i++) {
+				menuItems[i] = 258 + i;
+			}
+
+			openMessage(-1, -1, 3, menuItems, false, true);
+			animFrame = findUnitAtCursor((byte)0);
+			menuDepth = 0;
+		} else if (mode == 10) {
+			returnToMenu();
+			return;
+		} else if (mode == 11) {
+			return;
+		} else if (mode == 5) {
+			selected = 0;
+
+			// Picks the first unit with health above zero; this assumes at least one of units 0 to
+			// 5 is alive, otherwise the index runs past the array.
+			while (units[selected][5] <= 0)
+				selected++;
+
+			// Arriving from mode 15 skips the per-survivor coin award, so each surviving unit
+			// gains one held coin and one bonus only when this screen is entered from elsewhere.
+			if (this.mode != 15) {
+				for (int i = 5; i >= 0; i--)
+					if (units[i][5] > 0) {
+						heldCoins[i]++;
+						bonus++;
+					}
+			}
+
+			pendingAction = 0;
+			droppedCoins = 0;
+			deposits[0] = 0;
+			deposits[1] = 0;
+			deposits[2] = 0;
+			playSound(0, 226, -1, false, 99);
+		} else if (mode == 15) {
+			//Nothing
+		} else if (mode == 1) {
+			if (turnSide == 1) {
+				setState2(7);
+				return;
+			} else
+				updateInfo();
+		} else if (mode == 6) {
+			if (pathLength == 1)
+				attackOrder = 0;
+
+			// Paths of length 2 to 4 reset the attack order and play the attack sound; length 1
+			// only resets the order.
+			if (pathLength == 4 || pathLength == 3 || pathLength == 2) {
+				attackOrder = 0;
+				playSound(1, 235, 1, false, 99);
+			}
+
+			if (pathLength == 0) { }
+		} else if (mode == 14) {
+			inputEnabled = false;
+			loadProgressByte = 0;
+		} else if (mode == 12) {
+			try {
+				// Deletes the saved record store before resetting; a missing store throws and is
+				// ignored so the reset still runs.
+				RecordStore.deleteRecordStore("TheFall");
+			} catch (RecordStoreException e) { }
+
+			refreshUnits();
+			resetGame();
+		}
+
+		// The new mode is stored last, so the branches above can still read the mode being left,
+		// as the mode 15 check does.
+		this.mode = mode;
+		forceRedraw = true;
+		redraw = true;
+	}
+
+ // ---- from piece 4
+	public void selectOption() {
+// Executes the menu entry selected by menuDepth
+		switch (menuDepth) {
+		   case 0:
+		   setState2(1);
+		   break;
+		   case 1:
+		   endTurn();
+		   break;
+		   case 2:
+		   setState2(0);
+		   turnPhase=0;
+		   break;
+		   case 3:
+		   setState2(13);
+		   break;
+		   case 4:
+		   demoMode=3;
+		   openMessage(-1,-1,14,new int[] {264},true,true);
+		   break;
+		   case 5:
+		   if (saveGame()) {
+		   openMessage(-1,-1,10,new int[] {240},true,true);
+		   } else {
+		   demoMode=3;
+		   openMessage(-1,-1,14,new int[] {241},true,true);
+		   }
+	       break;
+	       default:
+		   break;
+		} //END OF SWITCH
+        return;
+	} //END OF selectOption()
+
+
+
+
+//ENCODES OFFSET (position relative from a unit)
+   public int encodeOffset(byte ox,byte oy) {
+      byte dx=(byte)(ox-units[boardIndex][1]);
+      byte dy=(byte)(oy-units[boardIndex][2]);
+
+      // Cells outside the Manhattan diamond of radius attackIndex have no index in the reach
+      // tables.
+      if (Math.abs(dx)+Math.abs(dy)>attackIndex) return -1;
+      return MainCanvas.offsetIndex(dx,dy,(byte)attackIndex);
+   }
+
+// Index of the offset (dx,dy) in the reach tables of a diamond of radius range; the inverse of
+// decodeOffset.
+   public static int offsetIndex(byte dx,byte dy,byte range) {
+      if (dx==0&&dy==0) return 0;
+      int panel,col,row;
+      if (dx<0&&dy<=0) {panel=0;col=-dx;row=-dy;}
+      else if (dx>=0&&dy<0) {panel=1;col=-dy;row=dx;}
+      else if (dx>0) {panel=2;col=dx;row=dy;}
+      else {panel=3;col=dy;row=-dx;}
+      int index=panel*((range*range+range)>>1)+col;
+      for(int r=0;r<row;r++) index+=range-r;
+      return index;
+   }
+
+//DECODES OFFSET (numeric encoded relative coords from a unit)
+   public byte[] absoluteOffset(int index,byte range) {
+      byte[] offset=decodeOffset(index,range);
+      offset[0]+=units[boardIndex][1];
+      offset[1]+=units[boardIndex][2];
+      return offset;
+   }
+
+//DECODES OFFSET ENCODED VALUE RELATIVE FROM A POINT OF REFERENCE
+   public byte[] decodeOffset(int index,byte range) {
+// Index 0 is the origin; the rest is split into four quadrants of (range*range+range)/2 cells each
+      byte[] coords={0,0};
+      if (index==0) return coords;
+      // Each quadrant of a diamond of radius range holds (range*range+range)/2 cells; with range 2
+      // that is 3, so indices 1-3, 4-6, 7-9 and 10-12 fill four quadrants and 13 cells in all.
+      int step=(range*range+range)>>1;
+      int panel=(index-1)/step;
+      index-=panel*step;
+      
+      int cnt2;
+      // Walks the rows of the quadrant; row cnt2 holds range-cnt2 cells, so what is left of index
+      // becomes the column, counted from 1.
+      for(cnt2=0;index>range-cnt2;
+      cnt2++) {
+         index-=range-cnt2;
+      }
+
+      coords[0]=(byte)(index);
+      coords[1]=(byte)(cnt2);
+
+      boolean swap=false;
+      // Quadrant 0 negates both axes, 2 keeps both, and 1 and 3 swap the axes after one sign flip,
+      // so the four quadrants cover the four directions around the origin without overlap.
+      switch(panel) {
+         case 0:
+         coords[0]*=-1;
+         coords[1]*=-1;
+         break;
+         case 3:
+         swap=true;
+         coords[1]*=-1;
+         coords[0]*=1;
+         break;
+         case 2:
+         coords[0]*=1;
+         coords[1]*=1;
+         break;
+         case 1:
+         swap=true;
+         coords[1]*=1;
+         coords[0]*=-1;
+         break;
+         default: break;
+      }
+
+      if (swap) {
+         byte i=coords[0];
+         coords[0]=coords[1];
+         coords[1]=i;
+      }
+      return coords;
+   }
+
+   public void prepareMoves(int index) {
+      attackIndex=units[index][4];
+      boardIndex=index;
+      captureCount=0;
+      // The diamond of radius r holds 2*(r*r+r)+1 cells; with r 3 that is 25, matching the index
+      // range of decodeOffset.
+      int size=((attackIndex*attackIndex+attackIndex)<<1)+1;
+      attackDamage=new byte[size];
+      moveQueue2=new int[size];
+      for(int u=size-1;u>=0;u--) {
+         attackDamage[u]=-1;
+         moveQueue2[u]=-1;
+      }
+      // The origin costs nothing, so every path cost is added on top of zero.
+      attackDamage[0]=0;
+// Flood-fill the reachable cells, starting from the four neighbours of the unit
+      floodFrom((byte)attackIndex,(byte)(-1),(byte)0,0);
+      floodFrom((byte)attackIndex,(byte)(1),(byte)0,0);
+      floodFrom((byte)attackIndex,(byte)0,(byte)(-1),0);
+      floodFrom((byte)attackIndex,(byte)0,(byte)(1),0);
+   }
+
+   public void floodFrom(byte moves,byte i,byte j,int k) {
+
+      byte x=(byte)(i+units[boardIndex][1]);
+      byte y=(byte)(j+units[boardIndex][2]);
+
+      //Stay inside the map
+      if (x<0 || y<0 || x>=mapSize[0] || y>=mapSize[1]) return;
+
+      // Cells that already hold a deployment of the moving side cannot be entered.
+      if (findDeployment(x,y,(byte)(turnSide+1))>=0) return;
+
+      // Cells held by the opposing side block movement.
+      if (isTileOccupied(x,y,(byte)(turnSide==0?2:1),(byte)-1)) return;
+      
+
+//Compute move cost
+      int terrain=tileToTerrain(((TiledLayer)backgroundMap).getCell(x,y));
+      // Column 0 of spriteFrames is the move cost of the terrain; zero means impassable.
+      byte moveCost=(byte) spriteFrames[terrain][0];
+      if (moveCost==0) return;
+
+      // A negative cost can only be entered while moves+cost stays non-negative, and then it takes
+      // all remaining moves.
+      if (moveCost<0) {
+         if (moves+moveCost>=0) moveCost=moves;
+         else return;
+      }
+
+      byte costStamina=(byte)(moves-moveCost);
+   
+      int niS;
+      if (costStamina<0) return;
+
+//Index of this cell in the reach tables
+      niS=MainCanvas.offsetIndex(i,j,units[boardIndex][4]);
+//Compare table
+      if ((attackDamage[niS]<0) || (attackDamage[niS]>moveCost+attackDamage[k])) {
+         // captureCount counts each newly reached cell that has no unit of side 1 on it, and only
+         // the first time it is reached.
+         if (attackDamage[niS]<0 && !isTileOccupied(x,y,(byte)1,(byte)-1)) captureCount++;
+         attackDamage[niS]=(byte)(moveCost+attackDamage[k]);
+         moveQueue2[niS]=k;
+      } else return; //Not a cheaper path
+
+      // With no moves left the search stops here, even though the cell itself is reached.
+      if (costStamina==0) return;
+      floodFrom(costStamina,(byte)(i-1),j,niS);
+      floodFrom(costStamina,(byte)(i+1),j,niS);
+      floodFrom(costStamina,i,(byte)(j-1),niS);
+      floodFrom(costStamina,i,(byte)(j+1),niS);
+
+      return;
+      
+   }
+   
+   public void clearAdjacentTargets() {
+      fillLayers(false);
+      attackCount=0;
+      byte x=units[selectedUnit][1];
+      byte y=units[selectedUnit][2];
+
+      for(byte f=(byte)(-1);f<=1;f+=2) {
+         if (x+f>=0&&x+f<mapSize[0]) {
+            int i=tileToTerrain(((TiledLayer)backgroundMap).getCell(x+f,y));
+            // Column 2 of spriteFrames marks terrain that accepts a placement; such a cell counts
+            // only when it is free and field 6 of the unit is above zero, unless findDeployment
+            // with 3 finds something there.
+            if (spriteFrames[i][2]==1&&!isTileOccupied((byte)(x+f),y,(byte)0,(byte)-1) && units[selectedUnit][6]>0 || findDeployment((byte)(x+f),y,3)>=0) {
+               ((TiledLayer)foregroundMap).setCell(x+f,y,0);
+               ((TiledLayer)highlightLayer).setCell(x+f,y,0);
+               attackCount++;
+            }
+         }
+         if (y+f>=0&&y+f<mapSize[1]) {
+            int i=tileToTerrain(((TiledLayer)backgroundMap).getCell(x,y+f));
+            if (spriteFrames[i][2]==1&&!isTileOccupied(x,(byte)(y+f),(byte)0,(byte)-1)&&units[selectedUnit][6]>0 || findDeployment(x,(byte)(y+f),3)>=0) {
+               ((TiledLayer)foregroundMap).setCell(x,y+f,0);
+               ((TiledLayer)highlightLayer).setCell(x,y+f,0);
+               attackCount++;
+            }
+         }
+      }
+   }
+
+   public boolean isTargetable(int u) {
+      if (units[u][5]<=0) return false;
+
+      // In phase 3 a unit is skipped once field 6 reaches the limit in column 3 of its stats; in
+      // phase 2 it is skipped once field 5 reaches column 2.
+      if (phase==3&&units[u][6]>=unitStats[units[u][0]][3]) return false;
+      if (phase==2&&units[u][5]>=unitStats[units[u][0]][2]) return false;
+
+      int dist=Math.abs(units[u][1]-units[selectedUnit][1])+Math.abs(units[u][2]-units[selectedUnit][2]);
+
+      // The target must lie between the minimum (column 4) and maximum (column 5) range of the
+      // selected unit.
+      if (dist<unitStats[units[selectedUnit][0]][4]||dist>unitStats[units[selectedUnit][0]][5]) return false;
+      return true;
+   }
+
+   public void computeReachable(boolean ownSide) {
+      byte tempSide;
+      dataBuffer=null;
+      attackCount=0;
+      int N=0;
+
+//Count the targetable units of the chosen side
+      tempSide=(byte)(ownSide?turnSide:turnSide==0?1:0);
+      // Units 0 to playerCount-1 belong to side 0, and the next enemyCount units belong to side 1.
+      byte u1=tempSide==0?0:playerCount;
+      int u2=tempSide==0?playerCount:(playerCount+enemyCount);
+      
+      for(int x=u1;x<u2;x++) {
+        if (isTargetable(x)) N++;
+      }
+
+      // The buffer is sized by a first pass so that a second pass can fill one slot for each
+      // targetable unit.
+      dataBuffer=new byte[N];
+
+      int slot=0;
+
+      for(int x=u1;x<u2;x++) {
+         if (isTargetable(x)) {
+            boolean b=traceLine(units[selectedUnit][1],units[selectedUnit][2],units[x][1],units[x][2],false);
+            dataBuffer[slot]=b?(byte)x:(byte)-1;
+            if (b) attackCount++;
+            slot++;
+         }
+      }
+   }
+
+//CLEAN UP AND FILL
+   public void clearReachable() {
+      fillLayers(false);
+      for(int i=0;i<dataBuffer.length;i++) {
+         if (dataBuffer[i]>=0) {
+            ((TiledLayer)foregroundMap).setCell(units[dataBuffer[i]][1],units[dataBuffer[i]][2],0);
+            ((TiledLayer)highlightLayer).setCell(units[dataBuffer[i]][1],units[dataBuffer[i]][2],0);
+         }
+      }
+   }
+
+// Traces lines from (l,t) to every cell on the diamond of radius ref, clamped to the map
+   public void highlightRange(int ref,int l,int t) {
+   for(int i=ref;i>=0;i--) {
+      // Ends are clamped to the map edge so that getCell is never asked for a cell outside the
+      // layer.
+      int emu1 = l+i<mapSize[0]?l+i:mapSize[0]-1;
+      traceLine(l,t,emu1,t+ref-i<mapSize[1]?t+ref-i:mapSize[1]-1,true);
+      traceLine(l,t,emu1,t-(ref-i)>=0?t-(ref-i):0,true);
+      if (i>0) {
+         int emu2 = l-i>=0?l-i:0;
+         traceLine(l,t,emu2,t+ref-i<mapSize[1]?t+ref-i:mapSize[1]-1,true);
+         traceLine(l,t,emu2,t-(ref-i)>=0?t-(ref-i):0,true);
+      }
+   }
+   }
+
+   public void updateNeighbours() {
+      int index;
+      index=((selectedUnit < 0 || selectedUnit >= playerCount))?(findUnitAtCursor((byte) 2)):selectedUnit;
+      if (index<0) return;
+      highlightRange((int) unitStats[units[index][0]][5],(int) units[index][1], units[index][2]);
+      // A second ring one cell smaller covers the cells the outer diagonals pass between.
+      highlightRange(unitStats[units[index][0]][5] - 1,units[index][1], units[index][2]);
+      byte u=units[index][1];
+      byte od=units[index][2];
+
+// Unmark the adjacent cells when the minimum range is above one
+      if (unitStats[units[index][0]][4]>1) {
+         for(byte f=-1;f<=1;f+=2) {
+            if (u+f>=0&&u+f<mapSize[0]) {
+               int v=((TiledLayer)foregroundMap).getCell(u+f,od);
+               // Undoes the +2 mark from traceLine, leaving values below 2 unchanged.
+               v-=v>=2?2:0;
+               ((TiledLayer)foregroundMap).setCell(u+f,od,v);
+               ((TiledLayer)highlightLayer).setCell(u+f,od,v);
+            }
+            if (od+f>=0&&od+f<mapSize[1]) {
+               int v=((TiledLayer)foregroundMap).getCell(u,od+f);
+               v-=v>=2?2:0;
+               ((TiledLayer)foregroundMap).setCell(u,od+f,v);
+               ((TiledLayer)highlightLayer).setCell(u,od+f,v);
+            }
+         }
+      }
+      
+   }
+
+// Bresenham walk from the start to the end cell; false when a blocking tile is crossed
+   public boolean traceLine(int startX,int startY,int modifuX,int modifuY,boolean fl) {
+      int dx,dy,dx2,dy2;
+      int x,y;
+      dx=(modifuX-startX);
+      dy=(modifuY-startY);
+      dx2=dx<0?(-1):1;
+      dy2=dy<0?(-1):1;
+      // Doubling both deltas keeps the error term in integers.
+      int absx=Math.abs(dx)<<1;
+      int absy=Math.abs(dy)<<1;
+      x=startX;
+      y=startY;
+      
+      if (absx>absy) {
+         int p=(absy<<1)-absx;
+         //PRIMARY VECTOR DELTA ALONG X DIRECTION
+         while (x!=modifuX) {
+            if (p>=0) {y+=dy2;p-=absx;}
+            x+=dx2;
+            p+=absy;
+            int v=tileToTerrain(((TiledLayer)backgroundMap).getCell(x,y));
+            // Column 3 of spriteFrames marks terrain that blocks the line; the start cell is never
+            // tested, but the end cell is.
+            if (spriteFrames[v][3]==1) return false;
+            if (fl) {
+                v=((TiledLayer)foregroundMap).getCell(x,y);
+                // Adding 2 only to values below 2 lets a cell crossed by several lines be marked
+                // once.
+                v+=v<2?2:0;
+                ((TiledLayer)foregroundMap).setCell(x,y,v);
+                ((TiledLayer)highlightLayer).setCell(x,y,v);
+            }
+         }
+      } else {
+         int p=(absx<<1)-absy;
+         //PRIMARY VECTOR DELTA ALONG Y DIRECTION
+         while (y!=modifuY) {
+            if (p>=0) {x+=dx2;p-=absy;}
+            y+=dy2;
+            p+=absx;
+            int v=tileToTerrain(((TiledLayer)backgroundMap).getCell(x,y));
+            if (spriteFrames[v][3]==1) return false;
+            if (fl) {
+               v=((TiledLayer)foregroundMap).getCell(x,y);
+               v+=v<2?2:0;
+               ((TiledLayer)foregroundMap).setCell(x,y,v);
+               ((TiledLayer)highlightLayer).setCell(x,y,v);
+            }
+         }
+      }
+      return true;
+   }
+
+   public void clearLayers() {
+      for(int o=mapSize[1]-1;o>=0;o--) {
+         for(int p=mapSize[0]-1;p>=0;p--) {
+            ((TiledLayer)foregroundMap).setCell(p,o,0);
+            ((TiledLayer)highlightLayer).setCell(p,o,0);
+         }
+      }
+   }
+   
+   public void fillLayers(boolean onlyUnreached) {
+      for(int o=mapSize[1]-1;o>=0;o--) {
+         for(int p=mapSize[0]-1;p>=0;p--) {
+         int offYT;
+         // With onlyUnreached set, only cells outside the diamond or not reached by prepareMoves
+         // are filled, which leaves the reachable cells clear.
+         if (!onlyUnreached || (offYT=encodeOffset((byte)p,(byte)o))<0 || attackDamage[offYT]<0) {
+            ((TiledLayer)foregroundMap).setCell(p,o,1);
+            ((TiledLayer)highlightLayer).setCell(p,o,1);
+         }
+         }
+      }
+   }//END OF fillLayers(boolean)
+
+   public void updateState() {
+      attackCount=0;
+      dataBuffer=null;
+      final int off=4;
+      clearLayers();
+      if (phase==0) {
+         // The reach tables are rebuilt only when the unit or its move radius has changed since
+         // the last prepareMoves.
+         if (boardIndex!=selectedUnit||attackIndex!=units[selectedUnit][4]) prepareMoves(selectedUnit); //PREPARING MOVES IF NOT DONE
+         if (captureCount>0) {
+            fillLayers(true);         
+         } else {
+            // When nothing is reachable, an odd field 3 is made even before going on to state 2.
+            if ((units[selectedUnit][3]&1)!=0) units[selectedUnit][3]--;
+            setState2(2);
+         }
+      } else if (phase==1) {
+         computeReachable(false);
+         clearReachable();
+      } else if (phase==3||phase==2) {
+         computeReachable(true);
+         clearReachable();
+      } else if (phase==off) {
+         clearAdjacentTargets();
+      }
+   }
+
+   public void handleState() {
+      if (phase==5) {
+         setState2(2);
+      } else if (phase==0) selectTarget();
+       else if (phase==1) {
+         attackTarget();
+       } else if (phase==2) healUnit();
+       else if (phase==3) sabotageTarget();
+       else if (phase==4) placeTrap();
+
+
+   }
+
+
+ // ---- from piece 5
+   // Each AI unit keeps a stack of steps; the top one is run here.
+   public void runAiStep() {
+      // Steps are kept as a stack, so a case that pushes several steps pushes the last one first.
+      // Pushing the popped action back and then decrementing currentIndex leaves this unit waiting
+      // and moves on to the next lower enemy index.
+      byte[] action = (byte[]) this.actionStacks[this.currentIndex].pop();
+      switch (action[0]) {
+         case 0: {
+            this.movingUnit = this.currentIndex + this.playerCount;
+            this.activeUnit = 0;
+            // The route is a list of packed tile indices, y * mapSize[0] + x, limited by the
+            // unit's move points in [4]. For example, with a map 20 wide, index 47 is x = 7, y =
+            // 2.
+            short[] route = this.findPath(this.units[this.movingUnit][1], this.units[this.movingUnit][2], action[1],
+                  action[2], this.units[this.movingUnit][4], 1, action[3] == 1, false);
+            if (route != null) {
+               int steps = 0;
+               int terrain = this.tileToTerrain(
+                     ((TiledLayer) this.backgroundMap).getCell(route[steps] % this.mapSize[0], route[steps] / this.mapSize[0]));
+               int cost = this.spriteFrames[terrain][0];
+               // A negative terrain cost means entering the tile uses all the points that are
+               // left, but only if at least -cost points remain. Otherwise the cost becomes one
+               // more than what remains, so the loop below stops before the tile.
+               if (cost < 0) {
+                  if (this.units[this.movingUnit][4] >= -cost) {
+                     cost = this.units[this.movingUnit][4];
+                  } else {
+                     cost = this.units[this.movingUnit][4] + 1;
+                  }
+               }
+
+               // Spend move points along the route as far as they reach.
+               while (this.units[this.movingUnit][4] - cost >= 0 && steps < route.length) {
+                  this.units[this.movingUnit][4] -= cost;
+                  ++steps;
+                  if (steps < route.length) {
+                     int nextTerrain = this.tileToTerrain(
+                           ((TiledLayer) this.backgroundMap).getCell(route[steps] % this.mapSize[0], route[steps] / this.mapSize[0]));
+                     cost = this.spriteFrames[nextTerrain][0];
+                     if (cost < 0) {
+                        if (this.units[this.movingUnit][4] >= -cost) {
+                           cost = this.units[this.movingUnit][4];
+                           continue;
+                        }
+                        cost = this.units[this.movingUnit][4] + 1;
+                     }
+                  }
+               }
+
+               // Back off while the last tile reached is occupied.
+               for (; steps >= 1 && this.isTileOccupied((byte) (route[steps - 1] % this.mapSize[0]),
+                     (byte) (route[steps - 1] / this.mapSize[0]), (byte) 0, (byte) -1); --steps) {
+               }
+
+               // path[0] is the start tile, and path[k] for k >= 1 is route[k - 1], so the path
+               // holds steps + 1 entries.
+               this.path = new byte[steps + 1][2];
+
+               for (int step = steps - 1; step >= 0; --step) {
+                  this.path[step + 1][0] = (byte) (route[step] % this.mapSize[0]);
+                  this.path[step + 1][1] = (byte) (route[step] / this.mapSize[0]);
+               }
+
+               this.path[0][0] = this.units[this.currentIndex + this.playerCount][1];
+               this.path[0][1] = this.units[this.currentIndex + this.playerCount][2];
+               this.pathLength = 0;
+               this.setState2(6);
+            }
+            break;
+         }
+         case 1: {
+            // A unit whose [6] value is 0 heads for centers[1] instead of attacking.
+            if (this.units[this.currentIndex + this.playerCount][6] == 0) {
+               byte[] retreat = new byte[] { 0, (byte) this.centers[1][0], (byte) this.centers[1][1], 0 };
+               this.actionStacks[this.currentIndex].push(retreat);
+               return;
+            }
+
+            if (action[1] < 0) {
+               action[1] = this.pickNearestTarget(this.currentIndex);
+            }
+
+            // A target picked earlier may have died since; dead units have hp in [5] at or below
+            // 0.
+            if (action[1] >= 0 && this.units[action[1]][5] <= 0) {
+               action[1] = this.pickNearestTarget(this.currentIndex);
+            }
+
+            if (action[1] < 0) {
+               return;
+            }
+
+            byte[] step = null;
+            byte[] destination = this.pickTarget(this.currentIndex, action[1]);
+            // aiMode 2 needs attackCounts equal to 3, mode 3 needs bit 0 and mode 4 needs bit 1.
+            // Until then the action is put back and the unit waits.
+            if (this.aiMode == 2 && this.attackCounts[this.currentIndex] != 3
+                  || this.aiMode == 3 && (this.attackCounts[this.currentIndex] & 1) == 0
+                  || this.aiMode == 4 && (this.attackCounts[this.currentIndex] & 2) == 0) {
+               this.actionStacks[this.currentIndex].push(action);
+               --this.currentIndex;
+               return;
+            }
+
+            // No tile to attack from was found. The unit drags toward centers[1][3..4] when that
+            // point is set (>= 0), otherwise toward the target's own tile.
+            if (destination == null) {
+               this.dragging = true;
+               if (this.centers[1][3] >= 0) {
+                  step = new byte[] { 0, (byte) this.centers[1][3], (byte) this.centers[1][4], 0 };
+                  this.actionStacks[this.currentIndex].push(step);
+                  break;
+               }
+               step = new byte[] { 0, this.units[action[1]][1], this.units[action[1]][2], 0 };
+               this.actionStacks[this.currentIndex].push(step);
+               break;
+            }
+
+            this.dragging = false;
+            // The attack (8) is pushed before the move (0) so that the move runs first.
+            step = new byte[] { 8, action[1] };
+            this.actionStacks[this.currentIndex].push(step);
+            step = new byte[] { 0, destination[0], destination[1], 0 };
+            this.actionStacks[this.currentIndex].push(step);
+            break;
+         }
+         case 2: {
+            // Two rules compete here. The most damaged live ally gets healed (step 3). An ally
+            // whose [6] value is low gets resupplied (step 5), and type 0 counts as low at [6] <=
+            // 1. A later match can override an earlier one.
+            byte best = -1;
+            int bestMissing = -1;
+            int bestDistance = -1;
+            int nextAction = 0;
+
+            for (byte other = this.playerCount; other < this.playerCount + this.enemyCount; ++other) {
+               if (this.units[other][5] > 0 && other != this.currentIndex + this.playerCount) {
+                  byte type = this.units[other][0];
+                  int missing = this.unitStats[type][2] - this.units[other][5];
+                  if (this.units[other][5] < this.unitStats[type][2] && (bestMissing == -1 || missing > bestMissing)) {
+                     best = other;
+                     bestMissing = missing;
+                     nextAction = 3;
+                  }
+
+                  int distance = Math.abs(this.units[other][1] - this.units[this.currentIndex + this.playerCount][1])
+                        + Math.abs(this.units[other][2] - this.units[this.currentIndex + this.playerCount][2]);
+                  if ((bestMissing == -1 || bestDistance >= distance) && bestMissing < 20
+                        && (type != 0 && this.units[other][6] <= 5 && this.units[other][6] >= 0
+                              || type == 0 && this.units[other][6] <= 1)) {
+                     best = other;
+                     bestDistance = distance;
+                     if (type == 0) {
+                        // A type 0 ally sets the distance to 0, so only another unit at distance 0
+                        // can replace it.
+                        bestDistance = 0;
+                     }
+
+                     nextAction = 5;
+                  }
+               }
+            }
+
+            if (best != -1) {
+               byte[] step = new byte[] { (byte) nextAction, best };
+               this.actionStacks[this.currentIndex].push(step);
+               break;
+            }
+
+            // With aiMode 0 and nothing to do, the unit waits and is asked again later. In other
+            // modes it returns to centers[1].
+            if (this.aiMode == 0) {
+               this.actionStacks[this.currentIndex].push(action);
+               --this.currentIndex;
+               break;
+            }
+
+            this.dragging = false;
+            byte[] retreat = new byte[] { 0, (byte) this.centers[1][0], (byte) this.centers[1][1], 0 };
+            this.actionStacks[this.currentIndex].push(retreat);
+            break;
+         }
+         case 3: {
+            byte[] step = new byte[] { 4, action[1] };
+            this.actionStacks[this.currentIndex].push(step);
+            this.dragging = false;
+            step = new byte[] { 0, this.units[action[1]][1], this.units[action[1]][2], 1 };
+            this.actionStacks[this.currentIndex].push(step);
+            break;
+         }
+         case 4: {
+            int distance = Math.abs(this.units[this.currentIndex + this.playerCount][1] - this.units[action[1]][1])
+                  + Math.abs(this.units[this.currentIndex + this.playerCount][2] - this.units[action[1]][2]);
+            // The target must lie within the acting type's Manhattan range, from unitStats [4] to
+            // [5] inclusive. Out of range, nothing is pushed, and the unit's stack loses this
+            // step.
+            if (distance >= this.unitStats[this.units[this.currentIndex + this.playerCount][0]][4]
+                  && distance <= this.unitStats[this.units[this.currentIndex + this.playerCount][0]][5]) {
+               // Heal the target by 35% of its maximum.
+               this.units[action[1]][5] += 35 * this.unitStats[this.units[action[1]][0]][2] / 100;
+               if (this.units[action[1]][5] > this.unitStats[this.units[action[1]][0]][2]) {
+                  this.units[action[1]][5] = this.unitStats[this.units[action[1]][0]][2];
+               }
+
+               int facing = this.computeMoveCost(this.units[this.currentIndex + this.playerCount][1],
+                     this.units[this.currentIndex + this.playerCount][2], this.units[action[1]][1], this.units[action[1]][2]);
+               this.clearMoveQueue();
+               // The move code combines the direction with the action: 2 + facing * 5.
+               this.addMove((byte) (this.currentIndex + this.playerCount), (byte) (2 + facing * 5));
+               this.dragging = false;
+               byte[] retreat = new byte[] { 0, (byte) this.centers[1][0], (byte) this.centers[1][1], 0 };
+               this.actionStacks[this.currentIndex].push(retreat);
+               this.startCombatPhase(4);
+            }
+            break;
+         }
+         case 5: {
+            byte[] step = new byte[] { 6, action[1] };
+            this.actionStacks[this.currentIndex].push(step);
+            this.dragging = false;
+            step = new byte[] { 0, this.units[action[1]][1], this.units[action[1]][2], 1 };
+            this.actionStacks[this.currentIndex].push(step);
+            break;
+         }
+         case 6: {
+            int distance = Math.abs(this.units[this.currentIndex + this.playerCount][1] - this.units[action[1]][1])
+                  + Math.abs(this.units[this.currentIndex + this.playerCount][2] - this.units[action[1]][2]);
+            if (distance >= this.unitStats[this.units[this.currentIndex + this.playerCount][0]][4]
+                  && distance <= this.unitStats[this.units[this.currentIndex + this.playerCount][0]][5]) {
+               // Resupply sets [6] back to the full value in unitStats[type][3].
+               this.units[action[1]][6] = this.unitStats[this.units[action[1]][0]][3];
+               this.dragging = false;
+               int facing = this.computeMoveCost(this.units[this.currentIndex + this.playerCount][1],
+                     this.units[this.currentIndex + this.playerCount][2], this.units[action[1]][1], this.units[action[1]][2]);
+               this.clearMoveQueue();
+               this.addMove((byte) (this.currentIndex + this.playerCount), (byte) (2 + facing * 5));
+               byte[] retreat = new byte[] { 0, (byte) this.centers[1][0], (byte) this.centers[1][1], 0 };
+               this.actionStacks[this.currentIndex].push(retreat);
+               this.startCombatPhase(3);
+            }
+            break;
+         }
+         case 7: {
+            // Case 7 looks for an enemy-side deployment (mask bit 2) on the way from centers[1].
+            // If the unit is already next to it, it takes it; otherwise it moves onto it first.
+            int deployment = this.findDeploymentAt(this.currentIndex + this.playerCount);
+            if (deployment >= 0) {
+               if (Math.abs(this.deployments[deployment][0] - this.units[this.currentIndex + this.playerCount][1])
+                     + Math.abs(this.deployments[deployment][1] - this.units[this.currentIndex + this.playerCount][2]) == 1) {
+                  byte[] step = new byte[] { 10, (byte) deployment };
+                  this.actionStacks[this.currentIndex].push(step);
+                  break;
+               }
+               byte[] step = new byte[] { 0, this.deployments[deployment][0], this.deployments[deployment][1], 1 };
+               this.actionStacks[this.currentIndex].push(step);
+               break;
+            }
+
+            this.dragging = false;
+            byte[] retreat = new byte[] { 0, (byte) this.centers[1][0], (byte) this.centers[1][1], 0 };
+            this.actionStacks[this.currentIndex].push(retreat);
+            break;
+         }
+         case 8:
+            this.attackUnit((byte) (this.currentIndex + this.playerCount), action[1]);
+            if (!this.checkEndOfLevel()) {
+               this.startCombatPhase(1);
+            }
+            break;
+         case 9: {
+            if (this.units[this.currentIndex + this.playerCount][6] == 0) {
+               byte[] retreat = new byte[] { 0, (byte) this.centers[1][0], (byte) this.centers[1][1], 0 };
+               this.actionStacks[this.currentIndex].push(retreat);
+               return;
+            }
+
+            if (action[1] < 0) {
+               action[1] = this.findTargetInRange(this.currentIndex);
+            }
+
+            if (action[1] >= 0 && this.units[action[1]][5] <= 0) {
+               action[1] = this.findTargetInRange(this.currentIndex);
+            }
+
+            if (this.aiMode == 2 && this.attackCounts[this.currentIndex] != 3
+                  || this.aiMode == 3 && (this.attackCounts[this.currentIndex] & 1) == 0
+                  || this.aiMode == 4 && (this.attackCounts[this.currentIndex] & 2) == 0) {
+               this.actionStacks[this.currentIndex].push(action);
+               --this.currentIndex;
+               return;
+            }
+
+            if (action[1] >= 0) {
+               this.dragging = false;
+               byte[] attack = new byte[] { 8, action[1] };
+               this.actionStacks[this.currentIndex].push(attack);
+               break;
+            }
+
+            byte[] step = null;
+            byte[] destination = this.pickTarget(this.currentIndex, (byte) -1);
+            if (destination != null) {
+               step = new byte[] { 0, destination[0], destination[1], 0 };
+               this.actionStacks[this.currentIndex].push(step);
+               this.dragging = false;
+               break;
+            }
+
+            this.dragging = true;
+            if (this.centers[1][3] >= 0) {
+               step = new byte[] { 0, (byte) this.centers[1][3], (byte) this.centers[1][4], 0 };
+               this.actionStacks[this.currentIndex].push(step);
+               break;
+            }
+            step = new byte[] { 0, (byte) this.centers[0][0], (byte) this.centers[0][1], 0 };
+            this.actionStacks[this.currentIndex].push(step);
+            break;
+         }
+         case 10: {
+            int facing = this.computeMoveCost(this.units[this.currentIndex + this.playerCount][1],
+                  this.units[this.currentIndex + this.playerCount][2], this.deployments[action[1]][0],
+                  this.deployments[action[1]][1]);
+            // All four fields set to -1 mark the deployment as taken. markAttackRange then skips
+            // it because x < 0.
+            this.deployments[action[1]][0] = -1;
+            this.deployments[action[1]][1] = -1;
+            this.deployments[action[1]][2] = -1;
+            this.deployments[action[1]][3] = -1;
+            this.clearMoveQueue();
+            this.addMove((byte) (this.currentIndex + this.playerCount), (byte) (2 + facing * 5));
+            this.startCombatPhase(2);
+            break;
+         }
+         default:
+            break;
+      }
+   }
+
+   /**
+    * Side 0 searches player units, 1 searches enemy units and 2 searches both, players first. Dead
+    * units are never returned, and -1 means none.
+    */
+   public int findUnitAtCursor(byte side) {
+      if (side == 0 || side == 2) {
+         for (int i = this.playerCount - 1; i >= 0; --i) {
+            if (this.units[i][1] == this.cursorPos[0] && this.units[i][2] == this.cursorPos[1] && this.units[i][5] > 0) {
+               return i;
+            }
+         }
+      }
+
+      if (side == 1 || side == 2) {
+         for (int i = this.playerCount; i < this.playerCount + this.enemyCount; ++i) {
+            if (this.units[i][1] == this.cursorPos[0] && this.units[i][2] == this.cursorPos[1] && this.units[i][5] > 0) {
+               return i;
+            }
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Here the side codes differ from findUnitAtCursor: 0 checks both sides, 1 only players and 2
+    * only enemies. exclude is a unit index to ignore, or -1 for none.
+    */
+   public boolean isTileOccupied(byte x, byte y, byte side, byte exclude) {
+      int i;
+      if (side == 1 || side == 0) {
+         // Find player unit on tile (x, y).
+         for (i = this.playerCount - 1; i >= 0; --i) {
+            if (i != exclude && this.units[i][1] == x && this.units[i][2] == y && this.units[i][5] > 0) {
+               return true;
+            }
+         }
+      }
+
+      if (side == 2 || side == 0) {
+         // Find enemy unit on tile (x, y).
+         for (i = this.playerCount + this.enemyCount - 1; i >= this.playerCount; --i) {
+            if (i != exclude && this.units[i][1] == x && this.units[i][2] == y && this.units[i][5] > 0) {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * A mask of -1 matches any deployment at (x, y). Otherwise at least one bit must be shared with
+    * the deployment's reach mask in [3].
+    */
+   public byte findDeployment(int x, int y, int mask) {
+      if (this.deployments == null) {
+         return -1;
+      } else {
+         for (byte i = (byte) (this.deployments.length - 1); i >= 0; --i) {
+            if (this.deployments[i][0] == x && this.deployments[i][1] == y
+                  && (mask == -1 || (mask & this.deployments[i][3]) != 0)) {
+               return i;
+            }
+         }
+
+         return -1;
+      }
+   }
+
+   /**
+    * Marks every live deployment within the unit's move range (unitStats [1]) as reachable by the
+    * side in play.
+    */
+   public void markAttackRange(int unit) {
+      if (this.deployments == null) {
+         return;
+      }
+      for (int i = this.deployments.length - 1; i >= 0; --i) {
+         if (this.deployments[i][0] >= 0
+               && Math.abs(this.deployments[i][0] - this.units[unit][1]) +
+                     Math.abs(this.deployments[i][1] - this.units[unit][2]) <= this.unitStats[this.units[unit][0]][1]
+               && (this.deployments[i][3] & this.turnSide + 1) == 0) {
+            this.deployments[i][3] += this.turnSide + 1;
+         }
+      }
+   }
+
+   /**
+    * The unit argument is not read. The route always runs from centers[1][0], centers[1][1] to
+    * centers[0][0], centers[1][1], with 8 move points.
+    */
+   public int findDeploymentAt(int unit) {
+      if (this.deployments == null) {
+         return -1;
+      } else {
+         byte found = -1;
+         short[] route;
+         route = this.findPath(this.centers[1][0], this.centers[1][1], this.centers[0][0], this.centers[1][1], 8, 3,
+               false, true);
+         if (route != null) {
+            for (int i = 0; i < route.length; ++i) {
+               // Give up when a player unit stands on the route.
+               if (this.isTileOccupied((byte) (route[i] % this.mapSize[0]),
+                     (byte) (route[i] / this.mapSize[0]), (byte) 1, (byte) -1)) {
+                  // A player unit on the route blocks the whole search, even if a deployment lies
+                  // beyond it.
+                  return -1;
+               }
+
+               if ((found = this.findDeployment(route[i] % this.mapSize[0], route[i] / this.mapSize[0], 2)) >= 0) {
+                  return found;
+               }
+            }
+         }
+
+         return found;
+      }
+   }
+
+   /**
+    * delta is +1 or -1 and wraps around within the side's index range.
+    */
+   public void moveCursor(byte delta) {
+      int unit = this.findUnitAtCursor(this.turnSide);
+      if (this.phase == 5) {
+         byte first;
+         int last;
+         if (this.turnSide == 0) {
+            first = 0;
+            last = this.playerCount - 1;
+         } else {
+            first = this.playerCount;
+            last = this.playerCount + this.enemyCount - 1;
+         }
+
+         if (unit < 0) {
+            unit = first;
+         }
+
+         unit += delta;
+         if (unit < first) {
+            unit = last;
+         } else if (unit > last) {
+            unit = first;
+         }
+
+         // Step on to a live unit with flags above 32, giving up after one round.
+         int tries = last - first + 1;
+
+         while (tries >= 0 && (this.units[unit][5] <= 0 || this.units[unit][3] <= 32)) {
+            --tries;
+            unit += delta;
+            if (unit < first) {
+               unit = last;
+            } else if (unit > last) {
+               unit = first;
+            }
+
+            if (tries < 0) {
+               unit = -1;
+            }
+         }
+      } else if (this.phase == 1 || this.phase == 2 || this.phase == 3) {
+         int index = 0;
+         int current = this.findUnitAtCursor((byte) 2);
+
+         // When the unit under the cursor is not in dataBuffer, stepping starts from index 0.
+         // Entries below 0 are skipped.
+         while (index < this.dataBuffer.length && this.dataBuffer[index] != current) {
+            ++index;
+         }
+
+         if (index >= this.dataBuffer.length) {
+            index = 0;
+         }
+
+         do {
+            index += delta;
+            if (index >= this.dataBuffer.length) {
+               index = 0;
+            }
+
+            if (index < 0) {
+               index = this.dataBuffer.length - 1;
+            }
+
+            unit = this.dataBuffer[index];
+         } while (unit < 0);
+      }
+
+      if (unit >= 0) {
+         this.cursorPos[0] = this.units[unit][1];
+         this.cursorPos[1] = this.units[unit][2];
+      }
+
+      this.updateCamera();
+      this.updateInfo();
+      this.redraw = true;
+   }
+
+   /**
+    * Coordinates are clamped into the map. x = -1 becomes 0, and x = mapSize[0] becomes mapSize[0]
+    * - 1.
+    */
+   public void setCursor(byte x, byte y) {
+      if (x < 0) {
+         x = 0;
+      }
+
+      if (x >= this.mapSize[0]) {
+         x = (byte) (this.mapSize[0] - 1);
+      }
+
+      this.cursorPos[0] = x;
+      if (y < 0) {
+         y = 0;
+      }
+
+      if (y >= this.mapSize[1]) {
+         y = (byte) (this.mapSize[1] - 1);
+      }
+
+      this.cursorPos[1] = y;
+      this.updateCamera();
+      this.updateInfo();
+   }
+
+   public void updateInfo() {
+      for (int i = 2; i >= 0; --i) {
+         this.cursorInfo[i] = -1;
+      }
+
+      int unit = this.findUnitAtCursor((byte) 2);
+      if (unit >= 0) {
+         this.cursorInfo[0] = this.units[unit][6];
+         this.cursorInfo[2] = this.units[unit][0];
+      }
+
+      int terrain = this.tileToTerrain(((TiledLayer) this.backgroundMap).getCell(this.cursorPos[0], this.cursorPos[1]));
+      // Terrain defence is shown as 10 - value / 10. A terrain value of 30 shows 7.
+      this.cursorInfo[1] = (byte) (10 - this.spriteFrames[terrain][1] / 10);
+      this.forceRedraw = true;
+   }
+
+   /**
+    * The view is centred on the cursor and then clamped to the map edges. For example, with
+    * viewSize 20 and cursor x = 5, the origin would be -5 and becomes 0.
+    */
+   public void updateCamera() {
+      this.viewOrigin[0] = this.cursorPos[0] - (this.viewSize[0] >> 1);
+      if (this.viewOrigin[0] < 0) {
+         this.viewOrigin[0] = 0;
+      }
+
+      if (this.viewOrigin[0] > this.mapSize[0] - this.viewSize[0]) {
+         this.viewOrigin[0] = this.mapSize[0] - this.viewSize[0];
+      }
+
+      this.viewOrigin[1] = this.cursorPos[1] - (this.viewSize[1] >> 1);
+      if (this.viewOrigin[1] < 0) {
+         this.viewOrigin[1] = 0;
+      }
+
+      if (this.viewOrigin[1] > this.mapSize[1] - this.viewSize[1]) {
+         this.viewOrigin[1] = this.mapSize[1] - this.viewSize[1];
+      }
+   }
+
+   /**
+    * A negative cell is an animated tile, so its current static tile is used. Tile indices map to
+    * terrain bands 0 to 13 that index spriteFrames.
+    */
+   public int tileToTerrain(int tile) {
+      if (tile < 0) {
+         tile = ((TiledLayer) this.backgroundMap).getAnimatedTile(tile);
+      }
+
+      if (tile < 2) {
+         return 0;
+      } else if (tile < 8) {
+         return 1;
+      } else if (tile < 9) {
+         return 2;
+      } else if (tile < 19) {
+         return 3;
+      } else if (tile < 28) {
+         return 4;
+      } else if (tile < 41) {
+         return 5;
+      } else if (tile < 50) {
+         return 6;
+      } else if (tile < 59) {
+         return 7;
+      } else if (tile < 68) {
+         return 8;
+      } else if (tile < 77) {
+         return 9;
+      } else if (tile < 88) {
+         return 10;
+      } else if (tile < 101) {
+         return 11;
+      } else {
+         return tile < 105 ? 12 : 13;
+      }
+   }
+
+   /**
+    * This runs at every side change and resets every unit, dead ones included. Dead sprites are
+    * hidden.
+    */
+   public void refreshUnits() {
+      for (int unit = this.playerCount + this.enemyCount - 1; unit >= 0; --unit) {
+         if (this.units[unit][5] <= 0) {
+            this.sprites[unit].setVisible(false);
+         }
+
+         this.units[unit][3] = this.unitStats[this.units[unit][0]][0];
+         // Player units take move points from baseStats; enemies take them from their type's
+         // stats.
+         this.units[unit][4] = unit < this.playerCount ? this.baseStats[unit][4] : this.unitStats[this.units[unit][0]][1];
+         // A unit with [6] at 0 loses flag bits 2 and 4 for this turn.
+         if (this.units[unit][6] == 0) {
+            if ((this.units[unit][3] & 2) != 0) {
+               this.units[unit][3] -= 2;
+            }
+
+            if ((this.units[unit][3] & 4) != 0) {
+               this.units[unit][3] -= 4;
+            }
+         }
+
+         // Type 4 units of the side now in play mark their deployment reach.
+         if (this.units[unit][0] == 4 && unit >= (this.turnSide == 0 ? 0 : this.playerCount)
+               && unit < (this.turnSide == 0 ? this.playerCount : this.playerCount + this.enemyCount)) {
+            this.markAttackRange(unit);
+         }
+
+         this.units[unit][9] = 0;
+         this.units[unit][10] = 0;
+      }
+   }
+
+   /**
+    * The side is switched before refreshUnits, so that type 4 range marking applies to the new
+    * side.
+    */
+   public void endTurn() {
+      this.resetCounts();
+      this.turnSide = (byte) (this.turnSide == 0 ? 1 : 0);
+      this.refreshUnits();
+      this.selectedUnit = -1;
+      this.attackDamage = null;
+      this.dataBuffer = null;
+      this.moveQueue2 = null;
+      this.attackCount = 0;
+      this.boardIndex = -1;
+      this.attackIndex = -1;
+      this.dragging = false;
+      this.clearLayers();
+      this.phase = 5;
+      int messageState;
+      if (this.turnSide == 1) {
+         this.prepareSide(0);
+         this.prepareSide(1);
+         this.updateRoute();
+
+         // Give every live enemy unit its first step by type.
+         byte[] step;
+         // Types 1 to 3 start with step 1 (seek and attack), type 0 with step 9, type 4 with step
+         // 7 and type 5 with step 2. Other types get no step.
+         for (byte unit = 0; unit < this.enemyCount; ++unit) {
+            if (this.units[unit + this.playerCount][5] > 0) {
+               if (this.units[unit + this.playerCount][0] != 1 && this.units[unit + this.playerCount][0] != 2
+                     && this.units[unit + this.playerCount][0] != 3) {
+                  if (this.units[unit + this.playerCount][0] == 0) {
+                     step = new byte[] { 9, -1 };
+                     this.actionStacks[unit].push(step);
+                  } else if (this.units[unit + this.playerCount][0] == 4) {
+                     step = new byte[] { 7 };
+                     this.actionStacks[unit].push(step);
+                  } else if (this.units[unit + this.playerCount][0] == 5) {
+                     step = new byte[] { 2 };
+                     this.actionStacks[unit].push(step);
+                  }
+               } else {
+                  step = new byte[] { 1, -1 };
+                  this.actionStacks[unit].push(step);
+               }
+            }
+         }
+
+         // Enemy units are run from the highest index downward.
+         this.currentIndex = (byte) (this.enemyCount - 1);
+         this.aiMode = 0;
+         this.redraw = true;
+         messageState = 7;
+         this.markTime();
+      } else {
+         messageState = 1;
+         // On the player's turn the cursor starts on unit index 4.
+         this.setCursor(this.units[4][1], this.units[4][2]);
+      }
+
+      // No message is shown when the level has just ended.
+      if (!this.checkEndOfLevel()) {
+         this.updateInfo();
+         this.openMessage(-1, -1, messageState, new int[] { 259 }, true, true);
+      }
+   }
+
+   public void resetLayers() {
+      for (int i = 0; i < 6; ++i) {
+         this.level.setRecord(i, null, true);
+      }
+
+   }
+
+ // ---- from piece 6
+	//*********************************************************
+	//*********************************************************
+	//***             SAVE AND LOAD GAME                    ***
+	//*********************************************************
+	//*********************************************************
+	/**
+	 * This function saves a game to an RMS.
+	 * @return returns a false when a save could not be made because of some error.
+	 */
+	public boolean saveGame() {
+		// open the RMS for read/write+create
+		try {
+			// The record store is created if absent, so only a storage failure reaches the catch
+			// and returns false.
+			RecordStore myRMS = RecordStore.openRecordStore("TheFall", true);
+			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+			DataOutputStream dataOut = new DataOutputStream(byteOut);
+			
+			// write
+			dataOut.writeByte(levelIndex);
+			dataOut.writeByte(playerCount);
+			dataOut.writeByte(enemyCount);
+			// Every unit row is written in full; loadGame reads rows of 12 bytes, so unit rows
+			// must stay 12 long for a save to load back.
+			for(int i = 0; i < units.length; i++)
+				for(int j = 0; j < units[i].length; j++)
+					dataOut.writeByte(units[i][j]);
+			for(int i = 0; i < deployments.length; i++)
+				for(int j = 0; j < deployments[i].length; j++)
+					dataOut.writeByte(deployments[i][j]);
+
+			dataOut.writeByte(bonus);
+			
+			// write the coins
+			for (int i=5;i>=0; i--) dataOut.writeByte(heldCoins[i]);
+			
+			byte[] data = byteOut.toByteArray();
+
+			// add a new record or replace the existing one
+			if (myRMS.getNumRecords() == 0) {
+			    myRMS.addRecord(data,0,data.length);
+			}
+			else {
+				myRMS.setRecord(1,data,0,data.length);
+			}
+			
+			// cleanup
+			byteOut.close(); 
+			dataOut.close();
+			myRMS.closeRecordStore();
+			return true;
+		} catch(Exception exc) {
+			exc.printStackTrace();
+			return false;
+		}
+	}
+
+	/**
+	 * This method loads a game from an RMS.
+	 */
+	public void loadGame() {
+		// Columns 0 to 2 of every deployment are set to -1 so that, if no record is read, all
+		// slots count as empty (placeTrap treats x < 0 as a free slot).
+		for(int i = deployments.length - 1; i >= 0; i--) {
+			for(int j = 2; j >= 0; j--)
+				deployments[i][j] = -1;
+		}
+		// open the RMS for read only
+		RecordStore myRMS;
+		try {
+			myRMS = RecordStore.openRecordStore("TheFall",false);
+			
+			if (myRMS != null) {
+				if (myRMS.getNumRecords() > 0) {
+					
+					// get the record
+					byte[] data = myRMS.getRecord(1);
+					// load the data from the array
+					DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(data));
+					
+					levelIndex = dataIn.readByte();
+					playerCount = dataIn.readByte();
+					enemyCount = dataIn.readByte();
+			        // The arrays are sized from the two stored counts, so those counts must be
+			        // read before any unit data.
+			        units = new byte[playerCount + enemyCount][12];
+			        sprites = new AnimatedSprite[playerCount + enemyCount];
+					
+					for(int i = 0; i < units.length; i++)
+						for(int j = 0; j < units[i].length; j++)
+							units[i][j] = dataIn.readByte();
+					for(int i = 0; i < deployments.length; i++)
+						for(int j = 0; j < deployments[i].length; j++)
+							deployments[i][j] = dataIn.readByte();
+					
+					bonus = dataIn.readByte();
+					// Same descending order as in saveGame.
+					for(int i = 5; i >= 0; i--)
+						heldCoins[i] = dataIn.readByte();
+					dataIn.close();
+				}
+				myRMS.closeRecordStore();
+			}
+			else {
+				RecordStore.deleteRecordStore("TheFall");
+				returnToMenu();
+			}
+		} catch (Exception e) {
+			returnToMenu();
+		}
+	}
+	
+	//*********************************************************
+	//*********************************************************
+	//***                       BORDER                      ***
+	//*********************************************************
+	//*********************************************************
+	/**
+	 * Prepares a message box of the style, position and content provided in the arguments.
+	 * No drawing is happening here.
+	 * @param x the x position of the box, or a negative value to center it
+	 * @param y the y position of the box, or a negative value to center it
+	 * @param style the style for the border
+	 * @param stringIDs the stringIDs of the text to be displayed within the borders
+	 * @param newState switches to state 8 when set
+	 * @param speechbubble the value kept in boxCentered
+	 */
+	public void openMessage(int x, int y, int style, int[] stringIDs, boolean newState, boolean speechbubble) {
+		// set some initial values
+		this.boxOffset = 0;
+		this.boxCols = 0;
+		this.boxRowsShown = 0;
+		this.boxStyle = style;
+		this.boxCentered = speechbubble;
+		// remember the stringIDs
+		this.messageIds = stringIDs;
+		// set the x position
+		this.boxX = (x >= 0 ? x : (screenWidth - 120) >> 1 );
+		this.active = false;
+		
+		// split the text into lines that fit into the box
+		lines.removeAllElements();
+		String newString = "";
+		int lineWidth = 0;
+		String oldString = "";
+		int wordWidth = 0;
+		int lineBreaks = 0;
+		char currentCharacter;
+		int spaceBetweenWords = 32;
+
+		for(int i = 0; i < stringIDs.length; i++) {
+			String text = getString(stringIDs[i]);
+			// The loop runs one past the last character so the final word is flushed without a
+			// trailing space.
+			for(int j = 0; j <= text.length(); j++) {
+				// end of a word at a space or at the end of the text
+				if(j == text.length() || (currentCharacter = text.charAt(j)) == ' ') {
+					// add up the width
+					wordWidth = (lineWidth > 0 ? textWidth(" ") : 0) + textWidth(oldString);
+
+					// add if fits or break to new line
+					if(lineWidth + wordWidth < 104) {
+						newString += (lineWidth > 0 ? " " + oldString : oldString);
+						lineWidth += wordWidth;
+					} else {
+						// else add current line to be drawn later on
+						lines.addElement(newString);
+						// add new words to the next line
+						newString = oldString;
+						lineWidth = wordWidth;
+					}
+					oldString = "";
+					lineBreaks = 0;
+				} else {
+					// build the current word
+					oldString += "" + currentCharacter;
+				}
+			}
+			// Each string ends on its own line, so every id in stringIDs starts a new line.
+			lines.addElement(newString);
+			newString = "";
+			lineWidth = 0; wordWidth = 0;
+			oldString = ""; 
+			lineBreaks = 0;
+		}
+		
+		// compute the number of visible lines
+		boxRows = (byte)(lines.size() * 10 / 8 + 3 <= (style != 3 && style != 2 ? 8 : 15) ? lines.size() * 10 / 8 + 3 : 8);
+		// set the Y position
+		this.boxY = (y >= 0 ? y : (screenHeight - boxRows * 8) >> 1);
+		
+		// prepare the list area inside the box
+		this.listHeight = (boxRows - 2) * 8 / 10 * 10;
+		// listMax is how far the text can scroll; it is 0 when all lines fit.
+		this.listMax = lines.size() * 10 - this.listHeight;
+		if(this.listMax < 0) this.listMax = 0;
+		this.listX = this.boxX + 8;
+		// The leftover pixels are split above and below the text. For 8 rows, (48 - 40) >> 1 = 4.
+		this.listY = this.boxY + 8 + ((8 * (boxRows - 2) - listHeight) >> 1);
+		
+		if(newState) setState2(8);
+        
+		this.boxVisible = true;
+
+		// Only the first growth step is built here; later calls to rebuildBox grow the box to full
+		// size.
+		prepareMenu();
+	}
+	/**
+	 * Grows the box by two columns and two rows up to its full size and rebuilds
+	 * its tile layer. This does not do any text processing.
+	 */
+	public void prepareMenu() {
+		// extend the box
+		if(boxCols < 15) boxCols += 2;
+		if(boxRowsShown < boxRows) boxRowsShown += 2;
+		// use precise values
+		if(boxCols > 15) boxCols = (byte)15;
+		if(boxRowsShown > boxRows) boxRowsShown = boxRows;
+		
+		// set the corners, the borders and the inside
+		tileMap = new byte[boxCols * boxRowsShown];
+
+		// Tile numbers index bannerImage: 1 to 4 are the corners, 5 to 8 the edges and 9 the
+		// inside.
+		tileMap[0] = 1;
+		tileMap[boxCols - 1] = 2;
+		tileMap[boxCols * boxRowsShown - 1] = 3;
+		tileMap[(boxRowsShown - 1) * boxCols] = 4;
+		for(int i = 1; i < boxCols - 1; i++) {
+			tileMap[i] = 5;
+			tileMap[i + (boxRowsShown - 1) * boxCols] = 7;
+
+			for(int j = 1; j < boxRowsShown - 1; j++)
+				tileMap[i + j * boxCols] = 9;
+		}
+		for(int j = 1; j < boxRowsShown - 1; j++) {
+			tileMap[j * boxCols] = 8;
+			tileMap[boxCols - 1 + j * boxCols] = 6;
+		}
+			
+		// create box layer
+		boardLayer = new BoardMap(boxCols, boxRowsShown, bannerImage, 8, 8, tileMap);
+		
+		// check if we are maxed out...
+		active = (boxCols == 15 && boxRowsShown == boxRows);
+	}
+
+
+	//*********************************************************
+	//*********************************************************
+	//***                       CHEATS                      ***
+	//*********************************************************
+	//*********************************************************
+	public void processCheatKeys(long keys) {
+		// continue the keyboard buffer
+		if((keys & 0x1L) != 0) keyBuffer = (keyBuffer << 4) | 0x00;
+		else if((keys & 0x2L) != 0) keyBuffer = (keyBuffer << 4) | 0x01;
+		else if((keys & 0x4L) != 0) keyBuffer = (keyBuffer << 4) | 0x02;
+		else if((keys & 0x8L) != 0) keyBuffer = (keyBuffer << 4) | 0x03;
+		else if((keys & 0x10L) != 0) keyBuffer = (keyBuffer << 4) | 0x04;
+		else if((keys & 0x20L) != 0) keyBuffer = (keyBuffer << 4) | 0x05;
+		else if((keys & 0x40L) != 0) keyBuffer = (keyBuffer << 4) | 0x06;
+		else if((keys & 0x80L) != 0) keyBuffer = (keyBuffer << 4) | 0x07;
+		else if((keys & 0x100L) != 0) keyBuffer = (keyBuffer << 4) | 0x08;
+		else if((keys & 0x200L) != 0) keyBuffer = (keyBuffer << 4) | 0x09;
+		else if(keys != 0) keyBuffer = 0;
+		
+		// the last eight keys form the cheat sequence
+		if((keyBuffer & ~0) == 0x22011978) {
+			keyBuffer = 0;
+
+			// cheatActive is true only for the duration of this checkEndOfLevel call.
+			cheatActive = true;
+			checkEndOfLevel();
+			cheatActive = false;
+		}
+	}
+	
+	
+  	//*********************************************************
+  	//*********************************************************
+  	//***                       DRAWING 					***
+  	//*********************************************************
+  	//*********************************************************  	
+  	
+  	
+  	/**
+  	 * Draws the unit info.
+  	 * @param graphics the graphics resource for the screen
+  	 */
+  	public void drawUnitStats(Graphics graphics, int type) {	    	
+		// draw the two title lines of the unit
+ 		drawText(graphics, getString(215 + (type)), (18 + 4) + ((screenWidth - 18 - 4) >> 1), 5, 17, true);
+ 		drawText(graphics, getString(234 + (type)), (18 + 4) + ((screenWidth - 18 - 4) >> 1), 15, 17, true);
+ 		
+ 		// draw the unit
+ 		graphics.setClip(4, 5, 18, 24);
+ 		// cursorImage is a strip of 18 pixel wide unit pictures; shifting it left by type * 18
+ 		// inside the clip shows only the picture for this type.
+ 		graphics.drawImage(cursorImage, 4 - (type * 18), 5, 0);
+ 		graphics.setClip(0, 0, screenWidth, screenHeight);
+ 		
+ 		// draw the stats
+ 		for(int i = 0; i < 3; i++) {
+ 			drawText(graphics, getString(242 + (i)), 4, 33 + i * 11, 0, true);
+			drawText(graphics, new Byte(baseStats[type][BAR_WIDTHS[i]]).toString(), 68, 33 + i * 11, 0, true);	      
+ 			// The hint is shown only in mode 5, when the coins plus the bonus reach the row's cost
+ 			// and the row's bit is set in byte 7 of the unit's stats.
+ 			if(mode == 5 && (heldCoins[type]  + bonus) >= UNIT_COUNTS[i] && (unitStats[baseStats[type][0]][7] & (1 << i)) != 0)
+ 				drawText(graphics, getString(250) + hintValues[i], 88, 33 + i * 11, 0, true);
+ 		}	
+  	}
+
+  	public void drawText(Graphics graphics, String string, int x , int y, int anchor, boolean smallLetters) {
+ 	     if(fullGraphics) {
+
+ 	    	char[] charArray = string.toCharArray();
+
+ 	        if((anchor & Graphics.BOTTOM) != 0)
+ 	        	y -= 10;
+ 	        if((anchor & Graphics.RIGHT) != 0) 
+ 	            x -= textWidth(string);
+ 	        if((anchor & Graphics.HCENTER) != 0) 
+ 	            x -= textWidth(string) >> 1;
+ 	     
+ 	    	int currentIndex;
+
+ 	    	for(int i = 0; i < string.length(); i++) {
+ 	    		currentIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789:;<=>?%()+-.!,*/\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00df\u00e1\u00e0\u00c9\u00e9\u00e8\u00ec\u00f3\u00f2\u00fa\u00f9\u00e7??\u00b2\"' ".indexOf(charArray[i]);
+ 	    			
+ 	    		if(currentIndex != -1) {
+ 	               	// Each glyph is pulled left by its width entry and the pen then moves on 7, so
+ 	               	// a glyph advances 7 - glyphWidths[index] pixels, the same amount textWidth
+ 	               	// adds.
+ 	               	x -= glyphWidths[currentIndex];
+ 	                	
+ 	               	if(smallLetters) {
+ 		               	cursorSheet.setFrame(currentIndex);
+ 		               	cursorSheet.setPosition(x, y);
+ 		               	cursorSheet.draw(graphics);
+ 	               	} else {
+ 	               		fontSheet.setFrame(currentIndex);
+ 	               		fontSheet.setPosition(x, y);
+ 	               		fontSheet.draw(graphics);
+ 	               	}
+ 	            }
+ 	            x += 7;
+ 	    	}
+ 		 
+ 	 	} else {	   	
+		  graphics.setColor(255, 255, 255);
+ 		  graphics.drawString(string, x, y, anchor);
+ 	   	}
+   	}
+   	public int textWidth(String string) {
+ 		int width = 0;
+ 		
+ 		if(fullGraphics) {	    		
+	     	int currentIndex;
+	     	
+	     	for(int i = string.length() - 1; i >= 0; i--) {
+	     		currentIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789:;<=>?%()+-.!,*/\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00df\u00e1\u00e0\u00c9\u00e9\u00e8\u00ec\u00f3\u00f2\u00fa\u00f9\u00e7??\u00b2\"' ".indexOf(string.charAt(i));
+     				
+	     		// Characters missing from the glyph string add no width.
+	     		if(currentIndex != -1) width += 7 - glyphWidths[currentIndex];
+	     	}
+ 		} else width = defaultFont.stringWidth(string);
+	     
+ 		return width;
+  	}
+    
+   	
+   	//*********************************************************
+   	//*********************************************************
+   	//***              SPRITE DIRECTIONS                    ***
+   	//*********************************************************
+   	//*********************************************************
+   	public int computeMoveCost(int fromX, int fromY, int toX, int toY) {
+		// determine the turn direction from the larger of both distances
+		int rot = fromX - toX;
+		// The larger of the two distances picks the axis; on a tie the vertical direction wins.
+		// Results are 0 down, 1 left, 2 up and 3 right of the start, and callers turn them into 2
+		// + direction * 5.
+		if(Math.abs(rot) > Math.abs(fromY - toY)) {
+			if(rot > 0)
+				return 1;
+			else return 3;
+		}
+		else {
+			if(fromY - toY > 0)
+				return 2;
+			else return 0;
+		}
+   	}
+	
+	//*********************************************************
+	//*********************************************************
+	//***              UNIT SELECTION                       ***
+	//*********************************************************
+	//*********************************************************
+   	public void selectTarget() {	// selects either a destination for the movement, or another unit
+
+		int selected = encodeOffset((byte)cursorPos[0], (byte)cursorPos[1]);
+		// chose destination if possible
+		if(selected >= 0 && attackDamage[selected] >= 0 && !isTileOccupied((byte)cursorPos[0], (byte)cursorPos[1], (byte)0, (byte)-1)) {
+			
+			// make a movement queue for the actual movement later
+			int queueSize = 1;
+			int searchIndex = selected;
+			
+			// moveQueue2 holds the previous tile of each reachable tile, with -1 at the start
+			// tile; counting the chain gives the number of steps.
+			while(moveQueue2[searchIndex] != -1 ) {
+				searchIndex = moveQueue2[searchIndex];
+				queueSize++;
+			}
+			path = new byte[queueSize][2];
+			activeUnit = 0;
+			
+			// build the movement route backwards from the destination
+			for(int i = selected; queueSize > 0 && i >= 0; i = moveQueue2[i], queueSize--) {
+				byte[] stepDirections = absoluteOffset(i, (byte)attackIndex);
+				path[queueSize - 1][0] = stepDirections[0];
+				path[queueSize - 1][1] = stepDirections[1];
+			}
+			// Byte 4 of the unit is reduced by the cost of the chosen tile; if it drops to 0 or
+			// below, the low bits of byte 3 are reduced by one.
+			units[selectedUnit][4] -= attackDamage[selected];
+			movingUnit = selectedUnit;
+			if(units[selectedUnit][4] <= 0)
+				units[selectedUnit][3]--;
+			if((units[selectedUnit][3] & 0x10) != 0)
+				units[selectedUnit][3] -= 16;
+			if(units[selectedUnit][0] == 0 && (units[selectedUnit][3] & 2) != 0)
+				units[selectedUnit][3] -= 2;
+			selectAdjacent();
+
+			pathLength = 0;
+			setState2(6);
+
+		} else {
+ 		    	int unitIndex;
+ 		    	// check if we can assign a new unit
+ 		    	if((unitIndex = findUnitAtCursor((byte)0)) >= 0 && unitIndex != this.selectedUnit) {
+					this.selectedUnit = unitIndex;
+ 		    		setState2(2);
+ 		    	} else {
+					// Clicking an empty or unreachable tile that holds no other own unit drops the
+					// selection and returns to phase 5.
+					clearLayers();
+					selectedUnit = -1;
+					phase = 5;
+				}
+		}		
+   	}
+	
+	public void attackTarget() {		// attacks the unit under the cursor
+					
+		int targetIdx = findUnitAtCursor((byte)(this.turnSide == 0 ? 1 : 0));
+		int i = 0;
+		while(i < dataBuffer.length && dataBuffer[i] != targetIdx) i++;
+		
+		// only if the target is in range and the unit can still attack
+		if(targetIdx >= 0 && i < dataBuffer.length && units[selectedUnit][6] != 0) {
+			
+			attackUnit((byte)selectedUnit, (byte)targetIdx);
+
+			// post-attack cleanups			
+			if((units[selectedUnit][3] & 1) != 0)
+				units[selectedUnit][3]--;
+			units[selectedUnit][3] -= 2;
+			units[selectedUnit][10] = 1;
+			selectAdjacent();
+			if(!checkEndOfLevel()) {
+				setState2(2);
+				startCombatPhase(1);
+			}
+		}
+	}
+
+	public void healUnit() {		// gives health to the unit under the cursor
+
+		int targetIndex = findUnitAtCursor(turnSide);
+		int i = 0;
+		while(i < dataBuffer.length && dataBuffer[i] != targetIndex) i++;
+		if(targetIndex >= 0 && i < dataBuffer.length) {
+			// Heals 35 percent of the maximum in byte 5 of baseStats, worked out in int before it
+			// is stored. For a maximum of 60 that is 60 * 35 / 100 = 21, then capped at 60.
+			units[targetIndex][5] += 35 * baseStats[targetIndex][5] / 100;
+			if(units[targetIndex][5] > baseStats[targetIndex][5])
+				units[targetIndex][5] = baseStats[targetIndex][5];
+			
+			// turn the healer towards the target and leave healing
+			int moveDirection = computeMoveCost(units[selectedUnit][1], units[selectedUnit][2], units[targetIndex][1], units[targetIndex][2]);
+			clearMoveQueue();
+			addMove((byte)selectedUnit, (byte)(2 + moveDirection * 5));
+			units[selectedUnit][3] -= 4;
+			if((units[selectedUnit][3] & 8) != 0)
+				units[selectedUnit][3] -= 8;
+			setCursor(units[selectedUnit][1], units[selectedUnit][2]);
+			setState2(2);
+		} 
+		startCombatPhase(4);
+	}
+	
+	public void sabotageTarget() {		// sabotages the unit under the cursor
+		
+		int targetIndex = findUnitAtCursor(turnSide);
+		int i = 0;
+		while(i < dataBuffer.length && dataBuffer[i] != targetIndex) i++;
+		if(targetIndex >= 0 && i < dataBuffer.length) {
+			
+			// Byte 6 of the target is reset to byte 3 of its type's stats.
+			units[targetIndex][6] = unitStats[units[targetIndex][0]][3];
+			
+			// turn the unit towards the target and leave sabotaging
+			int moveDirection = computeMoveCost(units[selectedUnit][1], units[selectedUnit][2], units[targetIndex][1], units[targetIndex][2]);
+			clearMoveQueue();
+			addMove((byte)selectedUnit, (byte)(2 + moveDirection * 5));
+			units[selectedUnit][3] -= 8;
+			if((units[selectedUnit][3] & 4) != 0)
+				units[selectedUnit][3] -= 4;
+			// mark the target
+			if(units[targetIndex][10] == 0 && (units[targetIndex][3] & 2) == 0) {
+				units[targetIndex][3] += 2;
+				
+				// recompute the reachable area of the target
+				if(units[targetIndex][9] != 0 && units[targetIndex][0] != 0) {
+					// collect some local variables
+					int oldPhase = phase, oldIndex = selectedUnit;
+							
+					this.selectedUnit = targetIndex;
+					phase = 1;
+					// recompute movement and restore initial values
+					computeReachable(false);
+					// Byte 9 of the target becomes 0 when it has something to attack from its new
+					// area and 1 otherwise.
+					units[targetIndex][9] = (byte)(attackCount > 0 ? 0 : 1);
+					phase = oldPhase;
+					this.selectedUnit = oldIndex;
+				}
+			}
+			setCursor(units[selectedUnit][1], units[selectedUnit][2]);
+			setState2(2);
+		}
+		startCombatPhase(3);
+	}
+	
+	// places or removes a trap
+	public void placeTrap() {
+		// Traps go only on tiles with no foreground cell; any other tile is treated as a unit
+		// selection click.
+		if(((TiledLayer)foregroundMap).getCell(cursorPos[0], cursorPos[1]) == 0) {
+
+			// no trap here yet
+			if(findDeployment((byte)cursorPos[0], (byte)cursorPos[1], 3) < 0) {
+				// look for the first empty place
+				int currentDeployment = 0;
+				while(currentDeployment < deployments.length && deployments[currentDeployment][0] >= 0) currentDeployment++;
+				
+				if(currentDeployment < deployments.length) {
+					deployments[currentDeployment][0] = (byte)cursorPos[0];
+					deployments[currentDeployment][1] = (byte)cursorPos[1];
+					deployments[currentDeployment][2] = (byte)selectedUnit;
+					deployments[currentDeployment][3] = (byte)(this.turnSide + 1);
+
+					// Placing a trap uses one charge from byte 6; removing a trap below gives none
+					// back.
+					units[selectedUnit][6]--;
+					if((units[selectedUnit][3] & 1) != 0)
+						units[selectedUnit][3]--;
+					if((units[selectedUnit][3] & 0x10) != 0)
+						units[selectedUnit][3] -= 16;
+					units[selectedUnit][10] = 1;
+	
+					// add the movement to the queue
+					int moveDirection = computeMoveCost(units[selectedUnit][1], units[selectedUnit][2], cursorPos[0], cursorPos[1]);
+					clearMoveQueue();
+					addMove((byte)selectedUnit, (byte)(2 + moveDirection * 5));
+					setState2(2);
+					startCombatPhase(2);
+				}
+			}
+			else {
+				// look for the trap at the cursor
+				int currentDeployment = 0;
+				while(currentDeployment < deployments.length && (deployments[currentDeployment][0] != cursorPos[0] || deployments[currentDeployment][1] != cursorPos[1])) currentDeployment++;
+				
+				if(currentDeployment < deployments.length) {
+				    	// All four fields go back to -1 so the slot counts as free again.
+				    	deployments[currentDeployment][0] = -1;
+				    	deployments[currentDeployment][1] = -1;
+				    	deployments[currentDeployment][2] = -1;
+				    	deployments[currentDeployment][3] = -1;
+
+					if((units[selectedUnit][3] & 1) != 0)
+						units[selectedUnit][3]--;
+					if((units[selectedUnit][3] & 0x10) != 0)
+						units[selectedUnit][3] -= 16;
+					units[selectedUnit][10] = 1;
+
+					// add the movement to the queue
+					int moveDirection = computeMoveCost(units[selectedUnit][1], units[selectedUnit][2], cursorPos[0], cursorPos[1]);
+					clearMoveQueue();
+					addMove((byte)selectedUnit, (byte)(2 + moveDirection * 5));
+					setState2(2);
+					startCombatPhase(2);
+				}
+			}
+			return;
+		}
+
+		// check if we can assign a new unit
+		int unitIndex;
+		if((unitIndex = findUnitAtCursor((byte)0)) >= 0 && unitIndex != this.selectedUnit) {
+			this.selectedUnit = unitIndex;
+			setState2(2);
+		} else {
+			clearLayers();
+			selectedUnit = -1;
+			phase = 5;
+		}
+	}
+
+	public void advanceScript() {
+		
+		// are we still going on?
+		if(turnPhase < glyphRows[levelIndex * 2].length) {
+			
+			// display the current string
+			int[] strings = { glyphRows[levelIndex * 2][turnPhase] };
+			facing = (short)(glyphRows[levelIndex * 2][turnPhase + 1]);
+			// Speaker code 1 becomes 6, code 2 becomes 7 and every other code becomes 4.
+			facing = (short)(facing == 1 ? 6 : facing == 2 ? 7 : 4);
+			turnPhase += 2;
+			openMessage(-1, -1, 0, strings, true, false);
+		}
+		
+		else {
+			// the script is finished
+			facing = -1;
+			// Once the script is done, state 1 is set and the screen is marked for a full redraw.
+			setState2(1);
+			redraw = true;
+		}
+	}
+	
+	public void handleInput() {
+		
+		// do the special keys
+		if ((pressedKeys & 0x8000L) != 0) {
+			setState2(3);
+			redraw = true;
+		}
+		if ((pressedKeys & 0x400L) != 0) {
+			// Opening the menu works out the neighbours; closing it clears whatever the current
+			// phase has drawn.
+			if(!menuOpen) updateNeighbours();
+			else {
+				switch(phase) {
+					case 0: clearLayers(); fillLayers(true); break;
+					case 1:
+					case 2:
+					case 3: clearReachable(); break;
+					case 4: clearAdjacentTargets(); break;
+					default: clearLayers(); break;
+				}
+			}
+			
+			// invert
+			menuOpen = !menuOpen;
+			
+			redraw = true;
+			// Returning here stops the same key press from also moving the cursor or confirming.
+			return;
+		}
+		if ((pressedKeys & 0x800L) != 0) {
+			showHelp = !showHelp;
+			redraw = true;
+		}
+
+		if ((pressedKeys & 0x100020L) != 0) {
+			menuOpen = false;
+			handleState();
+			redraw = true;
+		}
+		// do the directions once the key has been held long enough
+		if(holdTime >= 150L) {
+			if((pressedKeys & 0x10000L) == 0) {
+				if((pressedKeys & 0x20000L) == 0) {
+					if((pressedKeys & 0x40000L) == 0) {
+						if((pressedKeys & 0x80000L) == 0) {
+							if((pressedKeys & 0x10L) != 0)
+								moveCursor(1, 5);
+							else if((pressedKeys & 0x40L) != 0)
+								moveCursor(3, 5);
+							else if((pressedKeys & 0x4L) != 0)
+								moveCursor(2, 5);
+							else if((pressedKeys & 0x100L) != 0)
+								moveCursor(0, 5);
+						} else moveCursor(0, 1);
+					} else moveCursor(2, 1);
+				} else moveCursor(3, 1);
+			} else moveCursor(1, 1);
+		}
+		if ((pressedKeys & 0x2L) != 0 || (pressedKeys & 0x8L) != 0) {
+			moveCursor((byte)((pressedKeys & 0x2L) != 0 ? -1 : 1));
+			// Cycling units keeps an open menu only in phase 5; in other phases it closes the
+			// menu.
+			if(menuOpen && phase == 5) {
+				clearLayers();
+				updateNeighbours();
+			} else menuOpen = false;
+		}
+		
+		// A pending confirmation drops the selection and puts the cursor back on the unit that was
+		// selected, if there was one.
+		if(confirmPending) {
+			clearLayers();
+			phase = 5;
+			menuOpen = false;
+			if(selectedUnit >= 0)
+				setCursor(units[selectedUnit][1], units[selectedUnit][2]);
+			selectedUnit = -1;
+			updateInfo();
+			redraw = true;
+			confirmPending = false;
+		}
+	}
+
+ // ---- from piece 7
+    public void handleActionMenu() {
+        if (!active) {
+            prepareMenu();
+            redraw = true;
+            return;
+        }
+        // The mask covers two key bits, so either key confirms.
+        if ((pressedKeys & 0x100020L) != 0L) {
+            if (this.phase == 1 || this.phase == 2 || this.phase == 3) {
+                // Actions 1 to 3 need a positive amount before they can be confirmed; adjustAmount
+                // is then called once more with 1 before leaving the menu.
+                if (attackCount <= 0) {
+                    return;
+                }
+                moveCursor((byte) 1);
+            }
+            playSound(1, 233, 1, false, 99);
+            if (this.phase == 4 && attackCount <= 0) {
+                return;
+            }
+            setState2(1);
+            redraw = true;
+        }
+        if (holdTime > 150L && ((pressedKeys & 0x40000L) != 0L || (pressedKeys & 0x80000L) != 0L)) {
+            int previousAction = this.phase;
+            int step = (pressedKeys & 0x40000L) == 0L ? 1 : -1;
+            // skip actions that are not enabled
+            do {
+                this.phase += step;
+                if (this.phase < 0) {
+                    this.phase = 4;
+                }
+                if (this.phase > 4) {
+                    this.phase = 0;
+                }
+            } while ((actionMask & 1 << this.phase) == 0);
+            // Menu entries for actions use ids starting at 203, so the highlighted row follows
+            // phase; if no row matches, listIndex ends at messageIds.length.
+            int itemId = 203 + this.phase;
+            listIndex = 0;
+            while (listIndex < messageIds.length && messageIds[listIndex] != itemId) {
+                listIndex++;
+            }
+            if (previousAction != this.phase) {
+                playSound(1, 232, 1, false, 99);
+            }
+            updateState();
+            redraw = true;
+            holdTime = 0L;
+        }
+        if (confirmPending) {
+            playSound(1, 234, 1, false, 99);
+            // Index 5 lies outside the 0..4 cycled range and marks the menu as cancelled.
+            this.phase = 5;
+            selectedUnit = -1;
+            updateState();
+            setState2(1);
+            redraw = true;
+            confirmPending = false;
+        }
+    }
+
+    public void handleOptionMenu() {
+        if (!active) {
+            prepareMenu();
+            redraw = true;
+            return;
+        }
+        if (holdTime >= 150L && ((pressedKeys & 0x40000L) != 0L || (pressedKeys & 0x80000L) != 0L)) {
+            menuDepth += (pressedKeys & 0x40000L) == 0L ? 1 : -1;
+            // Option 3 is skipped unless animFrame is a player slot index 0..5; the extra step is
+            // taken before wrapping so the range check below still applies.
+            if (menuDepth == 3 && (animFrame < 0 || animFrame >= 6)) {
+                menuDepth += (pressedKeys & 0x40000L) == 0L ? 1 : -1;
+            }
+            if (menuDepth < 0) {
+                menuDepth = 5;
+            } else if (menuDepth > 5) {
+                menuDepth = 0;
+            }
+            playSound(1, 232, 1, false, 99);
+            redraw = true;
+            holdTime = 0L;
+        }
+        if ((pressedKeys & 0x100020L) != 0L) {
+            playSound(1, 233, 1, false, 99);
+            selectOption();
+            redraw = true;
+        }
+        // Back resets to option 0 and then runs it, so option 0 acts as the cancel entry.
+        if ((pressedKeys & 0x8000L) != 0L || confirmPending) {
+            playSound(1, 234, 1, false, 99);
+            menuDepth = 0;
+            redraw = true;
+            confirmPending = false;
+            selectOption();
+        }
+    }
+
+    public void advanceTransition() {
+        // Each call runs one loading stage and moves loadProgressByte forward, so loading spreads
+        // over several frames with a repaint between them. Step 10 is the last and only clears
+        // mode.
+        if (inputEnabled) {
+            switch (demoMode) {
+                case 0:
+                    if (loadProgressByte < 2) {
+                        unloadGraphics();
+                        loadProgressByte = 2;
+                    } else if (loadProgressByte < 4) {
+                        unloadMap();
+                        loadProgressByte = 4;
+                    } else if (loadProgressByte < 6) {
+                        startLevel(0);
+                        loadProgressByte = 6;
+                        // mode 14 is set when the heavy loading is done and cleared at step
+                        // 10.
+                        mode = 14;
+                    } else if (loadProgressByte < 8) {
+                        loadInterface();
+                        loadProgressByte = 8;
+                    } else if (loadProgressByte < 10) {
+                        initLevel();
+                        loadProgressByte = 10;
+                    } else if (loadProgressByte == 10) {
+                        mode = 0;
+                    }
+                    redraw = true;
+                    break;
+                case 1:
+                    if (loadProgressByte < 3) {
+                        releaseLevelData();
+                        loadGame();
+                        loadProgressByte = 3;
+                    } else if (loadProgressByte < 6) {
+                        loadLevel(levelIndex);
+                        loadProgressByte = 6;
+                    } else if (loadProgressByte < 7) {
+                        loadProgressByte = 7;
+                    } else if (loadProgressByte < 10) {
+                        loadLevelGraphics();
+                        loadProgressByte = 10;
+                        mode = 14;
+                    } else if (loadProgressByte == 10) {
+                        mode = 0;
+                    }
+                    redraw = true;
+                    break;
+                case 2:
+                    if (loadProgressByte < 1) {
+                        loadProgressByte = 1;
+                    } else if (loadProgressByte < 2) {
+                        loadInterface();
+                        loadProgressByte = 2;
+                    } else if (loadProgressByte < 3) {
+                        // levelIndex grows before the old level is released and the new one
+                        // loaded, so this type moves to the next level.
+                        levelIndex++;
+                        releaseLevelData();
+                        loadProgressByte = 3;
+                    } else if (loadProgressByte < 4) {
+                        loadLevel(levelIndex);
+                        loadProgressByte = 4;
+                    } else if (loadProgressByte < 6) {
+                        loadUnits(levelIndex);
+                        loadProgressByte = 6;
+                    } else if (loadProgressByte < 8) {
+                        loadLevelGraphics();
+                        mode = 14;
+                        loadProgressByte = 8;
+                    } else if (loadProgressByte < 9) {
+                        prepareLevel();
+                        loadProgressByte = 9;
+                    } else if (loadProgressByte < 10) {
+                        initLevel();
+                        loadProgressByte = 10;
+                    } else if (loadProgressByte == 10) {
+                        mode = 0;
+                    }
+                    redraw = true;
+                    break;
+                case 3:
+                    if (loadProgressByte < 2) {
+                        releaseLevelData();
+                        loadLevel(levelIndex);
+                        loadProgressByte = 2;
+                    } else if (loadProgressByte < 5) {
+                        loadUnits(levelIndex);
+                        loadProgressByte = 5;
+                    } else if (loadProgressByte < 7) {
+                        loadLevelGraphics();
+                        mode = 14;
+                        loadProgressByte = 7;
+                    } else if (loadProgressByte < 8) {
+                        prepareLevel();
+                        loadProgressByte = 8;
+                    } else if (loadProgressByte < 10) {
+                        initLevel();
+                        loadProgressByte = 10;
+                    } else if (loadProgressByte == 10) {
+                        mode = 0;
+                    }
+                    redraw = true;
+                    break;
+                default:
+                    break;
+            }
+            repaintNow();
+        }
+    }
+
+    public void handleEndTurnPrompt() {
+        if ((pressedKeys & 0x8000L) != 0L) {
+            playSound(1, 233, 1, false, 99);
+            demoMode = 2;
+            setState2(14);
+        } else if (confirmPending) {
+            playSound(1, 234, 1, false, 99);
+            setState2(5);
+            confirmPending = false;
+        }
+    }
+
+    public void nextScriptLine() {
+        // each script entry is a pair: text id, speaker style
+        if (turnPhase < glyphRows[levelIndex * 2 + 1].length) {
+            int[] textIds = {glyphRows[levelIndex * 2 + 1][turnPhase]};
+            facing = glyphRows[levelIndex * 2 + 1][turnPhase + 1];
+            // Speaker code 1 maps to style 6, code 2 to style 7, anything else to 4.
+            facing = (short) (facing == 1 ? 6 : facing == 2 ? 7 : 4);
+            turnPhase += 2;
+            openMessage(-1, -1, 4, textIds, true, false);
+        } else {
+            facing = -1;
+            // Levels 0 to 8 go back to play after the dialog; level 9 leads to state 12.
+            if (levelIndex + 1 < 10) {
+                setState2(5);
+            } else {
+                setState2(12);
+            }
+            redraw = true;
+        }
+    }
+
+    public void handleUpgradeInput() {
+        if ((pressedKeys & 0x10000L) != 0L || (pressedKeys & 0x20000L) != 0L) {
+            // skip slots whose unit is gone
+            do {
+                selected += (pressedKeys & 0x10000L) == 0L ? 1 : -1;
+                if (selected < 0) {
+                    selected = 5;
+                } else if (selected == 6) {
+                    selected = 0;
+                }
+            } while (units[selected][5] <= 0);
+            redraw = true;
+            pendingAction = 0;
+            droppedCoins = 0;
+            deposits[0] = 0;
+            deposits[1] = 0;
+            deposits[2] = 0;
+        }
+        if ((pressedKeys & 2L) != 0L || (pressedKeys & 4L) != 0L || (pressedKeys & 8L) != 0L) {
+            int action = 0;
+            if ((pressedKeys & 4L) != 0L) {
+                action = 1;
+            }
+            if ((pressedKeys & 8L) != 0L) {
+                action = 2;
+            }
+            // An action is allowed only when slot plus pool points cover its cost and bit "action"
+            // of unitStats column 7 is set for this slot.
+            if (this.bonus + heldCoins[selected] >= UNIT_COUNTS[action] && (unitStats[selected][7] & 1 << action) != 0) {
+                baseStats[selected][BAR_WIDTHS[action]]++;
+                int cost = UNIT_COUNTS[action];
+                int fromPool;
+                // the slot's own points are spent first, the shared pool covers the rest
+                if (cost >= heldCoins[selected]) {
+                    fromPool = cost - heldCoins[selected];
+                    droppedCoins += heldCoins[selected];
+                    heldCoins[selected] = 0;
+                } else {
+                    droppedCoins += cost;
+                    heldCoins[selected] -= cost;
+                    fromPool = 0;
+                }
+                pendingAction += fromPool;
+                this.bonus -= fromPool;
+                redraw = true;
+                deposits[action]++;
+            }
+        }
+        if (confirmPending) {
+            playSound(1, 234, 1, false, 99);
+            // Undo restores exactly the points and stat increments recorded since the slot was
+            // selected; changing slot clears these counters, so earlier slots cannot be undone.
+            this.bonus += pendingAction;
+            heldCoins[selected] += droppedCoins;
+            for (int i = 0; i < 3; i++) {
+                baseStats[selected][BAR_WIDTHS[i]] -= deposits[i];
+                deposits[i] = 0;
+            }
+            pendingAction = 0;
+            droppedCoins = 0;
+            confirmPending = false;
+            redraw = true;
+        }
+        if ((pressedKeys & 0x8000L) != 0L) {
+            int remaining = this.bonus;
+            playSound(1, 233, 1, false, 99);
+            // Counts only points still held by living units; when none are left the next level
+            // loads directly.
+            for (int i = 5; i >= 0; i--) {
+                if (units[i][5] > 0) {
+                    remaining += heldCoins[i];
+                }
+            }
+            if (remaining == 0) {
+                demoMode = 2;
+                setState2(14);
+            } else {
+                setState2(15);
+            }
+            return;
+        }
+    }
+
+    public void updateCombat(long elapsed) {
+        if (pathLength == 1) {
+            if (updateQueuedAnimation(elapsed)) {
+                return;
+            }
+            if (attackOrder == 2 && this.attackParams[3] > 0) {
+                pathLength = 5;
+                this.attackParams[6] = 1;
+                return;
+            }
+            if (attackOrder == 4 && this.attackParams[10] > 0) {
+                pathLength = 6;
+                this.attackParams[13] = 1;
+                return;
+            }
+            startNextAnimation();
+        } else if (pathLength != 4 && pathLength != 3 && pathLength != 2) {
+            if (pathLength == 5) {
+                if (this.attackParams[3] > 0) {
+                    attackParams[3] = (int) (attackParams[3] - elapsed);
+                    // Maps the elapsed part of a 1000 ms effect onto 0..127 of the wave table;
+                    // with 250 ms left, (1000-250)*127/1000 = 95. The remaining time can go below
+                    // 0 on the last frame, which would give an index above 127.
+                    int waveIndex = (1000 - this.attackParams[3]) * 127 / 1000;
+                    this.attackParams[4] = pitchTable[waveIndex] / 12;
+                    // Grows linearly from 0 to 24 over the 1000 ms effect; with 500 ms left,
+                    // 500*2*12*100/1000/100 = 12.
+                    this.attackParams[5] = (1000 - this.attackParams[3]) * 2 * 12 * 100 / 1000 / 100;
+                    redraw = true;
+                } else {
+                    pathLength = 1;
+                    this.attackParams[6] = 0;
+                }
+            } else if (pathLength == 6) {
+                if (this.attackParams[10] > 0) {
+                    attackParams[10] = (int) (attackParams[10] - elapsed);
+                    int waveIndex;
+                    // The loop only reduces an index past the table end by whole table lengths;
+                    // the start is half the table length plus a term that stays 0 while the
+                    // remaining time is within 0..1000, so the index sits at the table middle.
+                    for (waveIndex = (1000 - this.attackParams[10]) / 1000 + (pitchTable.length >> 1); waveIndex >= pitchTable.length; waveIndex -= pitchTable.length) {}
+                    if (waveIndex < 0) {
+                        waveIndex = 0;
+                    }
+                    this.attackParams[11] = pitchTable[waveIndex] / 12;
+                    this.attackParams[12] = (1000 - this.attackParams[10]) * 2 * 12 * 100 / 1000 / 100;
+                    redraw = true;
+                } else {
+                    pathLength = 1;
+                    this.attackParams[13] = 0;
+                }
+            } else if (pathLength == 0) {
+                idle = false;
+                // a full tile has been walked: step to the next path node
+                if (Math.abs(moveDelta[0]) >= 12 || Math.abs(moveDelta[1]) >= 12 || activeUnit == 0) {
+                    if (path == null || path.length <= 0) {
+                        idle = true;
+                        setState2(2);
+                        return;
+                    }
+                    moveTime = 0;
+                    moveDelta[0] = 0;
+                    moveDelta[1] = 0;
+                    units[movingUnit][1] = path[activeUnit][0];
+                    units[movingUnit][2] = path[activeUnit][1];
+                    cursorPos[0] = path[activeUnit][0];
+                    cursorPos[1] = path[activeUnit][1];
+                    updateCamera();
+                    if (units[movingUnit][0] == 4) {
+                        markAttackRange(movingUnit);
+                    }
+                    byte pickup = findDeployment(path[activeUnit][0], path[activeUnit][1], -1);
+                    if (pickup >= 0) {
+                        playSound(1, 236, 1, false, 99);
+                        units[movingUnit][5] -= unitStats[4][6];
+                        units[movingUnit][3] = 32;
+                        if (units[movingUnit][5] <= 0) {
+                            sprites[movingUnit].setVisible(false);
+                        }
+                        // Enemy units sit after the player units in units, so their move stack
+                        // index is the unit index minus playerCount; the queued moves are
+                        // dropped once the unit steps on a pickup.
+                        if (turnSide == 1 && !actionStacks[movingUnit - playerCount].isEmpty()) {
+                            actionStacks[movingUnit - playerCount].removeAllElements();
+                        }
+                        deployments[pickup][0] = -1;
+                        deployments[pickup][1] = -1;
+                        deployments[pickup][2] = -1;
+                        deployments[pickup][3] = -1;
+                        cursorSprite.setPosition((path[activeUnit][0] - viewOrigin[0]) * 12 + 6, (path[activeUnit][1] - viewOrigin[1]) * 12 + 6);
+                        cursorSprite.setFrame(0);
+                        cursorSprite.setVisible(true);
+                        if (!checkEndOfLevel()) {
+                            setState2(2);
+                        }
+                        idle = true;
+                        return;
+                    }
+                    // The dot product checks that the unit stands on the far side of
+                    // centers[1] in the direction of centers[0], and far enough from it by
+                    // Manhattan distance, before the move ends early.
+                    if (dragging && Math.abs(centers[1][0] - units[movingUnit][1]) + Math.abs(centers[1][1] - units[movingUnit][2]) >= minRange) {
+                        int dx = units[movingUnit][1] - centers[1][0];
+                        int dy = units[movingUnit][2] - centers[1][1];
+                        if (dx * (centers[0][0] - centers[1][0]) + dy * (centers[0][1] - centers[1][1]) > 0
+                                && !isTileOccupied(units[movingUnit][1], units[movingUnit][2], (byte) 0, (byte) movingUnit)) {
+                            if (firstItemIndex >= 0 && isOptionOn(firstItemIndex)) {}
+                            setState2(2);
+                            idle = true;
+                            return;
+                        }
+                    }
+                    activeUnit++;
+                    // Walking stops one node early when the final node is taken by another unit,
+                    // and also when the path runs out.
+                    if (activeUnit == path.length - 1 && isTileOccupied(path[activeUnit][0], path[activeUnit][1], (byte) 0, (byte) -1)
+                            || activeUnit >= path.length) {
+                        path = null;
+                        idle = true;
+                        if (firstItemIndex >= 0 && isOptionOn(firstItemIndex)) {}
+                        setState2(2);
+                        return;
+                    }
+                    int direction = computeMoveCost(units[movingUnit][1], units[movingUnit][2], path[activeUnit][0], path[activeUnit][1]);
+                    sprites[movingUnit].setSequence(1 + direction * 5);
+                    sprites[movingUnit].setFrame(0);
+                    int dx = path[activeUnit][0] - units[movingUnit][1];
+                    moveDir[0] = (byte) (dx == 0 ? 0 : dx > 0 ? 1 : -1);
+                    int dy = path[activeUnit][1] - units[movingUnit][2];
+                    moveDir[1] = (byte) (dy == 0 ? 0 : dy > 0 ? 1 : -1);
+                }
+                moveTime = (int) (moveTime + elapsed);
+                // Moves 12 pixels per 300 ms of walking; after 150 ms, 1*150*12*100/300/100 = 6.
+                // The clamps below stop the offset going beyond one full tile when a frame runs
+                // long.
+                moveDelta[0] = (byte) (moveDir[0] * moveTime * 12 * 100 / 300 / 100);
+                moveDelta[1] = (byte) (moveDir[1] * moveTime * 12 * 100 / 300 / 100);
+                if (Math.abs(moveDelta[0]) > 12) {
+                    moveDelta[0] = (byte) (moveDir[0] * 12);
+                }
+                if (Math.abs(moveDelta[1]) > 12) {
+                    moveDelta[1] = (byte) (moveDir[1] * 12);
+                }
+                if (!sprites[movingUnit].isFinished()) {
+                    sprites[movingUnit].update(elapsed);
+                }
+            }
+        } else {
+            if (updateQueuedAnimation(elapsed)) {
+                return;
+            }
+            startNextAnimation();
+        }
+        redraw = true;
+    }
+
+    public void updateEnemyTurn() {
+        if (aiMode <= 7) {
+            if (currentIndex >= 0) {
+                byte unitType = units[currentIndex + playerCount][0];
+                // each phase moves only the unit types that belong to it
+                if (!actionStacks[currentIndex].empty() && ((aiMode == 0 || aiMode == 6) && unitType == 5
+                        || aiMode >= 2 && aiMode <= 5 && (unitType == 0 || unitType == 2 || unitType == 3 || unitType == 1)
+                        || (aiMode == 7 || aiMode == 1) && unitType == 4)) {
+                    runAiStep();
+                    repaintNow();
+                } else {
+                    currentIndex--;
+                }
+            } else {
+                aiMode++;
+                if (aiMode == 6) {
+                    prepareSide(1);
+                }
+                // Restarts at the last enemy unit for the new phase; with no enemies this is -1,
+                // so the phase ends straight away.
+                currentIndex = (byte) (enemyCount - 1);
+            }
+        } else {
+            endTurn();
+        }
+    }
+
+    public void handleScroll() {
+        if (!active) {
+            prepareMenu();
+            redraw = true;
+            return;
+        }
+        // Scrolls 3 units per update, clamped to 0..listMax.
+        if ((pressedKeys & 0x80000L) != 0L && boxOffset < listMax) {
+            boxOffset += 3;
+            if (boxOffset > listMax) {
+                boxOffset = listMax;
+            }
+            redraw = true;
+        }
+        if ((pressedKeys & 0x40000L) != 0L && boxOffset > 0) {
+            boxOffset -= 3;
+            if (boxOffset < 0) {
+                boxOffset = 0;
+            }
+            redraw = true;
+        }
+        if ((pressedKeys & 0x100020L) != 0L) {
+            playSound(1, 233, 1, false, 99);
+            setState2(boxStyle);
+            redraw = true;
+        }
+    }
+
+    public void handleConfirm() {
+        if ((pressedKeys & 0x100020L) != 0L) {
+            returnToMenu();
+        }
+    }
+
+    public void handleDismiss() {
+        if ((pressedKeys & 0x100020L) != 0L || (pressedKeys & 0x8000L) != 0L || confirmPending) {
+            playSound(1, 233, 1, false, 99);
+            setState2(1);
+            redraw = true;
+            confirmPending = false;
+        }
+    }
+
+    public void moveCursor(int direction, int step) {
+        holdTime = 0L;
+        // While an amount is being chosen for actions 1 to 3, directions change the amount instead
+        // of moving the cursorPos: directions 1 and 2 lower it, 0 and 3 raise it.
+        if (phase != 1 && phase != 2 && phase != 3) {
+            switch (direction) {
+                case 0:
+                    cursorPos[1] += step;
+                    if (cursorPos[1] >= mapSize[1]) {
+                        cursorPos[1] = mapSize[1] - 1;
+                    }
+                    updateCamera();
+                    break;
+                case 1:
+                    cursorPos[0] -= step;
+                    if (cursorPos[0] < 0) {
+                        cursorPos[0] = 0;
+                    }
+                    updateCamera();
+                    break;
+                case 2:
+                    cursorPos[1] -= step;
+                    if (cursorPos[1] < 0) {
+                        cursorPos[1] = 0;
+                    }
+                    updateCamera();
+                    break;
+                case 3:
+                    cursorPos[0] += step;
+                    if (cursorPos[0] >= mapSize[0]) {
+                        cursorPos[0] = mapSize[0] - 1;
+                    }
+                    updateCamera();
+                    break;
+                default:
+                    break;
+            }
+            updateInfo();
+            redraw = true;
+            return;
+        }
+        moveCursor((byte) (direction != 1 && direction != 2 ? 1 : -1));
+    }
+
+    public void selectAdjacent() {
+        for (int i = playerCount - 1; i >= 0; i--) {
+            if (units[i][0] == 5 && units[i][9] == 1) {
+                // executeAction reads selectedUnit and phase, so they are borrowed here and
+                // restored afterwards, leaving the player's selection unchanged.
+                int savedTarget = this.selectedUnit;
+                int savedAction = this.phase;
+                if ((units[i][3] & 4) != 0) {
+                    this.selectedUnit = i;
+                    this.phase = 2;
+                    computeReachable(true);
+                    // Column 9 is cleared once an automatic action has a positive result, so each
+                    // unit is handled at most once until it is set again.
+                    if (attackCount > 0) {
+                        units[i][9] = 0;
+                    }
+                }
+                if ((units[i][3] & 8) != 0) {
+                    this.selectedUnit = i;
+                    this.phase = 3;
+                    computeReachable(true);
+                    if (attackCount > 0) {
+                        units[i][9] = 0;
+                    }
+                }
+                this.selectedUnit = savedTarget;
+                this.phase = savedAction;
+            }
+        }
+    }
+
+    public void clearMoveQueue() {
+        for (int i = moveQueue.length - 1; i >= 0; i--) {
+            moveQueue[i][0] = -1;
+            moveQueue[i][1] = -1;
+        }
+        attackOrder = 0;
+        activeSlot = -1;
+    }
+
+    public void addMove(byte unit, byte animation) {
+        int i;
+        // Finds the first free entry, which holds -1 in column 0; when all 4 are taken the request
+        // is dropped.
+        for (i = 0; i < moveQueue.length && moveQueue[i][0] >= 0; i++) {}
+        if (i >= moveQueue.length) {
+            return;
+        }
+        moveQueue[i][0] = unit;
+        moveQueue[i][1] = animation;
+    }
+
+    public void startCombatPhase(int phase) {
+        pathLength = phase;
+        setState2(6);
+    }
+
+    public boolean updateQueuedAnimation(long elapsed) {
+        if (activeSlot >= 0) {
+            redraw = true;
+            if (!sprites[activeSlot].isFinished()) {
+                sprites[activeSlot].update(elapsed);
+                redraw = true;
+                return true;
+            }
+            // The finished entry is freed and the queue moves on one step; the next entry starts
+            // on a later call through startNextAnimation.
+            moveQueue[attackOrder][0] = -1;
+            moveQueue[attackOrder][1] = -1;
+            activeSlot = -1;
+            attackOrder++;
+        }
+        return false;
+    }
+
+    public void startNextAnimation() {
+        if (activeSlot < 0 && attackOrder < moveQueue.length) {
+            activeSlot = moveQueue[attackOrder][0];
+            // An empty entry ends the queue early and leaves the combat state.
+            if (activeSlot < 0) {
+                setState2(1);
+                return;
+            }
+            setCursor(units[activeSlot][1], units[activeSlot][2]);
+            // Steps 0 and 2 carry the attack animations, so only they play a sound, which depends
+            // on whether the unit type is 1.
+            if (pathLength == 1 && (attackOrder == 0 || attackOrder == 2)) {
+                if (units[activeSlot][0] != 1) {
+                    playSound(1, 230, 1, false, 99);
+                } else {
+                    playSound(1, 231, 1, false, 99);
+                }
+            }
+            sprites[activeSlot].setSequence(moveQueue[attackOrder][1]);
+            sprites[activeSlot].setFrame(0);
+            redraw = true;
+        } else if (attackOrder >= moveQueue.length) {
+            setState2(1);
+            return;
+        }
+    }
+
+    public void releaseLevelData() {
+        units = null;
+        sprites = null;
+        actionStacks = null;
+        attackCounts = null;
+        pathCosts = null;
+        pathState = null;
+        attackDamage = null;
+        dataBuffer = null;
+        moveQueue2 = null;
+        // Dropping all level references first lets the collector reclaim the level data before the
+        // next level is loaded.
+        System.gc();
+    }
+
+    // A new game drops the level in memory.
+    public void unloadGraphics() {
+        releaseLevelData();
+    }
+
+    // A new game drops the map layers and the slot stats of the last campaign, so the slots start
+    // from their type's stats.
+    public void unloadMap() {
+        backgroundMap = null;
+        foregroundMap = null;
+        minimap = null;
+        highlightLayer = null;
+        resetLayers();
+        resetGame();
+    }
+
+    // Sprites, action stacks and cursor for the units in memory; after it the level can be played.
+    public void loadLevelGraphics() {
+        initLevel();
+    }
+
+    // Readies the units for their first turn.
+    public void prepareLevel() {
+        refreshUnits();
+    }
+
+    public MainCanvas(DataReader level) throws IOException {
+        init(level);
+    }
+
+ // ---- from piece src
+    public void loadInterface() {
+        resetLayers();
+        for (int a = 0; a < 6; a++) {
+            level.writeRecord(a, baseStats[a], false);
+        }
+        level.commit();
+    }
+
+    public void resetGame() {
+        byte[] buf = null;
+        for (int a = 0; a < 6; a++) {
+            byte[] saved = level.readRecord(a);
+            if (saved != null) {
+                baseStats[a] = saved;
+            } else {
+                // With no saved record, a slot starts with its type, zeros, and the default stats
+                // from unitStats.
+                baseStats[a][0] = (byte) a;
+                baseStats[a][1] = 0;
+                baseStats[a][2] = 0;
+                for (int b = 3; b <= 6; b++) {
+                    baseStats[a][b] = unitStats[a][b + 0 - 3];
+                }
+                baseStats[a][7] = unitStats[a][6];
+            }
+        }
+    }
+
+    public void loadLevel(int stage) {
+        byte[] data = DataReader.loadResource(160 + stage);
+        mapSize[0] = data[0];
+        mapSize[1] = data[1];
+        mapData = new byte[mapSize[0] * mapSize[1]];
+        System.arraycopy(data, 2, mapData, 0, mapSize[0] * mapSize[1]);
+        backgroundMap = new BoardMap(mapSize[0], mapSize[1], logoImage, 12, 12, mapData);
+        foregroundMap = new BoardMap(mapSize[0], mapSize[1], overlayImage, 12, 12);
+        minimap = new BoardMap(mapSize[0], mapSize[1], backgroundImage, 3, 3, mapData);
+        mapData = null;
+        highlightLayer = new BoardMap(mapSize[0], mapSize[1], arrowImage, 3, 3);
+        pathCosts = new short[mapSize[0] * mapSize[1]][3];
+        pathState = new byte[mapSize[0] * mapSize[1]];
+    }
+
+    public void loadUnits(int stage) {
+        // Only columns 0 to 2 are set to -1; column 3 keeps its old value until a deployment
+        // overwrites it.
+        for (int layer = this.deployments.length - 1; layer >= 0; layer--) {
+            for (int pt = 2; pt >= 0; pt--) {
+                this.deployments[layer][pt] = -1;
+            }
+        }
+        byte[] data = DataReader.loadResource(208 + stage);
+        this.playerCount = 0;
+        this.enemyCount = 0;
+        // Bytes from index 2 on form a width-by-height grid: 1 to 7 are player units, 8 to 13
+        // enemies, and 14 or more deployment points.
+        for (int u = data.length - 1; u >= 2; u--) {
+            if (data[u] >= 8 && data[u] <= 13) {
+                this.enemyCount++;
+            } else if (data[u] > 0 && data[u] < 8) {
+                this.playerCount++;
+            }
+        }
+        this.units = new byte[this.playerCount + this.enemyCount][12];
+        this.sprites = new AnimatedSprite[this.playerCount + this.enemyCount];
+        byte unE = 0;
+        byte enEn = 0;
+        byte dPt = 0;
+        for (int t = data.length - 1; t >= 2; t--) {
+            if (data[t] >= 14) {
+                this.deployments[dPt][0] = (byte) ((t - 2) % this.mapSize[0]);
+                this.deployments[dPt][1] = (byte) ((t - 2) / this.mapSize[0]);
+                this.deployments[dPt][2] = (byte) -1;
+                this.deployments[dPt][3] = (byte) (data[t] - 14);
+                dPt++;
+            } else if (data[t] >= 8) {
+                this.units[enEn + this.playerCount][0] = (byte) (data[t] - 8);
+                this.units[enEn + this.playerCount][1] = (byte) ((t - 2) % this.mapSize[0]);
+                this.units[enEn + this.playerCount][2] = (byte) ((t - 2) / this.mapSize[0]);
+                enEn++;
+            } else if (data[t] >= 1) {
+                if (data[t] == 1) {
+                    this.units[unE][0] = (byte) -1;
+                    this.units[unE][1] = (byte) ((t - 2) % this.mapSize[0]);
+                    this.units[unE][2] = (byte) ((t - 2) / this.mapSize[0]);
+                    unE++;
+                } else {
+                    // Codes 2 to 7 go straight to slot code - 2, while code 1 fills slots in order
+                    // from 0; a level that mixes the two can write twice to the same slot.
+                    this.units[data[t] - 2][0] = (byte) (data[t] - 2);
+                    this.units[data[t] - 2][1] = (byte) ((t - 2) % this.mapSize[0]);
+                    this.units[data[t] - 2][2] = (byte) ((t - 2) / this.mapSize[0]);
+                }
+            }
+        }
+        // Player units then take type, stats and column 11 from baseStats, which loadTileTable
+        // must have filled.
+        for (int u = this.playerCount - 1; u >= 0; u--) {
+            this.units[u][0] = this.baseStats[u][0];
+            for (int b = 3; b <= 6; b++) {
+                this.units[u][b] = this.baseStats[u][b];
+            }
+            this.units[u][11] = this.baseStats[u][7];
+            this.units[u][7] = (byte) 0;
+            this.units[u][8] = 0;
+        }
+        for (int t = this.playerCount + this.enemyCount - 1; t >= this.playerCount; t--) {
+            for (int b = 3; b <= 6; b++) {
+                this.units[t][b] = this.unitStats[this.units[t][0]][b - 3 + 0];
+            }
+            this.units[t][11] = this.unitStats[this.units[t][0]][6];
+            this.units[t][7] = 0;
+            this.units[t][8] = 0;
+        }
+        this.activeSlot = -1;
+    }
+
+    public void resetCounts() {
+        for (int a = 0; a < 6; a++) {
+        }
+    }
+
+    // A* search over the map grid. pathState per cell: 0 open, 1 closed, 2 unvisited;
+    // pathCosts per cell: cost so far, estimate to the goal, parent cell.
+    public short[] findPath(int fromX, int fromY, int toX, int toY, int jumpHeight, int slot, boolean excludeSide, boolean avoidAll) {
+        short[] path = null;
+        if (toX != fromX || toY != fromY) {
+            // Every cell is reset to unvisited with zero costs so state from an earlier search
+            // cannot leak into this one.
+            int dpCnt = this.mapSize[0] * this.mapSize[1];
+            for (int i = dpCnt - 1; i >= 0; i--) {
+                this.pathState[i] = (byte) 2;
+                this.pathCosts[i][0] = (short) 0;
+                this.pathCosts[i][1] = (short) 0;
+                this.pathCosts[i][2] = (short) 0;
+            }
+            int cellStart = (short) (fromX + (fromY * this.mapSize[0]));
+            int cellEnd = (short) (toX + (toY * this.mapSize[0]));
+            boolean pathFound = false;
+            this.pathState[cellStart] = (byte) 0;
+            this.pathCosts[cellStart][0] = (short) 0;
+            // The heuristic is the Manhattan distance, which matches the 4-way neighbourhood; with
+            // the start at (1,1) and the goal at (4,3) it is 3 + 2 = 5.
+            this.pathCosts[cellStart][1] = (short) (Math.abs(toX - fromX) + Math.abs(toY - fromY));
+            // A parent of -1 marks the start and ends the walk back along parents when the path is
+            // rebuilt.
+            this.pathCosts[cellStart][2] = (short) -1;
+            do {
+                // The open cell with the lowest cost plus estimate is found by a linear scan, so
+                // each step costs one pass over the whole map; 32000 is a ceiling above any
+                // reachable sum.
+                short lowestVal = (short) 32000;
+                int lowestIdx = (short) -1;
+                for (short i = (short) (dpCnt - 1); i >= 0; i = (short) (i - 1)) {
+                    if (this.pathState[i] == 0 && this.pathCosts[i][0] + this.pathCosts[i][1] < lowestVal) {
+                        lowestVal = (short) (this.pathCosts[i][0] + this.pathCosts[i][1]);
+                        lowestIdx = i;
+                    }
+                }
+                if (lowestIdx >= 0) {
+                    this.pathState[lowestIdx] = (byte) 1;
+                    byte thisX = (byte) (lowestIdx % this.mapSize[0]);
+                    byte thisY = (byte) (lowestIdx / this.mapSize[0]);
+                    for (int y = -1; y <= 1 && !pathFound; y++) {
+                        int evalY = thisY + y;
+                        for (int x = -1; x <= 1 && !pathFound; x++) {
+                            // This skips the centre cell and the four diagonals, leaving only up,
+                            // down, left and right.
+                            if ((x != 0 && y != 0) || (x == 0 && y == 0)) {
+                                // Skip self and diagonals
+                            } else {
+                                int evalX = thisX + x;
+                                short evalIdx = (short) (evalX + (evalY * this.mapSize[0]));
+                                if (evalX >= 0 && evalX < this.mapSize[0] && evalY >= 0 && evalY < this.mapSize[1] && this.pathState[evalIdx] != 1) {
+                                    // Column 0 of the terrain row is the move cost: 0 blocks the
+                                    // tile, and a negative value is replaced by jumpHeight.
+                                    int mvCost = this.spriteFrames[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(evalX, evalY))][0];
+                                    // An occupied tile is still accepted when it is the goal, so a
+                                    // path can end on a unit; unless avoidAll is set, tiles where
+                                    // findDeployment(x, y, 2) is positive are refused.
+                                    if ((mvCost != 0) && (!isTileOccupied((byte) evalX, (byte) evalY, (byte) slot, (byte) -1) || evalIdx == cellEnd) && (avoidAll || findDeployment(evalX, evalY, 2) <= 0)) {
+                                        if (this.pathState[evalIdx] == 0) {
+                                            // An open cell is re-parented only when the current
+                                            // cell is cheaper than its old parent, not when the
+                                            // full new cost is lower.
+                                            if (this.pathCosts[lowestIdx][0] < this.pathCosts[this.pathCosts[evalIdx][2]][0]) {
+                                                this.pathCosts[evalIdx][2] = (short) lowestIdx;
+                                                if (mvCost < 0) {
+                                                    mvCost = jumpHeight;
+                                                }
+                                                this.pathCosts[evalIdx][0] = (short) (this.pathCosts[lowestIdx][0] + mvCost);
+                                            }
+                                        } else {
+                                            this.pathState[evalIdx] = (byte) 0;
+                                            this.pathCosts[evalIdx][2] = (short) lowestIdx;
+                                            if (mvCost < 0) {
+                                                mvCost = jumpHeight;
+                                            }
+                                            this.pathCosts[evalIdx][0] = (short) (this.pathCosts[lowestIdx][0] + mvCost);
+                                            this.pathCosts[evalIdx][1] = (short) (Math.abs(evalX - toX) + Math.abs(evalY - toY));
+                                            // With excludeSide the search stops at the first free
+                                            // tile next to the goal (estimate 1), and that tile
+                                            // becomes the end cell instead of the goal.
+                                            if (excludeSide) {
+                                                pathFound = (this.pathCosts[evalIdx][1] == 1 && !isTileOccupied((byte) evalX, (byte) evalY, (byte) 0, (byte) -1)) ? true : pathFound;
+                                                if (pathFound) {
+                                                    cellEnd = evalIdx;
+                                                }
+                                            } else if (evalIdx == cellEnd) {
+                                                pathFound = true;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    break;
+                }
+            } while (!pathFound);
+            // The path is rebuilt from the end cell back along parents; the start cell is counted
+            // in pathSize but left out of the array, hence pathSize - 1.
+            if (pathFound) {
+                int pathSize = 0;
+                int q = cellEnd;
+                while (q != -1) {
+                    q = this.pathCosts[q][2];
+                    pathSize++;
+                }
+                path = new short[pathSize - 1];
+                int nodeCnt = path.length - 1;
+                while (cellEnd != -1 && nodeCnt >= 0) {
+                    path[nodeCnt] = (short) cellEnd;
+                    cellEnd = this.pathCosts[cellEnd][2];
+                    nodeCnt--;
+                }
+            }
+        }
+        return path;
+    }
+
+    // For each reachable tile, builds bit masks of the player units the given unit
+    // can hit from there (index 0) and that can hit back (index 1).
+    public void computeTargets(int slot) {
+        prepareMoves(slot);
+        this.targetScores = new byte[this.attackDamage.length][2];
+        for (int pt = this.attackDamage.length - 1; pt >= 0; pt--) {
+            if (this.attackDamage[pt] == -1) {
+                this.targetScores[pt][0] = (byte) -1;
+                this.targetScores[pt][1] = (byte) -1;
+            } else {
+                this.targetScores[pt][0] = (byte) 0;
+                this.targetScores[pt][1] = (byte) 0;
+                for (int u = this.playerCount - 1; u >= 0; u--) {
+                    if (this.units[u][5] > 0) {
+                        byte[] off = absoluteOffset(pt, (byte) this.attackIndex);
+                        int dist = Math.abs(off[0] - this.units[u][1]) + Math.abs(off[1] - this.units[u][2]);
+                        // A pair only counts when the attacker or the player can reach the other
+                        // and traceLine allows the shot; each side's own minimum and maximum
+                        // range, from columns 4 and 5, then decides which mask gets the bit.
+                        if ((dist <= this.unitStats[this.units[slot][0]][5] || dist <= this.unitStats[this.units[u][0]][5]) && traceLine(off[0], off[1], this.units[u][1], this.units[u][2], false)) {
+                            if (dist <= this.unitStats[this.units[slot][0]][5] && dist >= this.unitStats[this.units[slot][0]][4]) {
+                                byte[] bArr = this.targetScores[pt];
+                                bArr[0] = (byte) (bArr[0] + (1 << u));
+                            }
+                            if (dist <= this.unitStats[this.units[u][0]][5] && dist >= this.unitStats[this.units[u][0]][4]) {
+                                byte[] bArr = this.targetScores[pt];
+                                bArr[1] = (byte) (bArr[1] + (1 << u));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public byte[] pickTarget(byte u, byte exclude) {
+        byte[] bestTile2 = null;
+        byte[] bestTile = null;
+        byte bestDef = -1;
+        byte bestAvgDef = -1;
+        byte bestReach = -1;
+        byte bestAvgReach = -1;
+        computeTargets(u + this.playerCount);
+        for (int pt = this.targetScores.length - 1; pt >= 0; pt--) {
+            if (this.targetScores[pt][0] == -1 || ((exclude >= 0 && (this.targetScores[pt][0] & (1 << exclude)) == 0) || (exclude == -1 && this.targetScores[pt][0] == 0))) {
+                // Skip this tile
+            } else {
+                byte[] off = absoluteOffset(pt, this.units[u + this.playerCount][4]);
+                if (off[0] >= 0 && off[1] >= 0 && off[0] < this.mapSize[0] && off[1] < this.mapSize[1]) {
+                    byte defPt = this.spriteFrames[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(off[0], off[1]))][1];
+                    // The AND gives either 0 or a power of two, so it equals 1 only when exclude
+                    // is 0.
+                    boolean reachVal = exclude >= 0 && (this.targetScores[pt][1] & (1 << exclude)) == 1;
+                    // Tile 0 is accepted even when occupied; any other tile must be free of units
+                    // and have no deployment there.
+                    if (reachVal && (defPt <= bestDef || bestDef == -1) && (pt == 0 || (!isTileOccupied(off[0], off[1], (byte) 0, (byte) -1) && findDeployment(off[0], off[1], 2) < 0 && (bestReach >= this.targetScores[pt][1] || bestReach == -1)))) {
+                        bestDef = defPt;
+                        bestReach = this.targetScores[pt][1];
+                        bestTile = off;
+                    } else if ((defPt <= bestAvgDef || bestAvgDef == -1) && (pt == 0 || (!isTileOccupied(off[0], off[1], (byte) 0, (byte) -1) && findDeployment(off[0], off[1], 2) < 0 && (bestAvgReach >= this.targetScores[pt][1] || bestAvgReach == -1)))) {
+                        bestAvgDef = defPt;
+                        bestAvgReach = this.targetScores[pt][1];
+                        bestTile2 = off;
+                    }
+                }
+            }
+        }
+        // Bit 2 in attackCounts marks that a second-choice tile was found; that tile is returned
+        // before the preferred one.
+        if (bestTile2 != null) {
+            this.attackCounts[u] = (byte) (this.attackCounts[u] | 2);
+        }
+        // targetScores is cleared so the next caller has to recompute it.
+        this.targetScores = null;
+        return bestTile2 != null ? bestTile2 : bestTile;
+    }
+
+    public void updateRoute() {
+        this.centers[1][3] = -1;
+        this.centers[1][4] = -1;
+        // Route from the enemy centre (row 1) to the player centre (row 0); the waypoint is set to
+        // the middle of the route, or its last cell when the route is one step long, and stays -1
+        // when no route exists.
+        short[] route = findPath(this.centers[1][0], this.centers[1][1], this.centers[0][0], this.centers[0][1], 8, 3, false, false);
+        if (route != null) {
+            if (route.length >= 2) {
+                this.centers[1][3] = route[route.length >> 1] % this.mapSize[0];
+                this.centers[1][4] = route[route.length >> 1] / this.mapSize[0];
+                return;
+            }
+            this.centers[1][3] = route[route.length - 1] % this.mapSize[0];
+            this.centers[1][4] = route[route.length - 1] / this.mapSize[0];
+        }
+    }
+
+    public void prepareSide(int col) {
+        byte aFrom = col == 0 ? (byte) 0 : this.playerCount;
+        byte aTo = col == 0 ? this.playerCount : (byte) (this.playerCount + this.enemyCount);
+        int k = 0;
+        this.centers[col][0] = 0;
+        this.centers[col][1] = 0;
+        for (byte a = aFrom; a < aTo; a = (byte) (a + 1)) {
+            if (this.units[a][5] > 0) {
+                this.centers[col][0] = this.centers[col][0] + this.units[a][1];
+                this.centers[col][1] = this.centers[col][1] + this.units[a][2];
+                k++;
+            }
+        }
+        if (k != 0) {
+            this.centers[col][0] = this.centers[col][0] / k;
+            this.centers[col][1] = this.centers[col][1] / k;
+            for (byte a = aFrom; a < aTo; a = (byte) (a + 1)) {
+                if (this.units[a][5] > 0) {
+                    // Column 2 is not cleared before this sum, so it adds to the value left by an
+                    // earlier call.
+                    this.centers[col][2] = this.centers[col][2] + (Math.abs(this.centers[col][0] - this.units[a][1]) + Math.abs(this.centers[col][1] - this.units[a][2]));
+                }
+            }
+            this.centers[col][2] = this.centers[col][2] / k;
+            // minRange is taken from the enemy units whatever col is.
+            this.minRange = this.units[this.playerCount][4];
+            for (int u = this.playerCount; u < this.playerCount + this.enemyCount; u++) {
+                if (this.units[u][4] > 0 && this.minRange > this.units[u][4]) {
+                    this.minRange = this.units[u][4];
+                }
+            }
+        }
+    }
+
+    public byte computeDamage(byte enemy, byte destX, byte destY) {
+        // Slots below 6 take power from the saved player stats, the others from the stats of their
+        // unit type.
+        int power = enemy < 6 ? (int) this.baseStats[enemy][5] : (int) this.unitStats[this.units[enemy][0]][2];
+        int strength = (((this.units[enemy][11] * this.spriteFrames[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(destX, destY))][1]) * this.units[enemy][5]) / (power * 100));
+        return strength > 127 ? Byte.MAX_VALUE : (byte) strength;
+    }
+
+    /**
+     * Takes an enemy index and returns the player slot it should go for: the last one it would
+     * defeat in one hit, or else the nearest live one. attackCounts[u] counts the player units it
+     * would defeat. Assumes playerCount is at least 1.
+     */
+    public byte pickNearestTarget(int u) {
+        byte nearest = -1;
+        this.attackCounts[u] = (byte) 0;
+        boolean nearOne = false;
+        int nearDist = -1;
+        int munitCnt = 0;
+        byte a = 0;
+        do {
+            if (this.units[a][5] > 0) {
+                munitCnt = this.units[a][5] - computeDamage((byte) (u + this.playerCount), this.units[a][1], this.units[a][2]);
+                if (0 >= munitCnt) {
+                    nearest = a;
+                    nearOne = true;
+                    this.attackCounts[u] = (byte) (this.attackCounts[u] + 1);
+                } else if (!nearOne && (nearDist == -1 || nearDist > Math.abs(this.units[u + this.playerCount][1] - this.units[a][1]) + Math.abs(this.units[u + this.playerCount][2] - this.units[a][2]))) {
+                    nearest = a;
+                    nearDist = Math.abs(this.units[u + this.playerCount][1] - this.units[a][1]) + Math.abs(this.units[u + this.playerCount][2] - this.units[a][2]);
+                }
+            }
+            a++;
+        } while (a < this.playerCount);
+        return nearest;
+    }
+
+    public byte findTargetInRange(int u) {
+        int dist = 0;
+        byte nearest = -1;
+        this.attackCounts[u] = (byte) 0;
+        boolean nearOne = false;
+        int nearDist = -1;
+        for (byte a = (byte) (this.playerCount - 1); a >= 0; a = (byte) (a - 1)) {
+            if (this.units[a][5] > 0) {
+                dist = Math.abs(this.units[u + this.playerCount][1] - this.units[a][1]) + Math.abs(this.units[u + this.playerCount][2] - this.units[a][2]);
+                boolean cond = ((dist >= this.unitStats[0][4] && dist <= this.unitStats[0][5]) && traceLine(this.units[u + this.playerCount][1], this.units[u + this.playerCount][2], this.units[a][1], this.units[a][2], false));
+                if (cond && 0 >= this.units[a][5] - computeDamage((byte) (u + this.playerCount), this.units[a][1], this.units[a][2])) {
+                    nearest = a;
+                    nearOne = true;
+                    this.attackCounts[u] = (byte) (this.attackCounts[u] + 1);
+                } else if (cond && !nearOne && (nearDist == -1 || nearDist > dist)) {
+                    nearest = a;
+                    nearDist = dist;
+                }
+            }
+        }
+        return nearest;
+    }
+
+    public void attackUnit(byte unitId, byte enemyId) {
+        clearMoveQueue();
+        // The facing from computeMoveCost picks the animation group: the move code is action +
+        // facing * 5, and the defender turns the opposite way (facing +/- 2).
+        int facing = computeMoveCost(this.units[unitId][1], this.units[unitId][2], this.units[enemyId][1], this.units[enemyId][2]);
+        addMove(unitId, (byte) (2 + (facing * 5)));
+        for (int b = this.attackParams.length - 1; b >= 0; b--) {
+            this.attackParams[b] = 0;
+        }
+        this.attackParams[0] = computeDamage(unitId, this.units[enemyId][1], this.units[enemyId][2]);
+        this.attackParams[1] = (this.units[enemyId][1] - this.viewOrigin[0]) * 12;
+        this.attackParams[2] = (this.units[enemyId][2] - this.viewOrigin[1]) * 12;
+        this.attackParams[3] = 1000;
+        this.attackParams[6] = 0;
+        byte[] bArr = this.units[enemyId];
+        // Damage is taken from health right away; the animation only replays it.
+        bArr[5] = (byte) (bArr[5] - this.attackParams[0]);
+        if (this.units[enemyId][5] <= 0) {
+            addMove(enemyId, (byte) (4 + ((facing > 1 ? facing - 2 : facing + 2) * 5)));
+        } else {
+            addMove(enemyId, (byte) (3 + ((facing > 1 ? facing - 2 : facing + 2) * 5)));
+        }
+        if (this.units[unitId][6] > 0) {
+            this.units[unitId][6]--;
+        }
+        int range = Math.abs(this.units[enemyId][1] - this.units[unitId][1]) + Math.abs(this.units[enemyId][2] - this.units[unitId][2]);
+        // The defender strikes back only when it is alive, column 6 is not zero, its type has bit
+        // 2 set, and the distance lies within its range band.
+        if (this.units[enemyId][5] > 0 && this.units[enemyId][6] != 0 && (this.unitStats[this.units[enemyId][0]][0] & 2) != 0 && range >= this.unitStats[this.units[enemyId][0]][4] && range <= this.unitStats[this.units[enemyId][0]][5]) {
+            addMove(enemyId, (byte) (2 + ((facing > 1 ? facing - 2 : facing + 2) * 5)));
+            this.attackParams[7] = computeDamage(enemyId, this.units[unitId][1], this.units[unitId][2]);
+            this.attackParams[8] = (this.units[unitId][1] - this.viewOrigin[0]) * 12;
+            this.attackParams[9] = (this.units[unitId][2] - this.viewOrigin[1]) * 12;
+            this.attackParams[10] = 1000;
+            this.attackParams[13] = 0;
+            byte[] bArr3 = this.units[unitId];
+            bArr3[5] = (byte) (bArr3[5] - this.attackParams[7]);
+            if (this.units[unitId][5] <= 0) {
+                addMove(unitId, (byte) (4 + (facing * 5)));
+            } else {
+                addMove(unitId, (byte) (3 + (facing * 5)));
+            }
+            if (this.units[enemyId][6] > 0) {
+                this.units[enemyId][6]--;
+            }
+        }
+    }
+
+    public boolean checkEndOfLevel() {
+        int enEn = 0;
+        int playerAlive = 0;
+        int playerActive = 0;
+        int playerDefeated = 0;
+        int playerActiveDefeated = 0;
+        int enemyActiveDefeated = 0;
+        for (int a = this.playerCount + this.enemyCount - 1; a >= 0; a--) {
+            if (this.units[a][5] <= 0) {
+                // defeated
+            } else if (a >= this.playerCount) {
+                if (this.units[a][0] == 5) {
+                    enemyActiveDefeated++;
+                } else {
+                    playerAlive++;
+                    if (this.units[a][6] != 0) {
+                        playerDefeated++;
+                    }
+                }
+            } else if (this.units[a][0] == 5) {
+                playerActiveDefeated++;
+            } else {
+                enEn++;
+                if (this.units[a][6] != 0) {
+                    playerActive++;
+                }
+            }
+        }
+        if (enEn == 0 && playerActiveDefeated == 0) {
+            playSound(0, 229, 1, false, 99);
+            openMessage(-1, -1, 10, new int[]{264}, true, true);
+            return true;
+        }
+        if ((enEn == 0 && playerActiveDefeated > 0) || (playerActive == 0 && playerActiveDefeated == 0)) {
+            playSound(0, 229, 1, false, 99);
+            openMessage(-1, -1, 10, new int[]{224}, true, true);
+            return true;
+        }
+        // cheatActive forces the win path even when enemies are left alive.
+        if ((playerAlive == 0 && enemyActiveDefeated == 0) || this.cheatActive) {
+            playSound(0, 228, 1, false, 99);
+            setState2(4);
+            this.turnPhase = (byte) 0;
+            return true;
+        } else if ((playerAlive == 0 && enemyActiveDefeated > 0) || (playerDefeated == 0 && enemyActiveDefeated == 0)) {
+            playSound(0, 228, 1, false, 99);
+            openMessage(-1, -1, 4, new int[]{225}, true, true);
+            this.turnPhase = (byte) 0;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    protected void pointerPressed(int x, int y) {
+    }
+
+    protected void pointerReleased(int x, int y) {
+    }
+
+    public void handleInput(long state) {
+        processCheatKeys(state);
+        // Bit 0x4000 in state 2 holds other input back until the pending confirmation is handled.
+        if ((0x4000L & state) == 0 || getState2() != 2) {
+            handleKey(state);
+            this.confirmPending = false;
+            return;
+        }
+        this.confirmPending = true;
+    }
+
+    public void updateMenu(long state3) {
+        if (getState2() != 2 || (0x4000L & state3) == 0) {
+            releaseKeys(state3);
+        }
+    }
+
+    // Keeps released keys until the next update, so a tap shorter than one tick is still seen.
+    public void releaseKeys(long keys) {
+        this.releasedKeys |= keys;
+    }
+
+    public void commandAction(Command cmd, Displayable dis) {
+        // Command type 2 in state 2 only sets the confirm flag; every other command is passed on.
+        if (getState2() == 2 && cmd.getCommandType() == 2) {
+            this.confirmPending = true;
+        } else {
+            handleCommand(cmd, dis);
+        }
+    }
+
 }
