@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -19,11 +20,24 @@ class Phone {
 
     DataReader midlet;
 
+    static Phone last;
+
+    // Starts the game with no records; one emulator serves all the tests of a class.
     static Phone start() throws Exception {
-        String jad = new File(Phone.class.getResource("/tactics.jad").toURI()).getPath();
-        Headless.main(new String[] {"--usesystemclassloader", "--device", "siemens/device.xml", "DataReader",
-                "--propertiesjad", jad});
-        return new Phone().attach();
+        if (last == null) {
+            String jad = new File(Phone.class.getResource("/tactics.jad").toURI()).getPath();
+            Headless.main(new String[] {"--usesystemclassloader", "--device", "siemens/device.xml", "DataReader",
+                    "--propertiesjad", jad});
+            last = new Phone().attach();
+            return last;
+        }
+        last.midlet.destroyApp(true);
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.deleteRecordStore(stores[i]);
+        }
+        Phone p = last.restart();
+        return p;
     }
 
     // Starts the MIDlet again in the same emulator, with the records kept.
@@ -44,6 +58,15 @@ class Phone {
         return this;
     }
 
+    void pause() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
+    void resume() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        Thread.sleep(300);
+    }
+
     MainCanvas game() {
         return midlet.canvas;
     }
@@ -52,21 +75,37 @@ class Phone {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    void press(int keyCode) throws InterruptedException {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        display.keyPressed(keyCode);
-        Thread.sleep(40);
-        display.keyReleased(keyCode);
+    void press(int keyCode) throws Exception {
+        hold(keyCode, 40);
         Thread.sleep(160);
     }
 
-    void press(String keys) throws InterruptedException {
+    // Holds a key down for ms; in play, each change waits for a tick of the game loop to see it.
+    void hold(int keyCode, long ms) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        tick();
+        Thread.sleep(ms);
+        display.keyReleased(keyCode);
+        tick();
+    }
+
+    void tick() throws Exception {
+        final MainCanvas game = game();
+        long end = System.currentTimeMillis() + 1000;
+        while (game.cleanupThread != null && (game.keyPressedState != 0 || game.releasedKeys != 0)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+    }
+
+    void press(String keys) throws Exception {
         for (int i = 0; i < keys.length(); i++) {
             press(keys.charAt(i));
         }
     }
 
-    void command(Command command) throws InterruptedException {
+    void command(Command command) throws Exception {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, current());
         Thread.sleep(300);
     }
@@ -121,6 +160,20 @@ class Phone {
                 return game().mode == mode && game().currentState == 2;
             }
         });
+    }
+
+    // Waits, dismissing the message boxes on the way.
+    void dismissUntil(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (in mode " + game().mode + ")");
+            }
+            if (game().mode == 8 && game().active) {
+                press(FIRE);
+            }
+            Thread.sleep(20);
+        }
     }
 
     interface Condition {
