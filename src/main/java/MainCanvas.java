@@ -39,7 +39,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  private static final int[] powersOfTwo = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384,
   32768, 65536, 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216};
  protected Thread cleanupThread;
- private int frameDelay;
+ private int frameDelay = 50;
  public static boolean stopRequested;
  public static boolean resumeFlag;
  public byte[] pitchTable;

@@ -31,11 +31,9 @@ public class MenuTest {
         // save and quit from the in-game menu, then the first entry continues the save
         phone.choose("Resume");
         phone.waitMode(1);
-        phone.press(Phone.SOFT_LEFT);
-        phone.press(Phone.UP);
-        phone.press(Phone.FIRE);
+        CampaignTest.menuEntry(phone, 5);
         assertEquals("Game saved.", phone.game().lines.elementAt(0));
-        phone.press(Phone.FIRE);
+        phone.confirm();
         Phone.waitFor("the menu", () -> phone.current() == phone.game().menuList);
         assertEquals("Continue,New game,Help,Options,About,Exit", entries(phone.game().menuList));
     }

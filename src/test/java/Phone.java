@@ -155,11 +155,21 @@ class Phone {
     }
 
     void waitMode(final int mode) throws Exception {
-        waitFor("mode " + mode + " (in mode " + game().mode + ")", new Condition() {
+        waitFor("mode " + mode + " (in mode " + game().mode + ", state " + game().currentState + ")", new Condition() {
             public boolean holds() {
                 return game().mode == mode && game().currentState == 2;
             }
         });
+    }
+
+    // Closes the message box with fire once it has opened.
+    void confirm() throws Exception {
+        waitFor("the message box", new Condition() {
+            public boolean holds() {
+                return game().mode == 8 && game().active;
+            }
+        });
+        press(FIRE);
     }
 
     // Waits, dismissing the message boxes on the way.

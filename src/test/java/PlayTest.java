@@ -22,6 +22,7 @@ public class PlayTest {
         MainCanvas game = phone.game();
         game.setCursor(game.units[unit][1], game.units[unit][2]);
         phone.press(Phone.FIRE);
+        Phone.waitFor("the action menu", () -> game.mode == 1 || game.mode == 2 && game.active);
     }
 
     @Test
@@ -168,16 +169,11 @@ public class PlayTest {
         assertEquals(0, game.attackParams[7]);
         assertTrue(game.units[6][5] <= 0);
         Phone.waitFor("the fight", () -> game.mode == 1);
-        endTurn(phone);
+        CampaignTest.menuEntry(phone, 1);
         phone.dismissUntil("the enemy's turn", () -> game.turnSide == 1);
         assertFalse(game.sprites[6].isVisible());
     }
 
-    static void endTurn(Phone phone) throws Exception {
-        phone.press(Phone.SOFT_LEFT);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-    }
 
     @Test
     public void medicHealsAndResuppliesOwnUnitsWithinTheirLimits() throws Exception {
@@ -269,7 +265,7 @@ public class PlayTest {
         int trap = game.findDeployment(5, 7, -1);
         assertEquals(2, game.deployments[trap][3]);
         place(game, 4, 4, 8);
-        endTurn(phone);
+        CampaignTest.menuEntry(phone, 1);
         phone.dismissUntil("the player's turn", () -> game.turnSide == 0 && game.mode == 1);
         assertEquals(3, game.deployments[trap][3]);
         // a medic that has nothing to do is marked done; a wounded neighbour brings it back
