@@ -158,6 +158,35 @@ public class CampaignTest {
     }
 
     @Test
+    public void upgradesNeedTheirPointsAndTheTypesUpgradeMask() throws Exception {
+        Phone phone = Phone.start().toMenu().play();
+        MainCanvas game = phone.game();
+        phone.press("22011978");
+        phone.dismissUntil("the upgrades", () -> game.mode == 5);
+        game.bonus = 20;
+        // the medic may not upgrade its moves, only strength and health
+        phone.press(Phone.LEFT);
+        assertEquals(5, game.selected);
+        phone.press('3');
+        assertEquals(4, game.baseStats[5][4]);
+        assertEquals(20, game.bonus);
+        phone.press('1');
+        assertEquals(1, game.baseStats[5][7]);
+        // moves cost seven: the slot's coin first, then six from the bonus
+        phone.press(Phone.LEFT);
+        phone.press(Phone.LEFT);
+        assertEquals(3, game.selected);
+        phone.press('3');
+        assertEquals(6, game.baseStats[3][4]);
+        assertEquals(0, game.heldCoins[3]);
+        assertEquals(13, game.bonus);
+        game.bonus = 1;
+        phone.press('1');
+        assertEquals(8, game.baseStats[3][7]);
+        assertEquals(1, game.bonus);
+    }
+
+    @Test
     public void lossShowsItsMessageAndReturnsToTheMainMenu() throws Exception {
         Phone phone = Phone.start().toMenu().play();
         MainCanvas game = phone.game();
