@@ -931,7 +931,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
   lastTickTime = System.currentTimeMillis();
  }
 
- // ---- from piece 2
     public void gameLoop() {
         lastTickTime = System.currentTimeMillis();
         // pageOffset holds 2 only when the canvas was hidden during play. Resuming then needs
@@ -1809,7 +1808,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         initLevel();
     }
 
- // ---- from piece 3
 	public void initLevel()
 	{
 		// One action stack and attack counter per enemy, indexed from 0, while enemy units
@@ -2487,7 +2485,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		redraw = true;
 	}
 
- // ---- from piece 4
 	public void selectOption() {
 // Executes the menu entry selected by menuDepth
 		switch (menuDepth) {
@@ -2943,7 +2940,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    }
 
 
- // ---- from piece 5
    // Each AI unit keeps a stack of steps; the top one is run here.
    public void runAiStep() {
       // Steps are kept as a stack, so a case that pushes several steps pushes the last one first.
@@ -3700,7 +3696,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
    }
 
- // ---- from piece 6
 	//*********************************************************
 	//*********************************************************
 	//***             SAVE AND LOAD GAME                    ***
@@ -4432,7 +4427,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		}
 	}
 
- // ---- from piece 7
     public void handleActionMenu() {
         if (!active) {
             prepareMenu();
@@ -5177,7 +5171,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         init(level);
     }
 
- // ---- from piece src
     public void loadInterface() {
         resetLayers();
         for (int a = 0; a < 6; a++) {

@@ -63,7 +63,7 @@ public class CampaignTest {
         phone.waitMode(1);
         menuEntry(phone, 2);
         phone.waitMode(8);
-        assertEquals("Mission 1: the", game.lines.elementAt(0));
+        assertEquals("Mission 1: the enemy holds the hill.", phone.text());
         phone.toMap();
         menuEntry(phone, 3);
         phone.waitMode(13);

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class MenuTest {
 
@@ -115,7 +116,7 @@ public class MenuTest {
     }
 
     @Test
-    public void menuBackCommandExitsOrReturnsToTheGame() throws Exception {
+    public void menuBackCommandReturnsToTheGameInPlayOrExitsAndExitEndsTheMidlet() throws Exception {
         Phone phone = Phone.start().toMenu().play();
         MainCanvas game = phone.game();
         phone.press(-12);
@@ -125,8 +126,14 @@ public class MenuTest {
         phone.press(-12);
         Phone.waitFor("the menu", () -> phone.current() == game.menuList);
         phone.choose("Exit");
-        assertFalse(game.continued && game.cleanupThread != null);
+        Phone.waitFor("the end of the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
+        assertEquals(null, game.cleanupThread);
         assertEquals("1", phone.midlet.readRecord("cfg"));
+        // with no game in memory the back command exits
+        phone.restart().toMenu();
+        DataReader second = phone.midlet;
+        phone.command(phone.game().backCommand);
+        Phone.waitFor("the end of the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != second);
     }
 
     @Test

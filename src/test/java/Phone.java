@@ -71,6 +71,15 @@ class Phone {
         return midlet.canvas;
     }
 
+    // The text of the message box, its lines joined.
+    String text() {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < game().lines.size(); i++) {
+            text.append(i > 0 ? " " : "").append(game().lines.elementAt(i));
+        }
+        return text.toString();
+    }
+
     Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }

@@ -13,7 +13,7 @@ public class StartTest {
         phone.choose("New game");
         phone.waitMode(8);
         assertEquals(0, game.levelIndex);
-        assertEquals("Mission 1: the enemy holds the hill.", game.lines.elementAt(0) + " " + game.lines.elementAt(1) + " " + game.lines.elementAt(2));
+        assertEquals("Mission 1: the enemy holds the hill.", phone.text());
         phone.toMap();
         assertEquals(6, game.playerCount);
         assertTrue(game.enemyCount > 0);
