@@ -147,5 +147,12 @@ public class MenuTest {
         assertEquals("Resume", game.menuList.getString(0));
         phone.choose("Resume");
         phone.waitMode(1);
+        // another screen over the game (a call), then the game again: back to the menu
+        javax.microedition.lcdui.Display.getDisplay(phone.midlet).setCurrent(new Form("Call"));
+        Phone.waitFor("the game to stop", () -> game.cleanupThread == null);
+        javax.microedition.lcdui.Display.getDisplay(phone.midlet).setCurrent(game);
+        Phone.waitFor("the menu", () -> phone.current() == game.menuList);
+        phone.choose("Resume");
+        phone.waitMode(1);
     }
 }
