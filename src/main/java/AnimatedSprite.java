@@ -26,6 +26,7 @@ public class AnimatedSprite extends Sprite {
 
     public AnimatedSprite(AnimatedSprite sprite) {
         super(sprite);
+        setVisible(true);
         sequences = sprite.sequences;
         frameTimes = sprite.frameTimes;
         loops = sprite.loops;

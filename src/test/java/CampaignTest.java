@@ -95,6 +95,7 @@ public class CampaignTest {
         MainCanvas game = phone.game();
         PlayTest.place(game, 3, 7, 7);
         game.units[3][5] = 11;
+        game.units[1][5] = 0;
         game.heldCoins[2] = 3;
         game.bonus = 4;
         game.deployments[5][0] = 9;
@@ -115,6 +116,10 @@ public class CampaignTest {
         assertEquals(4, again.bonus);
         assertEquals(5, again.findDeployment(9, 9, 1));
         assertEquals(game.enemyCount, again.enemyCount);
+        // the enemy scout lives on, shown, beside the fallen player scout
+        assertEquals(1, again.units[8][0]);
+        assertTrue(again.sprites[8].isVisible());
+        assertFalse(again.sprites[1].isVisible());
     }
 
     @Test
