@@ -419,7 +419,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     // When flipped in X, src walks leftwards, so the roles of the high and low nibble and of the
     // odd start and end swap.
     pairs = 1 - (srcX & 1) + tileWidth + 1 >> 1;
-    rowStep = rowBytes + pairs;
+    if( !flipY ) rowStep = rowBytes + pairs;
+    else rowStep = -rowBytes + pairs;
     oddStart = (oddStart == 0) ? 1 : 0;
     oddEnd = (oddEnd == 0) ? 1 : 0;
    }
@@ -495,7 +496,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    {
     if( !flipY ) rowStep = fullWidth - tileWidth;
     else rowStep = -fullWidth - tileWidth;
-   }else rowStep = fullWidth + tileWidth;
+   }else if( !flipY ) rowStep = fullWidth + tileWidth;
+   else rowStep = -fullWidth + tileWidth;
    // Unpacked data uses one byte per pixel; a byte of 0x80 or more gives a negative palette index
    // and throws.
    int src = srcY * fullWidth + srcX;
@@ -1308,6 +1310,11 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         if (slot != -1) {
             try {
                 releasePlayer(slot, false);
+                // Gives the stream's bytes back, unless releasePlayer has already dropped it.
+                if (streams[slot] != null) {
+                    streams[slot].reset();
+                    cachedBytes -= streams[slot].available();
+                }
                 streams[slot] = null;
                 soundIds[slot] = 0;
                 // counter shrinks only when the last slot is freed; holes in the middle are left
@@ -2837,7 +2844,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       y=startY;
       
       if (absx>absy) {
-         int p=(absy<<1)-absx;
+         int p=absy-(absx>>1);
          //PRIMARY VECTOR DELTA ALONG X DIRECTION
          while (x!=modifuX) {
             if (p>=0) {y+=dy2;p-=absx;}
@@ -2857,7 +2864,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             }
          }
       } else {
-         int p=(absx<<1)-absy;
+         int p=absx-(absy>>1);
          //PRIMARY VECTOR DELTA ALONG Y DIRECTION
          while (y!=modifuY) {
             if (p>=0) {x+=dx2;p-=absy;}
@@ -3087,7 +3094,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
                   int distance = Math.abs(this.units[other][1] - this.units[this.currentIndex + this.playerCount][1])
                         + Math.abs(this.units[other][2] - this.units[this.currentIndex + this.playerCount][2]);
-                  if ((bestMissing == -1 || bestDistance >= distance) && bestMissing < 20
+                  if ((bestDistance == -1 || bestDistance >= distance) && bestMissing < 20
                         && (type != 0 && this.units[other][6] <= 5 && this.units[other][6] >= 0
                               || type == 0 && this.units[other][6] <= 1)) {
                      best = other;
@@ -3707,10 +3714,11 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 	 */
 	public boolean saveGame() {
 		// open the RMS for read/write+create
+		RecordStore myRMS = null;
 		try {
 			// The record store is created if absent, so only a storage failure reaches the catch
 			// and returns false.
-			RecordStore myRMS = RecordStore.openRecordStore("TheFall", true);
+			myRMS = RecordStore.openRecordStore("TheFall", true);
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 			DataOutputStream dataOut = new DataOutputStream(byteOut);
 			
@@ -3749,6 +3757,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			return true;
 		} catch(Exception exc) {
 			exc.printStackTrace();
+			if (myRMS != null) try { myRMS.closeRecordStore(); } catch (Exception e) {}
 			return false;
 		}
 	}
@@ -3764,7 +3773,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 				deployments[i][j] = -1;
 		}
 		// open the RMS for read only
-		RecordStore myRMS;
+		RecordStore myRMS = null;
 		try {
 			myRMS = RecordStore.openRecordStore("TheFall",false);
 			
@@ -3804,6 +3813,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 				returnToMenu();
 			}
 		} catch (Exception e) {
+			if (myRMS != null) try { myRMS.closeRecordStore(); } catch (Exception e2) {}
 			returnToMenu();
 		}
 	}
@@ -3883,7 +3893,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		}
 		
 		// compute the number of visible lines
-		boxRows = (byte)(lines.size() * 10 / 8 + 3 <= (style != 3 && style != 2 ? 8 : 15) ? lines.size() * 10 / 8 + 3 : 8);
+		boxRows = (byte)(lines.size() * 10 / 8 + 3 <= (style != 3 && style != 2 ? 8 : 15) ? lines.size() * 10 / 8 + 3 : (style != 3 && style != 2 ? 8 : 15));
 		// set the Y position
 		this.boxY = (y >= 0 ? y : (screenHeight - boxRows * 8) >> 1);
 		
@@ -5463,9 +5473,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 byte[] off = absoluteOffset(pt, this.units[u + this.playerCount][4]);
                 if (off[0] >= 0 && off[1] >= 0 && off[0] < this.mapSize[0] && off[1] < this.mapSize[1]) {
                     byte defPt = this.spriteFrames[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(off[0], off[1]))][1];
-                    // The AND gives either 0 or a power of two, so it equals 1 only when exclude
-                    // is 0.
-                    boolean reachVal = exclude >= 0 && (this.targetScores[pt][1] & (1 << exclude)) == 1;
+                    boolean reachVal = exclude >= 0 && (this.targetScores[pt][1] & (1 << exclude)) != 0;
                     // Tile 0 is accepted even when occupied; any other tile must be free of units
                     // and have no deployment there.
                     if (reachVal && (defPt <= bestDef || bestDef == -1) && (pt == 0 || (!isTileOccupied(off[0], off[1], (byte) 0, (byte) -1) && findDeployment(off[0], off[1], 2) < 0 && (bestReach >= this.targetScores[pt][1] || bestReach == -1)))) {
@@ -5514,6 +5522,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         int k = 0;
         this.centers[col][0] = 0;
         this.centers[col][1] = 0;
+        this.centers[col][2] = 0;
         for (byte a = aFrom; a < aTo; a = (byte) (a + 1)) {
             if (this.units[a][5] > 0) {
                 this.centers[col][0] = this.centers[col][0] + this.units[a][1];
@@ -5526,8 +5535,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             this.centers[col][1] = this.centers[col][1] / k;
             for (byte a = aFrom; a < aTo; a = (byte) (a + 1)) {
                 if (this.units[a][5] > 0) {
-                    // Column 2 is not cleared before this sum, so it adds to the value left by an
-                    // earlier call.
                     this.centers[col][2] = this.centers[col][2] + (Math.abs(this.centers[col][0] - this.units[a][1]) + Math.abs(this.centers[col][1] - this.units[a][2]));
                 }
             }
@@ -5543,9 +5550,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public byte computeDamage(byte enemy, byte destX, byte destY) {
-        // Slots below 6 take power from the saved player stats, the others from the stats of their
+        // Player slots take power from the saved player stats, the others from the stats of their
         // unit type.
-        int power = enemy < 6 ? (int) this.baseStats[enemy][5] : (int) this.unitStats[this.units[enemy][0]][2];
+        int power = enemy < this.playerCount ? (int) this.baseStats[enemy][5] : (int) this.unitStats[this.units[enemy][0]][2];
         int strength = (((this.units[enemy][11] * this.spriteFrames[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(destX, destY))][1]) * this.units[enemy][5]) / (power * 100));
         return strength > 127 ? Byte.MAX_VALUE : (byte) strength;
     }
@@ -5588,7 +5595,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         for (byte a = (byte) (this.playerCount - 1); a >= 0; a = (byte) (a - 1)) {
             if (this.units[a][5] > 0) {
                 dist = Math.abs(this.units[u + this.playerCount][1] - this.units[a][1]) + Math.abs(this.units[u + this.playerCount][2] - this.units[a][2]);
-                boolean cond = ((dist >= this.unitStats[0][4] && dist <= this.unitStats[0][5]) && traceLine(this.units[u + this.playerCount][1], this.units[u + this.playerCount][2], this.units[a][1], this.units[a][2], false));
+                boolean cond = ((dist >= this.unitStats[this.units[u + this.playerCount][0]][4] && dist <= this.unitStats[this.units[u + this.playerCount][0]][5]) && traceLine(this.units[u + this.playerCount][1], this.units[u + this.playerCount][2], this.units[a][1], this.units[a][2], false));
                 if (cond && 0 >= this.units[a][5] - computeDamage((byte) (u + this.playerCount), this.units[a][1], this.units[a][2])) {
                     nearest = a;
                     nearOne = true;

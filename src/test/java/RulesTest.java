@@ -65,6 +65,9 @@ public class RulesTest {
         MainCanvas game = level();
         assertFalse(game.traceLine(8, 3, 10, 3, false));
         assertTrue(game.traceLine(3, 4, 3, 6, false));
+        // three along one axis and two along the other: the true line passes beside the wall
+        assertTrue(game.traceLine(7, 0, 10, 2, false));
+        assertTrue(game.traceLine(7, 2, 9, 5, false));
         // the gunner (range 2-4): one enemy behind the wall, one in the open, one too close
         PlayTest.place(game, 0, 10, 3);
         PlayTest.place(game, 6, 8, 3);
@@ -231,6 +234,9 @@ public class RulesTest {
         game.units[0][5] = 3;
         assertEquals(0, game.findTargetInRange(0));
         assertEquals(1, game.attackCounts[0]);
+        // enemy scout 8 (range 1) goes only for the unit next to it
+        PlayTest.place(game, 8, 12, 6);
+        assertEquals(1, game.findTargetInRange(2));
     }
 
     @Test
