@@ -49,7 +49,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public Image logo;
  public int loadProgress;
  boolean dirty2;
- boolean suspended;
  protected int fontHeight;
  protected int lastKey;
  protected int barY;
@@ -63,8 +62,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  boolean blinkPhase;
  private int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, 0, 0, -3, -4, -1, -2, -5, -5, 42,
   48, 35};
- private int[] keyMasks = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360,
-  4194304, 16777216};
  Command okCommand2;
  Command cancelCommand;
  protected int firstItemIndex=-1;
@@ -73,14 +70,12 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  protected int fourthItemIndex=-1;
  String[] songNames;
  boolean[] keyDown;
- private Vector pendingList = new Vector();
  long startTime;
  long lastTickTime;
  boolean paused;
  Displayable currentDisplay;
  protected long keyState;
  protected long keyPressedState;
- int activeTrack;
  static final String[] audioExtensions={"mid","wav","amr","mmf","spf","mp3"};
  static final String[] mimeTypes={"audio/midi","audio/x-wav","audio/amr","audio/mmf","audio/x-smaf","audio/mp3"};
  Player[] players;
@@ -96,28 +91,11 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public int maxCachedBytes;
  public int cachedBytes;
  boolean animating;
- boolean resuming;
- String titleText;
- String helpText;
- String aboutText;
- String optionsText;
- String startText;
- String continueText;
- String backText;
- String exitText;
  public Command okCommand;
  public Command backCommand;
- public Command exitCommand;
- public Command selectCommand;
- public Command activateCommand2;
- Form helpForm;
  Form aboutForm;
  Form messageForm;
- List optionsList;
  public List menuList;
- Image[] menuIcons;
- Thread workerThread;
- int selectedIndex;
  public static final int[] hintValues={1,2,3};
  public static final int[] BAR_WIDTHS={7,5,4};
  public static final int[] UNIT_COUNTS={2,1,7};
@@ -127,7 +105,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public boolean fullGraphics=true;
  public byte[] mapData;
  public byte[][] deployments = new byte[30][4];
- public byte[][] unitTable;
  public byte activeUnit;
  public byte[][] unitStats = new byte[6][8];
  public byte[][] spriteFrames=new byte[14][5];
@@ -141,7 +118,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public byte turnSide=0;
  public byte[] attackCounts;
  public byte aiMode;
- public byte aiLevel;
  public byte playerCount = 0;
  public byte enemyCount = 0;
  public byte selected;
@@ -166,12 +142,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public byte[] deposits = {0,0,0};
  public byte demoMode;
  public byte loadProgressByte = 0;
- public byte[] reserveCounts=new byte[6];
  public byte minRange;
  public short[][] pathCosts = (short[][])null;
  public short[][] glyphRows = new short[20][];
  public short facing=-1;
- public int[][] attackList=new int[0][3];
  public int[] cursorPos = new int[2];
  public int[] viewOrigin = new int[2];
  public int[] mapSize = {0,0};
@@ -182,8 +156,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public int pathLength;
  public int selectedUnit;
  public int animFrame;
- public int roundNumber;
- public int createCountdown=0;
  public int attackCount = 0;
  public int captureCount;
  public int boardIndex;
@@ -199,22 +171,14 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public int listHeight;
  public int moveTime=0;
  public int[] attackParams=new int[14];
- public int[][] damageTable=(int[][])null;
- public int volume=100;
- public int volumeStep=0;
  public long keyBits;
- public long lastFrameTime;
  public long holdTime=0L;
  public long blinkTimer=0L;
- public long repeatTimer=0L;
  public long pressedKeys=0L;
  public long releasedKeys=0L;
  public Stack[] actionStacks=null;
  public BoardMap backgroundMap;
  public BoardMap foregroundMap;
- public BoardMap cloudMap;
- public BoardMap miniMapForground;
- public BoardMap userAssistBoard;
  public Image logoImage;
  public Image backgroundImage;
  public Image selectorImage;
@@ -233,11 +197,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public Image creditsImage;
  public Image highlightImage;
  public Image arrowImage2;
- public Image[] emojiImages=new Image[6];
  public AnimatedSprite[] sprites;
  public AnimatedSprite cursorSheet;
  public AnimatedSprite cursorSprite;
- public AnimatedSprite[] spriteList;
  public Vector lines=new Vector();
  public Font defaultFont;
  public boolean redraw=true;
@@ -1761,7 +1723,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             System.arraycopy(frameData, row * 5, spriteFrames[row], 0, 5);
         }
         setLoadingProgress(80);
-        Object tmp = null;
         setLoadingProgress(84);
         setLoadingProgress(88);
         // each row is stored as its length followed by its values
@@ -1773,7 +1734,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             offset += rowData[offset] + 1;
         }
         setLoadingProgress(92);
-        Object tmp2 = null;
         resetGame();
         bonus = 0;
         for (int index = 5; index >= 0; index--) {
