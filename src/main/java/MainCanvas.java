@@ -82,15 +82,15 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  InputStream[] streams;
  int[] mimeIndexes;
  short[] soundIds;
- short[] moveCosts;
- boolean[] flags;
- int playerCapacity;
- int counter;
+ short[] playCounts;
+ boolean[] unloadFlags;
+ int soundCapacity;
+ int soundCount;
  public int maxPlayers;
  public int activePlayers;
  public int maxCachedBytes;
  public int cachedBytes;
- boolean animating;
+ boolean keepPlayers;
  public Command okCommand;
  public Command backCommand;
  Form aboutForm;
@@ -224,7 +224,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
   */
  boolean continued;
  int pageOffset;
- boolean dirty3;
+ boolean soundPlaying;
  String continueLabel;
  String helpLabel;
  String playLabel;
@@ -1162,7 +1162,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         level = reader;
         resizeSoundArrays(5);
         maxPlayers = 1;
-        animating = false;
+        keepPlayers = false;
         maxCachedBytes = 32000;
     }
 
@@ -1172,15 +1172,15 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 || !level.musicOn && !level.soundOn) {
             return;
         }
-        // Only one sound plays at a time; dirty3 stays set until a stop or a player event clears
+        // Only one sound plays at a time; soundPlaying stays set until a stop or a player event clears
         // it.
-        if (dirty3) {
+        if (soundPlaying) {
             return;
         }
         try {
             int slot = loadSound(id);
             // When unloadAfter is true, the slot is unloaded when the player reports end or stop.
-            flags[slot] = unloadAfter;
+            unloadFlags[slot] = unloadAfter;
             players[slot].setLoopCount(loops);
             try {
                 ((VolumeControl) players[slot].getControl("VolumeControl")).setLevel(soundVolume);
@@ -1190,33 +1190,33 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             } catch (Exception e) {}
             players[slot].start();
             // Start count per slot; prefetchSound() frees the slots with the lowest counts first.
-            moveCosts[slot]++;
-            dirty3 = true;
+            playCounts[slot]++;
+            soundPlaying = true;
         } catch (Exception e) {}
     }
 
     public void stopSounds(int id) {
-        for (int slot = 0; slot < counter; slot++) {
+        for (int slot = 0; slot < soundCount; slot++) {
             if (players[slot] != null) {
                 try {
                     players[slot].stop();
                 } catch (MediaException e) {}
             }
         }
-        dirty3 = false;
+        soundPlaying = false;
     }
 
     public void playerUpdate(Player player, String event, Object eventData) {
         if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable")
                 || event.equals("closed")) {
             int slot;
-            // Linear search for the slot owning the player; slot equals counter when none matches.
-            for (slot = 0; slot < counter && players[slot] != player; slot++) {}
-            if (slot < counter && flags[slot]) {
-                flags[slot] = false;
+            // Linear search for the slot owning the player; slot equals soundCount when none matches.
+            for (slot = 0; slot < soundCount && players[slot] != player; slot++) {}
+            if (slot < soundCount && unloadFlags[slot]) {
+                unloadFlags[slot] = false;
                 unloadSound(soundIds[slot]);
             }
-            dirty3 = false;
+            soundPlaying = false;
         }
     }
 
@@ -1226,7 +1226,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         if (slot == -1) {
             slot = allocateSoundSlot();
             soundIds[slot] = (short) id;
-            moveCosts[slot] = 0;
+            playCounts[slot] = 0;
         }
         if (streams[slot] == null) {
             byte[] data = DataReader.loadBytes(id);
@@ -1279,49 +1279,49 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 }
                 streams[slot] = null;
                 soundIds[slot] = 0;
-                // counter shrinks only when the last slot is freed; holes in the middle are left
+                // soundCount shrinks only when the last slot is freed; holes in the middle are left
                 // for allocateSoundSlot() to reuse.
-                if (slot == counter - 1) {
-                    counter--;
+                if (slot == soundCount - 1) {
+                    soundCount--;
                 }
             } catch (Exception e) {}
         }
     }
 
     /**
-     * Copies the first counter entries of every parallel array, so all six arrays stay the same
+     * Copies the first soundCount entries of every parallel array, so all six arrays stay the same
      * length and aligned.
      */
     private void resizeSoundArrays(int capacity) {
         Player[] oldPlayers = this.players;
-        boolean[] oldFlags = this.flags;
+        boolean[] oldFlags = this.unloadFlags;
         short[] oldSoundIds = this.soundIds;
-        short[] oldPlayCounts = this.moveCosts;
+        short[] oldPlayCounts = this.playCounts;
         InputStream[] oldStreams = this.streams;
         int[] oldMimeIndexes = this.mimeIndexes;
         this.players = new Player[capacity];
         this.soundIds = new short[capacity];
-        this.flags = new boolean[capacity];
-        this.moveCosts = new short[capacity];
+        this.unloadFlags = new boolean[capacity];
+        this.playCounts = new short[capacity];
         this.streams = new InputStream[capacity];
         this.mimeIndexes = new int[capacity];
         if (oldPlayers != null) {
-            System.arraycopy(oldPlayers, 0, this.players, 0, counter);
-            System.arraycopy(oldFlags, 0, this.flags, 0, counter);
-            System.arraycopy(oldSoundIds, 0, this.soundIds, 0, counter);
-            System.arraycopy(oldPlayCounts, 0, this.moveCosts, 0, counter);
-            System.arraycopy(oldStreams, 0, this.streams, 0, counter);
-            System.arraycopy(oldMimeIndexes, 0, this.mimeIndexes, 0, counter);
+            System.arraycopy(oldPlayers, 0, this.players, 0, soundCount);
+            System.arraycopy(oldFlags, 0, this.unloadFlags, 0, soundCount);
+            System.arraycopy(oldSoundIds, 0, this.soundIds, 0, soundCount);
+            System.arraycopy(oldPlayCounts, 0, this.playCounts, 0, soundCount);
+            System.arraycopy(oldStreams, 0, this.streams, 0, soundCount);
+            System.arraycopy(oldMimeIndexes, 0, this.mimeIndexes, 0, soundCount);
         }
-        this.playerCapacity = capacity;
+        this.soundCapacity = capacity;
     }
 
     private int findSound(int id) {
         int slot;
-        // Only slots below counter are searched. An id of 0 matches a freed slot, whose id is
+        // Only slots below soundCount are searched. An id of 0 matches a freed slot, whose id is
         // cleared to 0.
-        for (slot = 0; slot < counter && soundIds[slot] != id; slot++) {}
-        if (slot < counter) {
+        for (slot = 0; slot < soundCount && soundIds[slot] != id; slot++) {}
+        if (slot < soundCount) {
             return slot;
         }
         return -1;
@@ -1331,12 +1331,12 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         int slot;
         // Reuses the first slot whose id is not positive; otherwise appends, growing the arrays by
         // 5 when full.
-        for (slot = 0; slot < counter && soundIds[slot] > 0; slot++) {}
-        if (slot == counter) {
-            if (counter == playerCapacity) {
-                resizeSoundArrays(playerCapacity + 5);
+        for (slot = 0; slot < soundCount && soundIds[slot] > 0; slot++) {}
+        if (slot == soundCount) {
+            if (soundCount == soundCapacity) {
+                resizeSoundArrays(soundCapacity + 5);
             }
-            counter++;
+            soundCount++;
         }
         return slot;
     }
@@ -1349,13 +1349,13 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             while (activePlayers >= maxPlayers || cachedBytes > maxCachedBytes) {
                 int victim = -1;
                 int lowestCount = Integer.MAX_VALUE;
-                for (int other = 0; other < counter; other++) {
+                for (int other = 0; other < soundCount; other++) {
                     if (slot != other && players[other] != null) {
                         int otherState = players[other].getState();
                         if ((otherState == 300 || otherState == 400 || cachedBytes > maxCachedBytes)
-                                && moveCosts[other] < lowestCount) {
+                                && playCounts[other] < lowestCount) {
                             victim = other;
-                            lowestCount = moveCosts[other];
+                            lowestCount = playCounts[other];
                         }
                     }
                 }
@@ -1364,7 +1364,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 if (victim == -1) {
                     return;
                 }
-                releasePlayer(victim, animating);
+                releasePlayer(victim, keepPlayers);
             }
             try {
                 players[slot].prefetch();
