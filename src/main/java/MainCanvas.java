@@ -27,38 +27,38 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class MainCanvas extends Canvas implements PlayerListener,Runnable,CommandListener{
- public DataReader level;
+ public DataReader midlet;
  public int[] drawBuffer;
  public int[] lineBuffer;
- public int stage;
- public int height;
- public int count;
- public int offsetY;
+ public int viewportWidth;
+ public int viewportHeight;
+ public int viewportX;
+ public int viewportY;
  public boolean dirty;
  public boolean running=true;
  private static final int[] powersOfTwo = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384,
   32768, 65536, 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216};
- protected Thread cleanupThread;
+ protected Thread gameThread;
  private int frameDelay = 50;
  public static boolean stopRequested;
  public static boolean resumeFlag;
  public byte[] pitchTable;
- Thread animationThread;
- public Image mapImage;
- public Image tileImage;
- public Image logo;
+ Thread splashThread;
+ public Image splashImage;
+ public Image barBackground;
+ public Image iconBackground;
  public int loadProgress;
- boolean dirty2;
- protected int fontHeight;
- protected int lastKey;
+ boolean loaded;
+ protected int barColor;
+ protected int barX;
  protected int barY;
- protected int fadeLevel;
- protected int scrollOffset;
+ protected int barWidth;
+ protected int barHeight;
  protected int backColor;
- int canvasHeightHint;
- int cellSizeHint;
+ int iconX;
+ int iconY;
  int iconWidth;
- int pageIndex;
+ int iconHeight;
  boolean blinkPhase;
  private int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, 0, 0, -3, -4, -1, -2, -5, -5, 42,
   48, 35};
@@ -218,12 +218,12 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public boolean inputEnabled = false;
 
  int currentState = 7;
- int maxState = 7;
+ int previousState = 7;
  /**
   * Set to true when the a game has been started in this execution.
   */
  boolean continued;
- int pageOffset;
+ int hiddenState;
  boolean soundPlaying;
  String continueLabel;
  String helpLabel;
@@ -252,7 +252,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public int keyBuffer = 0;
 
  public void initScreen(DataReader reader) {
-  level = reader;
+  midlet = reader;
   setFullScreenMode(true);
   setViewport(0,0,
    getWidth(),
@@ -268,31 +268,31 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
   try{
    paintContent(g);
   }catch(Exception e){
-   level.log("paintFrame: "+e);
+   midlet.log("paintFrame: "+e);
   }
  }
 
  public void setViewport(int x, int y,
   int width, int rows) {
-  count = x;
-  offsetY = y;
-  if( width != stage ||
-   rows != height )
+  viewportX = x;
+  viewportY = y;
+  if( width != viewportWidth ||
+   rows != viewportHeight )
   {
    lineBuffer = null;
    drawBuffer = null;
   }
-  stage = width;
-  height = rows;
+  viewportWidth = width;
+  viewportHeight = rows;
  }
 
  protected void ensureBuffers()
  {
   if( drawBuffer == null ) {
-   drawBuffer = new int[stage*
-    (height+1)];
+   drawBuffer = new int[viewportWidth*
+    (viewportHeight+1)];
    if( running ) {
-    lineBuffer = new int[stage];
+    lineBuffer = new int[viewportWidth];
    }
   }
  }
@@ -309,20 +309,20 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
   int srcX = 0;
   int fullWidth = tileWidth;
   int fullHeight = tileHeight;
-  int destX = x + graphics.getTranslateX() - count;
-  int destY = y + graphics.getTranslateY() - offsetY;
-  int left = clipLeft - count;
-  int top = clipTop - offsetY;
-  int right = clipRight - count;
-  int bottom = clipBottom - offsetY;
-  // Clip bounds are clamped to the buffer (0..stage, 0..height) so writes never leave drawBuffer
-  // even when the caller's clip is larger.
+  int destX = x + graphics.getTranslateX() - viewportX;
+  int destY = y + graphics.getTranslateY() - viewportY;
+  int left = clipLeft - viewportX;
+  int top = clipTop - viewportY;
+  int right = clipRight - viewportX;
+  int bottom = clipBottom - viewportY;
+  // Clip bounds are clamped to the buffer (0..viewportWidth, 0..viewportHeight) so writes never
+  // leave drawBuffer even when the caller's clip is larger.
   if( left < 0 ) left = 0;
   if( right >
-   stage ) right = stage;
+   viewportWidth ) right = viewportWidth;
   if( top < 0 ) top = 0;
   if( bottom >
-   height ) bottom = height;
+   viewportHeight ) bottom = viewportHeight;
   // Each clipped edge shrinks the drawn size and advances the source start; a size of zero or less
   // means the tile is fully outside, so nothing is drawn and dirty stays unchanged.
   if( destY < top )
@@ -349,10 +349,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    tileWidth = right - destX;
    if( tileWidth <= 0 ) return;
   }
-  // lineSkip moves dest from the end of one drawn row to the start of the next, e.g. stage 128 and
-  // tileWidth 16 skip 112 ints.
-  int dest = destY * stage + destX;
-  int lineSkip = stage - tileWidth;
+  // lineSkip moves dest from the end of one drawn row to the start of the next, e.g. viewportWidth
+  // 128 and tileWidth 16 skip 112 ints.
+  int dest = destY * viewportWidth + destX;
+  int lineSkip = viewportWidth - tileWidth;
   // Buffers are allocated only after the early returns, so a fully clipped tile never allocates.
   ensureBuffers();
   // Flipping mirrors the start position, so reading begins at the far row or column and walks
@@ -509,18 +509,18 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
   // pixel per output pixel.
   int stepY = tileHeight * 65536 / drawHeight;
   int stepX = tileWidth * 65536 / drawWidth;
-  int destX = x + graphics.getTranslateX() - count;
-  int destY = y + graphics.getTranslateY() - offsetY;
-  int left = clipLeft - count;
-  int top = clipTop - offsetY;
-  int right = clipRight - count;
-  int bottom = clipBottom - offsetY;
+  int destX = x + graphics.getTranslateX() - viewportX;
+  int destY = y + graphics.getTranslateY() - viewportY;
+  int left = clipLeft - viewportX;
+  int top = clipTop - viewportY;
+  int right = clipRight - viewportX;
+  int bottom = clipBottom - viewportY;
   if( left < 0 ) left = 0;
   if( right >
-   stage ) right = stage;
+   viewportWidth ) right = viewportWidth;
   if( top < 0 ) top = 0;
   if( bottom >
-   height ) bottom = height;
+   viewportHeight ) bottom = viewportHeight;
   if( destY < top )
   {
    drawHeight += destY - top;
@@ -546,8 +546,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    drawWidth = right - destX;
    if( drawWidth <= 0 ) return;
   }
-  int dest = destY * stage + destX;
-  int lineSkip = stage - drawWidth;
+  int dest = destY * viewportWidth + destX;
+  int lineSkip = viewportWidth - drawWidth;
   // Only one flip is applied: when flipX is set, flipY is ignored.
   if( flipX )
   {
@@ -636,16 +636,16 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public void initGame(DataReader reader) throws IOException {
   initScreen(reader);
   pitchTable=DataReader.readResource(5);
-  lastKey = getWidth()/3;
+  barX = getWidth()/3;
   barY = getHeight() - 20;
-  fadeLevel = getWidth()/3;
-  scrollOffset = 6;
-  fontHeight = 0xFFFFFF;
+  barWidth = getWidth()/3;
+  barHeight = 6;
+  barColor = 0xFFFFFF;
   backColor = 0;
   iconWidth = 10;
-  pageIndex = 7;
-  canvasHeightHint=getWidth()-iconWidth;
-  cellSizeHint=getHeight()-pageIndex;
+  iconHeight = 7;
+  iconX=getWidth()-iconWidth;
+  iconY=getHeight()-iconHeight;
   keyCodes[14] = -4;
   keyCodes[15] = -1;
   keyCodes[16] = -61;
@@ -673,7 +673,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  }
 
  void loadOptions(){
-  String config=level.readRecord("cfg");
+  String config=midlet.readRecord("cfg");
   // With no saved record every option defaults to on; extra characters or missing options are
   // ignored because the loop stops at the shorter length.
   if( config == null ) config = "1111";
@@ -696,7 +696,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    config = config + ((keyDown[i]) ? '1' :
     '0');
   }
-  level.writeRecord("cfg", config, true );
+  midlet.writeRecord("cfg", config, true );
  }
 
  public void applyOptions(boolean[] options)
@@ -714,21 +714,21 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
   keyDown[index]=on;
   // Music and sound exclude each other: turning one on while the other is on deselects the other.
   if( index == firstItemIndex ) {
-   level.musicOn=on;
-   if( on && ( secondItemIndex !=-1)&& level.soundOn ) {
+   midlet.musicOn=on;
+   if( on && ( secondItemIndex !=-1)&& midlet.soundOn ) {
     setTrackSelected(secondItemIndex,false);
    }
    if( !on) stopSounds(1);
   }else if( index== secondItemIndex ) {
-   level.soundOn=on;
-   if( on &&( firstItemIndex !=-1)&& level.musicOn ) {
+   midlet.soundOn=on;
+   if( on &&( firstItemIndex !=-1)&& midlet.musicOn ) {
     setTrackSelected(firstItemIndex,false);
    }
    if( !on) stopSounds(0);
   }else if( index == lastCell) {
-   level.vibrationOn=on;
+   midlet.vibrationOn=on;
   }else if( index == fourthItemIndex) {
-   level.lightOn=on;
+   midlet.lightOn=on;
    setLight(0,on);
   }
  }
@@ -756,19 +756,19 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
   // The same run body serves two threads, told apart by identity: the animation thread loads and
   // then blinks every 250 ms until it is replaced, and the cleanup thread drops splash images
   // before the main loop.
-  if( current == animationThread) {
-   if(!dirty2)
+  if( current == splashThread) {
+   if(!loaded)
    {
     loadSplash();
     try{
      loadGameResources();
-     // dirty2 is set only when loading succeeds; on failure the splash keeps showing the progress
+     // loaded is set only when loading succeeds; on failure the splash keeps showing the progress
      // bar.
-     dirty2 = true;
+     loaded = true;
     }catch(Exception e){}
     if( cancelCommand != null ) addCommand(cancelCommand);
    }
-   while( Thread.currentThread() == animationThread )
+   while( Thread.currentThread() == splashThread )
    {
     try{
      Thread.sleep( 250 );
@@ -776,12 +776,12 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     blinkPhase=!blinkPhase;
     repaintNow();
    }
-  }else if (current == cleanupThread) {
+  }else if (current == gameThread) {
    // Images are released under the canvas lock so paintContent, which is synchronized, never sees
    // them half-cleared.
    synchronized(this){
-    logo = null;
-    tileImage=null;
+    iconBackground = null;
+    barBackground=null;
     System.gc();
    }
    gameLoop();
@@ -796,32 +796,32 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  private final void drawSplash(Graphics g){
   g.setColor(backColor);
   g.fillRect(0,0,getWidth(),getHeight());
-  if( mapImage != null )g.drawImage(mapImage,
-    ( getWidth() - mapImage.getWidth())/2,
-    ( getHeight() - mapImage.getHeight())/2,
+  if( splashImage != null )g.drawImage(splashImage,
+    ( getWidth() - splashImage.getWidth())/2,
+    ( getHeight() - splashImage.getHeight())/2,
     Graphics.TOP|Graphics.LEFT);
  }
 
  public synchronized void paintContent(Graphics g){
   g.setClip(0, 0, getWidth(),getHeight());
   if( currentState == 7 ){
-   if(mapImage != null)
+   if(splashImage != null)
    {drawSplash(g);
    // The full splash image is drawn once and then dropped; later frames redraw only the saved bar
    // and icon areas.
-   mapImage=null;
+   splashImage=null;
    }
-   if(dirty2)
+   if(loaded)
    {
-    if( tileImage != null) g.drawImage(tileImage, lastKey, barY, Graphics.TOP|Graphics.LEFT);
+    if( barBackground != null) g.drawImage(barBackground, barX, barY, Graphics.TOP|Graphics.LEFT);
     drawBlinkIcon(g);
    }
    else if( loadProgress > 0 ) {
-    g.setColor(fontHeight);
+    g.setColor(barColor);
     // Progress runs 1..100; e.g. progress 51 with a bar of 40 fills 20 pixels.
-    g.fillRect(lastKey, barY, (loadProgress-1)*fadeLevel/100, scrollOffset);
+    g.fillRect(barX, barY, (loadProgress-1)*barWidth/100, barHeight);
     g.setColor(backColor);
-    g.drawRect(lastKey, barY, fadeLevel - 1, scrollOffset - 1);
+    g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
    }
   }else paintScene(g);
  }
@@ -835,59 +835,59 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    for(int i=0;i < 5;i++)
    {
     g.setColor(backColor);
-    g.drawLine(canvasHeightHint+i+1,cellSizeHint+i+1,
-     canvasHeightHint+9-i,cellSizeHint+i+1);
-    g.setColor(fontHeight);
-    g.drawLine(canvasHeightHint+i,cellSizeHint+i,
-     canvasHeightHint+8-i,cellSizeHint+i);
+    g.drawLine(iconX+i+1,iconY+i+1,
+     iconX+9-i,iconY+i+1);
+    g.setColor(barColor);
+    g.drawLine(iconX+i,iconY+i,
+     iconX+8-i,iconY+i);
    }
-  }else if(logo!=null)
-   g.drawImage(logo, canvasHeightHint, cellSizeHint,
+  }else if(iconBackground!=null)
+   g.drawImage(iconBackground, iconX, iconY,
     Graphics.TOP|Graphics.LEFT);
  }
 
  public void loadSplash()
  {
   try{
-   mapImage=loadImage(0);
+   splashImage=loadImage(0);
    repaintNow();
    Thread.sleep(2000L);
   }catch(Exception e){}
   try{
-   mapImage=loadImage(2);
+   splashImage=loadImage(2);
    // The bar and icon areas of the second splash are copied into small images so they can be
-   // restored after mapImage is freed.
-   tileImage=Image.createImage(fadeLevel,
-    scrollOffset);
-   Graphics barGraphics=tileImage.getGraphics();
+   // restored after splashImage is freed.
+   barBackground=Image.createImage(barWidth,
+    barHeight);
+   Graphics barGraphics=barBackground.getGraphics();
    barGraphics.setColor(backColor);
-   barGraphics.fillRect(0,0,fadeLevel,scrollOffset);
-   barGraphics.drawImage(mapImage,
-    (getWidth() - mapImage.getWidth())/2
-    - lastKey,
-    (getHeight() - mapImage.getHeight())/2 -
+   barGraphics.fillRect(0,0,barWidth,barHeight);
+   barGraphics.drawImage(splashImage,
+    (getWidth() - splashImage.getWidth())/2
+    - barX,
+    (getHeight() - splashImage.getHeight())/2 -
     barY, Graphics.TOP|Graphics.LEFT);
-   logo=Image.createImage(iconWidth,pageIndex);
-   Graphics iconGraphics=logo.getGraphics();
+   iconBackground=Image.createImage(iconWidth,iconHeight);
+   Graphics iconGraphics=iconBackground.getGraphics();
    iconGraphics.setColor(backColor);
-   iconGraphics.fillRect(0,0,iconWidth,pageIndex);
-   iconGraphics.drawImage(mapImage,
-    (getWidth()-mapImage.getWidth())/2 -
-    canvasHeightHint,
-    (getHeight() - mapImage.getHeight())/2 -
-    cellSizeHint , Graphics.TOP|Graphics.LEFT);
+   iconGraphics.fillRect(0,0,iconWidth,iconHeight);
+   iconGraphics.drawImage(splashImage,
+    (getWidth()-splashImage.getWidth())/2 -
+    iconX,
+    (getHeight() - splashImage.getHeight())/2 -
+    iconY , Graphics.TOP|Graphics.LEFT);
    repaintNow();
   }catch(Exception e){}
  }
 
  public int getMappedOffset()
  {
-  return level.lookup(getOffset());
+  return midlet.lookup(getOffset());
  }
 
  public int getOffset()
  {
-  return offsetY;
+  return viewportY;
  }
 
  public void markTime()
@@ -897,10 +897,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
     public void gameLoop() {
         lastTickTime = System.currentTimeMillis();
-        // pageOffset holds 2 only when the canvas was hidden during play. Resuming then needs
+        // hiddenState holds 2 only when the canvas was hidden during play. Resuming then needs
         // resumeFlag; without it the game falls back to state 8.
-        if (pageOffset == 2) {
-            pageOffset = -1;
+        if (hiddenState == 2) {
+            hiddenState = -1;
             if (!resumeFlag) {
                 setState(8);
                 return;
@@ -908,9 +908,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             resumeFlag = false;
         }
         // The loop runs only while this thread is still the registered game thread; stopThreads()
-        // or a new startGameThread() clears or replaces cleanupThread, and this loop then ends on
+        // or a new startGameThread() clears or replaces gameThread, and this loop then ends on
         // its next check.
-        while (Thread.currentThread() == cleanupThread) {
+        while (Thread.currentThread() == gameThread) {
             long now = System.currentTimeMillis();
             // Elapsed time since the previous tick; the same delta is added to the running clock
             // and passed to update(), so a long stall is handed to the game in one step.
@@ -921,7 +921,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             blinkPhase = (startTime / 250L & 1L) == 0L;
             if (stopRequested) {
                 setState(getNextState());
-                maxState = 1;
+                previousState = 1;
                 return;
             }
             try {
@@ -958,7 +958,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void setDisplay(Displayable displayable) {
-        Display display = Display.getDisplay(level);
+        Display display = Display.getDisplay(midlet);
         this.currentDisplay = displayable;
         paused = displayable == this;
         if (display != null) {
@@ -969,7 +969,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     public void enterState(int state) {
         // The state being left becomes the target of returnToPreviousState() and of OK/close on
         // the forms.
-        maxState = currentState;
+        previousState = currentState;
         // Clearing both thread fields makes any running game or animation loop exit on its next
         // check, before new threads start.
         stopThreads();
@@ -986,7 +986,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 }
                 // falls through
             case 8:
-                mapImage = null;
+                splashImage = null;
                 createMainMenu();
                 showMenu();
                 break;
@@ -1000,7 +1000,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                         continueGame();
                     }
                 }
-                maxState = 8;
+                previousState = 8;
                 showCanvas();
                 continued = true;
                 startGameThread();
@@ -1017,19 +1017,19 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             case 6:
                 showOptions();
                 break;
-            // State 9 loads mapImage, records the state and paints once, then starts the animation
+            // State 9 loads splashImage, records the state and paints once, then starts the animation
             // thread exactly as state 7 does.
             case 9:
                 try {
-                    mapImage = loadImage(-1);
+                    splashImage = loadImage(-1);
                 } catch (Exception e) {}
                 currentState = state;
                 repaintNow();
                 // falls through
             case 7:
                 setDisplay(this);
-                animationThread = new Thread(this);
-                animationThread.start();
+                splashThread = new Thread(this);
+                splashThread.start();
                 break;
             default:
                 break;
@@ -1047,7 +1047,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
     public void processKey(long keys) {
         if (currentState == 7) {
-            if (dirty2) {
+            if (loaded) {
                 setState(1);
             }
         } else if (currentState == 2 && ((keys & 0x4000L) > 0L || (keys & 0x2000L) > 0L)) {
@@ -1099,50 +1099,50 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     public void keyRepeated(int keyCode) {}
 
     void startGameThread() {
-        cleanupThread = new Thread(this);
+        gameThread = new Thread(this);
         // Priority 1 is Thread.MIN_PRIORITY, so the game loop yields to the UI and event threads.
-        cleanupThread.setPriority(1);
-        cleanupThread.start();
+        gameThread.setPriority(1);
+        gameThread.start();
     }
 
     public void returnToPreviousState() {
-        setState(maxState);
+        setState(previousState);
     }
 
     public void stopThreads() {
-        cleanupThread = null;
-        animationThread = null;
+        gameThread = null;
+        splashThread = null;
     }
 
     public void exitApp() {
-        level.destroyApp(true);
+        midlet.destroyApp(true);
     }
 
     public void showNotify() {
-        // pageOffset records the state that was active when hideNotify() ran. States 7 and 9
+        // hiddenState records the state that was active when hideNotify() ran. States 7 and 9
         // restart the animation thread; state 2 restarts the game thread only if none is running.
-        if (pageOffset != 7 && pageOffset != 9) {
-            if (pageOffset == 2 && cleanupThread == null) {
+        if (hiddenState != 7 && hiddenState != 9) {
+            if (hiddenState == 2 && gameThread == null) {
                 startGameThread();
             }
         } else {
-            animationThread = new Thread(this);
-            animationThread.start();
-            pageOffset = -1;
+            splashThread = new Thread(this);
+            splashThread.start();
+            hiddenState = -1;
         }
     }
 
     public void hideNotify() {
         if (paused) {
             stopThreads();
-            // The current state is kept in pageOffset so showNotify() knows what to resume.
-            pageOffset = currentState;
+            // The current state is kept in hiddenState so showNotify() knows what to resume.
+            hiddenState = currentState;
             paused = false;
         }
     }
 
     public String getString(int id) {
-        return level.getString(id);
+        return midlet.getString(id);
     }
 
     public void returnToMenu() {
@@ -1159,7 +1159,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
     public void initSound(DataReader reader) throws IOException {
         initGame(reader);
-        level = reader;
+        midlet = reader;
         resizeSoundArrays(5);
         maxPlayers = 1;
         keepPlayers = false;
@@ -1168,8 +1168,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
     public void playSound(int channel, int id, int loops, boolean unloadAfter, int soundVolume) {
         // channel 0 is music, the others are sound effects
-        if (channel == 0 && !level.musicOn || channel >= 1 && !level.soundOn
-                || !level.musicOn && !level.soundOn) {
+        if (channel == 0 && !midlet.musicOn || channel >= 1 && !midlet.soundOn
+                || !midlet.musicOn && !midlet.soundOn) {
             return;
         }
         // Only one sound plays at a time; soundPlaying stays set until a stop or a player event clears
@@ -1251,7 +1251,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             } else {
                 // For packed data the format comes from the data reader, offset by 3 into
                 // mimeTypes.
-                format = level.getSoundFormat() - 3;
+                format = midlet.getSoundFormat() - 3;
             }
             cachedBytes += data.length;
             streams[slot] = new ByteArrayInputStream(data);
@@ -1431,26 +1431,26 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void createNewGameForm() {
-        instructionsForm = new Form(level.getString(40));
-        instructionsForm.append(level.getString(41));
+        instructionsForm = new Form(midlet.getString(40));
+        instructionsForm.append(midlet.getString(41));
         instructionsForm.addCommand(backToMenuCommand);
         instructionsForm.addCommand(closeCommand);
         instructionsForm.setCommandListener(this);
     }
 
     public void createCommands() {
-        backToMenuCommand = new Command(level.getString(35), 4, 0);
-        closeCommand = new Command(level.getString(12), 2, 0);
-        okCommand = new Command(level.getString(35), 2, 0);
+        backToMenuCommand = new Command(midlet.getString(35), 4, 0);
+        closeCommand = new Command(midlet.getString(12), 2, 0);
+        okCommand = new Command(midlet.getString(35), 2, 0);
         backCommand = new Command("", 2, 0);
     }
 
     public void createMainMenu() {
         boolean saved = hasSavedGame();
-        menuList = new List(level.getString(201), 3);
+        menuList = new List(midlet.getString(201), 3);
         // The first entry reads string 0 while a game is in progress, 13 when a save exists, and
         // 31 otherwise.
-        continueLabel = level.getString(continued ? 0 : saved ? 13 : 31);
+        continueLabel = midlet.getString(continued ? 0 : saved ? 13 : 31);
         menuList.append(continueLabel, images[0]);
         if (saved || continued) {
             menuList.append(helpLabel, images[0]);
@@ -1489,14 +1489,14 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void showHighScores() {
-        Form form = new Form(level.getString(1));
+        Form form = new Form(midlet.getString(1));
         StringBuffer buffer = new StringBuffer();
-        for (int index = 0; index < level.scoreCount; index++) {
+        for (int index = 0; index < midlet.scoreCount; index++) {
             buffer.append(index + 1);
             buffer.append(". ");
-            buffer.append(level.scoreNames[index]);
+            buffer.append(midlet.scoreNames[index]);
             buffer.append(" ");
-            buffer.append(level.scoreValues[index]);
+            buffer.append(midlet.scoreValues[index]);
             buffer.append("\n");
         }
         form.append(buffer.toString());
@@ -1506,7 +1506,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void createMessageForm(String text) {
-        messageForm = new Form(level.getString(2));
+        messageForm = new Form(midlet.getString(2));
         messageForm.append(text);
         messageForm.setCommandListener(this);
         messageForm.addCommand(okCommand);
@@ -1529,18 +1529,18 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void showOptions() {
-        trackList = new List(level.getString(19), 3);
+        trackList = new List(midlet.getString(19), 3);
         if (firstItemIndex != -1) {
-            trackList.append(level.getString(3), null);
+            trackList.append(midlet.getString(3), null);
         }
         if (secondItemIndex != -1) {
-            trackList.append(level.getString(4), null);
+            trackList.append(midlet.getString(4), null);
         }
         if (lastCell != -1) {
-            trackList.append(level.getString(5), null);
+            trackList.append(midlet.getString(5), null);
         }
         if (fourthItemIndex != -1) {
-            trackList.append(level.getString(6), null);
+            trackList.append(midlet.getString(6), null);
         }
         if (songNames != null) {
             for (int index = 0; index < songNames.length; index++) {
@@ -1578,7 +1578,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 }
             }
         } else {
-            requestState(maxState);
+            requestState(previousState);
         }
         if (displayable == trackList && command == List.SELECT_COMMAND) {
             int selectedIndex = trackList.getSelectedIndex();
@@ -1599,7 +1599,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             if (label == continueLabel) {
                 requestState(2);
             } else if (label == helpLabel) {
-                maxState = 1;
+                previousState = 1;
                 setDisplay(instructionsForm);
             } else if (label == optionsLabel) {
                 requestState(4);
@@ -3658,7 +3658,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
    public void resetLayers() {
       for (int i = 0; i < 6; ++i) {
-         this.level.setRecord(i, null, true);
+         this.midlet.setRecord(i, null, true);
       }
 
    }
@@ -5137,22 +5137,22 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         refreshUnits();
     }
 
-    public MainCanvas(DataReader level) throws IOException {
-        init(level);
+    public MainCanvas(DataReader midlet) throws IOException {
+        init(midlet);
     }
 
     public void loadInterface() {
         resetLayers();
         for (int a = 0; a < 6; a++) {
-            level.writeRecord(a, baseStats[a], false);
+            midlet.writeRecord(a, baseStats[a], false);
         }
-        level.commit();
+        midlet.commit();
     }
 
     public void resetGame() {
         byte[] buf = null;
         for (int a = 0; a < 6; a++) {
-            byte[] saved = level.readRecord(a);
+            byte[] saved = midlet.readRecord(a);
             if (saved != null) {
                 baseStats[a] = saved;
             } else {
@@ -5169,8 +5169,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         }
     }
 
-    public void loadLevel(int stage) {
-        byte[] data = DataReader.loadResource(160 + stage);
+    public void loadLevel(int levelNumber) {
+        byte[] data = DataReader.loadResource(160 + levelNumber);
         mapSize[0] = data[0];
         mapSize[1] = data[1];
         mapData = new byte[mapSize[0] * mapSize[1]];
@@ -5184,7 +5184,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         pathState = new byte[mapSize[0] * mapSize[1]];
     }
 
-    public void loadUnits(int stage) {
+    public void loadUnits(int levelNumber) {
         // Only columns 0 to 2 are set to -1; column 3 keeps its old value until a deployment
         // overwrites it.
         for (int layer = this.deployments.length - 1; layer >= 0; layer--) {
@@ -5192,7 +5192,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 this.deployments[layer][pt] = -1;
             }
         }
-        byte[] data = DataReader.loadResource(208 + stage);
+        byte[] data = DataReader.loadResource(208 + levelNumber);
         this.playerCount = 0;
         this.enemyCount = 0;
         // Bytes from index 2 on form a width-by-height grid: 1 to 7 are player units, 8 to 13

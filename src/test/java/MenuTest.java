@@ -49,7 +49,7 @@ public class MenuTest {
         int x = game.cursorPos[0], y = game.cursorPos[1];
         phone.press(-12);
         Phone.waitFor("the menu", () -> phone.current() == game.menuList);
-        assertFalse(game.cleanupThread != null);
+        assertFalse(game.gameThread != null);
         phone.choose("Resume");
         phone.waitMode(1);
         assertSame(game, phone.current());
@@ -127,7 +127,7 @@ public class MenuTest {
         Phone.waitFor("the menu", () -> phone.current() == game.menuList);
         phone.choose("Exit");
         Phone.waitFor("the end of the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
-        assertEquals(null, game.cleanupThread);
+        assertEquals(null, game.gameThread);
         assertEquals("1", phone.midlet.readRecord("cfg"));
         // with no game in memory the back command exits
         phone.restart().toMenu();
@@ -149,7 +149,7 @@ public class MenuTest {
         phone.waitMode(1);
         // another screen over the game (a call), then the game again: back to the menu
         javax.microedition.lcdui.Display.getDisplay(phone.midlet).setCurrent(new Form("Call"));
-        Phone.waitFor("the game to stop", () -> game.cleanupThread == null);
+        Phone.waitFor("the game to stop", () -> game.gameThread == null);
         javax.microedition.lcdui.Display.getDisplay(phone.midlet).setCurrent(game);
         Phone.waitFor("the menu", () -> phone.current() == game.menuList);
         phone.choose("Resume");

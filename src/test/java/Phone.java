@@ -102,7 +102,7 @@ class Phone {
     void tick() throws Exception {
         final MainCanvas game = game();
         long end = System.currentTimeMillis() + 1000;
-        while (game.cleanupThread != null && (game.keyPressedState != 0 || game.releasedKeys != 0)
+        while (game.gameThread != null && (game.keyPressedState != 0 || game.releasedKeys != 0)
                 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
@@ -136,7 +136,7 @@ class Phone {
     Phone toMenu() throws Exception {
         waitFor("loading", new Condition() {
             public boolean holds() {
-                return game().dirty2;
+                return game().loaded;
             }
         });
         press('5');

@@ -242,7 +242,7 @@ public class RulesTest {
     @Test
     public void optionsRecordHoldsOneDigitAnOptionAndDefaultsToOn() throws Exception {
         MainCanvas game = level();
-        DataReader midlet = game.level;
+        DataReader midlet = game.midlet;
         game.loadOptions();
         assertTrue(game.isOptionOn(0));
         midlet.writeRecord("cfg", "0", true);
