@@ -64,12 +64,12 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
   48, 35};
  Command okCommand2;
  Command cancelCommand;
- protected int firstItemIndex=-1;
- protected int secondItemIndex=-1;
- protected int lastCell=-1;
- protected int fourthItemIndex=-1;
+ protected int musicIndex=-1;
+ protected int soundIndex=-1;
+ protected int vibrationIndex=-1;
+ protected int lightIndex=-1;
  String[] songNames;
- boolean[] keyDown;
+ boolean[] optionValues;
  long startTime;
  long lastTickTime;
  boolean paused;
@@ -94,7 +94,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public Command okCommand;
  public Command backCommand;
  Form aboutForm;
- Form messageForm;
+ Form helpForm;
  public List menuList;
  public static final int[] hintValues={1,2,3};
  public static final int[] BAR_WIDTHS={7,5,4};
@@ -226,18 +226,18 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  int hiddenState;
  boolean soundPlaying;
  String continueLabel;
- String helpLabel;
+ String newGameLabel;
  String playLabel;
- String optionsLabel;
+ String helpLabel;
  String aboutLabel;
- String currentSound;
  String scoresLabel;
+ String optionsLabel;
  String exitLabel;
- public Command backToMenuCommand;
+ public Command confirmCommand;
  public Command closeCommand;
  public Command helpCommand;
- Form instructionsForm;
- List trackList;
+ Form newGameForm;
+ List optionsList;
  Image[] images;
  Thread commandThread;
  int pendingCommand;
@@ -662,14 +662,14 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
   */
  int countOptions(){
   int total=0;
-  secondItemIndex=total++;
+  soundIndex=total++;
   if(songNames!=null)total+=songNames.length;
-  keyDown=new boolean[total];
+  optionValues=new boolean[total];
   return total;
  }
 
  public boolean[] getOptions(){
-  return keyDown;
+  return optionValues;
  }
 
  void loadOptions(){
@@ -679,21 +679,21 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
   if( config == null ) config = "1111";
   for( int i = 0; i <
    Math.min(config.length(),
-   keyDown.length); i++ )
+   optionValues.length); i++ )
   {
-   keyDown[i]=( config.charAt(i) ==
+   optionValues[i]=( config.charAt(i) ==
     '1' );
   }
-  applyOptions(keyDown);
+  applyOptions(optionValues);
  }
 
  void saveOptions(){
   String config = "";
   for( int i = 0; i <
-   keyDown.length; i++ )
+   optionValues.length; i++ )
   {
    // Saved as one '1' or '0' per option in index order, the same format loadOptions reads.
-   config = config + ((keyDown[i]) ? '1' :
+   config = config + ((optionValues[i]) ? '1' :
     '0');
   }
   midlet.writeRecord("cfg", config, true );
@@ -705,29 +705,29 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
   for( int i = options.length - 1; i >= 0 ;
    i-- )
   {
-   setTrackSelected(i, options[i] );
+   setOptionSelected(i, options[i] );
   }
  }
 
  public void storeOption( int index, boolean on)
  {
-  keyDown[index]=on;
+  optionValues[index]=on;
   // Music and sound exclude each other: turning one on while the other is on deselects the other.
-  if( index == firstItemIndex ) {
+  if( index == musicIndex ) {
    midlet.musicOn=on;
-   if( on && ( secondItemIndex !=-1)&& midlet.soundOn ) {
-    setTrackSelected(secondItemIndex,false);
+   if( on && ( soundIndex !=-1)&& midlet.soundOn ) {
+    setOptionSelected(soundIndex,false);
    }
    if( !on) stopSounds(1);
-  }else if( index== secondItemIndex ) {
+  }else if( index== soundIndex ) {
    midlet.soundOn=on;
-   if( on &&( firstItemIndex !=-1)&& midlet.musicOn ) {
-    setTrackSelected(firstItemIndex,false);
+   if( on &&( musicIndex !=-1)&& midlet.musicOn ) {
+    setOptionSelected(musicIndex,false);
    }
    if( !on) stopSounds(0);
-  }else if( index == lastCell) {
+  }else if( index == vibrationIndex) {
    midlet.vibrationOn=on;
-  }else if( index == fourthItemIndex) {
+  }else if( index == lightIndex) {
    midlet.lightOn=on;
    setLight(0,on);
   }
@@ -735,7 +735,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
  public boolean isOptionOn(int index)
  {
-  return keyDown[index];
+  return optionValues[index];
  }
 
  // Loads "/_<HEX>.png", falling back to the packed resource with the same id.
@@ -1009,7 +1009,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 showHighScores();
                 break;
             case 4:
-                showMessageForm();
+                showHelpForm();
                 break;
             case 5:
                 showAboutForm();
@@ -1410,18 +1410,18 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         initSound(reader);
         createCommands();
         playLabel = reader.getString(0);
-        optionsLabel = reader.getString(2);
-        scoresLabel = reader.getString(19);
-        currentSound = reader.getString(1);
+        helpLabel = reader.getString(2);
+        optionsLabel = reader.getString(19);
+        scoresLabel = reader.getString(1);
         exitLabel = reader.getString(9);
-        helpLabel = reader.getString(40);
+        newGameLabel = reader.getString(40);
         createNewGameForm();
         images = new Image[7];
         for (int index = 0; index < images.length; index++) {
-            // images holds resources 6 to 12. createMainMenu() and setTrackSelected() index into it.
+            // images holds resources 6 to 12. createMainMenu() and setOptionSelected() index into it.
             images[index] = loadImageSafe(6 + index);
         }
-        createMessageForm(reader.getString(200));
+        createHelpForm(reader.getString(200));
         aboutLabel = reader.getString(10);
         aboutForm = new Form(reader.getString(10));
         aboutForm.append(new StringBuffer().append(reader.getString(42)).append(reader.getAppProperty("MIDlet-Version"))
@@ -1431,15 +1431,15 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void createNewGameForm() {
-        instructionsForm = new Form(midlet.getString(40));
-        instructionsForm.append(midlet.getString(41));
-        instructionsForm.addCommand(backToMenuCommand);
-        instructionsForm.addCommand(closeCommand);
-        instructionsForm.setCommandListener(this);
+        newGameForm = new Form(midlet.getString(40));
+        newGameForm.append(midlet.getString(41));
+        newGameForm.addCommand(confirmCommand);
+        newGameForm.addCommand(closeCommand);
+        newGameForm.setCommandListener(this);
     }
 
     public void createCommands() {
-        backToMenuCommand = new Command(midlet.getString(35), 4, 0);
+        confirmCommand = new Command(midlet.getString(35), 4, 0);
         closeCommand = new Command(midlet.getString(12), 2, 0);
         okCommand = new Command(midlet.getString(35), 2, 0);
         backCommand = new Command("", 2, 0);
@@ -1453,7 +1453,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         continueLabel = midlet.getString(continued ? 0 : saved ? 13 : 31);
         menuList.append(continueLabel, images[0]);
         if (saved || continued) {
-            menuList.append(helpLabel, images[0]);
+            menuList.append(newGameLabel, images[0]);
         }
         Vector items = getExtraMenuItems();
         if (items != null) {
@@ -1465,8 +1465,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 }
             }
         }
-        menuList.append(optionsLabel, images[1]);
-        menuList.append(scoresLabel, images[2]);
+        menuList.append(helpLabel, images[1]);
+        menuList.append(optionsLabel, images[2]);
         menuList.append(aboutLabel, images[1]);
         menuList.append(exitLabel, images[4]);
         menuList.setCommandListener(this);
@@ -1505,11 +1505,11 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         setDisplay(form);
     }
 
-    public void createMessageForm(String text) {
-        messageForm = new Form(midlet.getString(2));
-        messageForm.append(text);
-        messageForm.setCommandListener(this);
-        messageForm.addCommand(okCommand);
+    public void createHelpForm(String text) {
+        helpForm = new Form(midlet.getString(2));
+        helpForm.append(text);
+        helpForm.setCommandListener(this);
+        helpForm.addCommand(okCommand);
     }
 
     public void showMenu() {
@@ -1520,8 +1520,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         setDisplay(this);
     }
 
-    public void showMessageForm() {
-        setDisplay(messageForm);
+    public void showHelpForm() {
+        setDisplay(helpForm);
     }
 
     public void showAboutForm() {
@@ -1529,35 +1529,35 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void showOptions() {
-        trackList = new List(midlet.getString(19), 3);
-        if (firstItemIndex != -1) {
-            trackList.append(midlet.getString(3), null);
+        optionsList = new List(midlet.getString(19), 3);
+        if (musicIndex != -1) {
+            optionsList.append(midlet.getString(3), null);
         }
-        if (secondItemIndex != -1) {
-            trackList.append(midlet.getString(4), null);
+        if (soundIndex != -1) {
+            optionsList.append(midlet.getString(4), null);
         }
-        if (lastCell != -1) {
-            trackList.append(midlet.getString(5), null);
+        if (vibrationIndex != -1) {
+            optionsList.append(midlet.getString(5), null);
         }
-        if (fourthItemIndex != -1) {
-            trackList.append(midlet.getString(6), null);
+        if (lightIndex != -1) {
+            optionsList.append(midlet.getString(6), null);
         }
         if (songNames != null) {
             for (int index = 0; index < songNames.length; index++) {
-                trackList.append(songNames[index], null);
+                optionsList.append(songNames[index], null);
             }
         }
-        trackList.setCommandListener(this);
-        trackList.addCommand(okCommand);
-        applyOptions(keyDown);
-        setDisplay(trackList);
+        optionsList.setCommandListener(this);
+        optionsList.addCommand(okCommand);
+        applyOptions(optionValues);
+        setDisplay(optionsList);
     }
 
-    public void setTrackSelected(int index, boolean enabled) {
+    public void setOptionSelected(int index, boolean enabled) {
         storeOption(index, enabled);
-        if (trackList != null) {
-            String label = trackList.getString(index);
-            trackList.set(index, label, enabled ? images[6] : images[5]);
+        if (optionsList != null) {
+            String label = optionsList.getString(index);
+            optionsList.set(index, label, enabled ? images[6] : images[5]);
         }
     }
 
@@ -1565,11 +1565,11 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
     public void handleCommand(Command command, Displayable displayable) {
         onCommand(command, displayable);
-        // OK and close go back to the previous state; back-to-menu on the instructions form starts
+        // OK and close go back to the previous state; confirm on the new game form starts
         // a new game instead.
         if (command != okCommand && command != closeCommand) {
-            if (command == backToMenuCommand) {
-                if (displayable == instructionsForm) {
+            if (command == confirmCommand) {
+                if (displayable == newGameForm) {
                     newGame();
                     continued = true;
                     requestState(2);
@@ -1580,9 +1580,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         } else {
             requestState(previousState);
         }
-        if (displayable == trackList && command == List.SELECT_COMMAND) {
-            int selectedIndex = trackList.getSelectedIndex();
-            setTrackSelected(selectedIndex, !isOptionOn(selectedIndex));
+        if (displayable == optionsList && command == List.SELECT_COMMAND) {
+            int selectedIndex = optionsList.getSelectedIndex();
+            setOptionSelected(selectedIndex, !isOptionOn(selectedIndex));
         } else if (displayable == menuList) {
             if (command == backCommand) {
                 if (continued) {
@@ -1598,16 +1598,16 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             // that were appended.
             if (label == continueLabel) {
                 requestState(2);
-            } else if (label == helpLabel) {
+            } else if (label == newGameLabel) {
                 previousState = 1;
-                setDisplay(instructionsForm);
-            } else if (label == optionsLabel) {
+                setDisplay(newGameForm);
+            } else if (label == helpLabel) {
                 requestState(4);
-            } else if (label == currentSound) {
+            } else if (label == scoresLabel) {
                 requestState(3);
             } else if (label == aboutLabel) {
                 requestState(5);
-            } else if (label == scoresLabel) {
+            } else if (label == optionsLabel) {
                 requestState(6);
             } else if (label == exitLabel) {
                 exitApp();
@@ -4830,7 +4830,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                         int dy = units[movingUnit][2] - centers[1][1];
                         if (dx * (centers[0][0] - centers[1][0]) + dy * (centers[0][1] - centers[1][1]) > 0
                                 && !isTileOccupied(units[movingUnit][1], units[movingUnit][2], (byte) 0, (byte) movingUnit)) {
-                            if (firstItemIndex >= 0 && isOptionOn(firstItemIndex)) {}
+                            if (musicIndex >= 0 && isOptionOn(musicIndex)) {}
                             setState2(2);
                             idle = true;
                             return;
@@ -4843,7 +4843,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                             || activeUnit >= path.length) {
                         path = null;
                         idle = true;
-                        if (firstItemIndex >= 0 && isOptionOn(firstItemIndex)) {}
+                        if (musicIndex >= 0 && isOptionOn(musicIndex)) {}
                         setState2(2);
                         return;
                     }

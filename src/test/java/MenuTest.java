@@ -61,18 +61,18 @@ public class MenuTest {
     }
 
     @Test
-    public void newGameFromTheInstructionsFormReplacesTheGameInMemory() throws Exception {
+    public void newGameFromTheNewGameFormReplacesTheGameInMemory() throws Exception {
         Phone phone = Phone.start().toMenu().play();
         MainCanvas game = phone.game();
         game.units[0][5] = 3;
         phone.press(-12);
         Phone.waitFor("the menu", () -> phone.current() == game.menuList);
         phone.choose("New game");
-        assertSame(game.instructionsForm, phone.current());
+        assertSame(game.newGameForm, phone.current());
         phone.command(game.closeCommand);
         Phone.waitFor("the menu", () -> phone.current() == game.menuList);
         phone.choose("New game");
-        phone.command(game.backToMenuCommand);
+        phone.command(game.confirmCommand);
         phone.toMap();
         assertEquals(20, game.units[0][5]);
     }
@@ -82,8 +82,8 @@ public class MenuTest {
         Phone phone = Phone.start().toMenu();
         MainCanvas game = phone.game();
         phone.choose("Help");
-        Phone.waitFor("help", () -> phone.current() == game.messageForm);
-        assertTrue(((StringItem) game.messageForm.get(0)).getText().startsWith("Move the cursor"));
+        Phone.waitFor("help", () -> phone.current() == game.helpForm);
+        assertTrue(((StringItem) game.helpForm.get(0)).getText().startsWith("Move the cursor"));
         phone.command(game.okCommand);
         Phone.waitFor("the menu", () -> phone.current() == game.menuList);
         phone.choose("About");
@@ -99,12 +99,12 @@ public class MenuTest {
         MainCanvas game = phone.game();
         assertTrue(phone.midlet.soundOn);
         phone.choose("Options");
-        Phone.waitFor("options", () -> phone.current() == game.trackList);
-        assertEquals("Sound", game.trackList.getString(0));
-        assertSame(game.images[6], game.trackList.getImage(0));
+        Phone.waitFor("options", () -> phone.current() == game.optionsList);
+        assertEquals("Sound", game.optionsList.getString(0));
+        assertSame(game.images[6], game.optionsList.getImage(0));
         phone.command(List.SELECT_COMMAND);
         assertFalse(phone.midlet.soundOn);
-        assertSame(game.images[5], game.trackList.getImage(0));
+        assertSame(game.images[5], game.optionsList.getImage(0));
         phone.command(game.okCommand);
         Phone.waitFor("the menu", () -> phone.current() == game.menuList);
         phone.choose("Exit");
