@@ -96,9 +96,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  Form aboutForm;
  Form helpForm;
  public List menuList;
- public static final int[] hintValues={1,2,3};
- public static final int[] BAR_WIDTHS={7,5,4};
- public static final int[] UNIT_COUNTS={2,1,7};
+ public static final int[] UPGRADE_KEYS={1,2,3};
+ public static final int[] UPGRADE_COLUMNS={7,5,4};
+ public static final int[] UPGRADE_COSTS={2,1,7};
  public final int screenWidth = getWidth();
  public final int screenHeight = getHeight();
  public final int[] viewSize = {screenWidth / 12, (screenHeight - 10) / 12};
@@ -107,7 +107,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public byte[][] deployments = new byte[30][4];
  public byte activeUnit;
  public byte[][] unitStats = new byte[6][8];
- public byte[][] spriteFrames=new byte[14][5];
+ public byte[][] terrainTable=new byte[14][5];
  public byte[][] units=null;
  public byte[][] baseStats=new byte[6][8];
  public byte[][] targetScores=null;
@@ -127,7 +127,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public byte boxCols;
  public byte boxRowsShown;
  public byte boxRows;
- public byte[] tileMap = new byte[120];
+ public byte[] boxTiles = new byte[120];
  public byte turnPhase;
  public byte listIndex;
  public byte[] glyphWidths;
@@ -144,7 +144,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public byte loadProgressByte = 0;
  public byte minRange;
  public short[][] pathCosts = (short[][])null;
- public short[][] glyphRows = new short[20][];
+ public short[][] briefings = new short[20][];
  public short facing=-1;
  public int[] cursorPos = new int[2];
  public int[] viewOrigin = new int[2];
@@ -179,27 +179,27 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public Stack[] actionStacks=null;
  public BoardMap backgroundMap;
  public BoardMap foregroundMap;
- public Image logoImage;
- public Image backgroundImage;
+ public Image tileImage;
+ public Image minimapImage;
  public Image selectorImage;
- public Image buttonImage;
+ public Image trapImage;
  public Image fontImage;
- public Image cursorImage2;
- public Image bannerImage;
- public Image cursorImage;
- public Image shadowImage;
- public Image frameImage;
+ public Image smallFontImage;
+ public Image borderImage;
+ public Image pictureImage;
+ public Image portraitImage;
+ public Image screenImage;
  public Image overlayImage;
- public Image arrowImage;
+ public Image minimapOverlayImage;
  public Image statusBar;
- public Image smallIcon;
- public Image digitImage;
+ public Image statusIcons;
+ public Image typeIcons;
  public Image creditsImage;
- public Image highlightImage;
- public Image arrowImage2;
+ public Image markerImage;
+ public Image scrollArrows;
  public AnimatedSprite[] sprites;
- public AnimatedSprite cursorSheet;
- public AnimatedSprite cursorSprite;
+ public AnimatedSprite smallFontSheet;
+ public AnimatedSprite explosionSprite;
  public Vector lines=new Vector();
  public Font defaultFont;
  public boolean redraw=true;
@@ -247,7 +247,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public int attackIndex;
  public BoardMap minimap;
  public BoardMap highlightLayer;
- public BoardMap boardLayer;
+ public BoardMap boxLayer;
  public byte[][] path;
  public int keyBuffer = 0;
 
@@ -1666,50 +1666,50 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     public void loadGameResources() throws IOException {
         playSound(-1, 224, 1, false, 99);
         fullGraphics = getString(257).compareTo("1") == 0;
-        logoImage = loadImage(16);
+        tileImage = loadImage(16);
         setLoadingProgress(4);
         selectorImage = loadImage(17);
         setLoadingProgress(8);
-        buttonImage = loadImage(19);
+        trapImage = loadImage(19);
         setLoadingProgress(12);
-        bannerImage = loadImage(20);
+        borderImage = loadImage(20);
         setLoadingProgress(16);
         if (fullGraphics) {
             fontImage = loadImage(21);
             fontSheet = new AnimatedSprite(fontImage, 7, 10);
-            cursorImage2 = loadImage(54);
-            cursorSheet = new AnimatedSprite(cursorImage2, 7, 10);
+            smallFontImage = loadImage(54);
+            smallFontSheet = new AnimatedSprite(smallFontImage, 7, 10);
             glyphWidths = DataReader.loadBytes(182);
         } else {
             defaultFont = Font.getDefaultFont();
         }
         setLoadingProgress(20);
-        cursorImage = loadImage(22);
-        shadowImage = loadImage(23);
+        pictureImage = loadImage(22);
+        portraitImage = loadImage(23);
         setLoadingProgress(24);
-        backgroundImage = loadImage(24);
+        minimapImage = loadImage(24);
         setLoadingProgress(28);
         overlayImage = loadImage(25);
         setLoadingProgress(32);
-        arrowImage = loadImage(32);
+        minimapOverlayImage = loadImage(32);
         setLoadingProgress(36);
         statusBar = loadImage(48);
         setLoadingProgress(40);
-        smallIcon = loadImage(49);
+        statusIcons = loadImage(49);
         setLoadingProgress(44);
-        digitImage = loadImage(51);
+        typeIcons = loadImage(51);
         setLoadingProgress(48);
         creditsImage = loadImage(50);
         setLoadingProgress(52);
-        highlightImage = loadImage(52);
+        markerImage = loadImage(52);
         setLoadingProgress(56);
-        frameImage = loadImage(53);
+        screenImage = loadImage(53);
         setLoadingProgress(60);
-        arrowImage2 = loadImage(56);
+        scrollArrows = loadImage(56);
         setLoadingProgress(64);
-        cursorSprite = AnimatedSprite.load(this, 192);
-        cursorSprite.setSequence(0);
-        cursorSprite.setFrame(0);
+        explosionSprite = AnimatedSprite.load(this, 192);
+        explosionSprite.setSequence(0);
+        explosionSprite.setFrame(0);
         setLoadingProgress(68);
         setLoadingProgress(72);
         byte[] statsData = DataReader.loadBytes(176);
@@ -1718,9 +1718,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             System.arraycopy(statsData, row * 8, unitStats[row], 0, 8);
         }
         setLoadingProgress(76);
-        byte[] frameData = DataReader.loadBytes(177);
+        byte[] terrainData = DataReader.loadBytes(177);
         for (int row = 0; row < 14; row++) {
-            System.arraycopy(frameData, row * 5, spriteFrames[row], 0, 5);
+            System.arraycopy(terrainData, row * 5, terrainTable[row], 0, 5);
         }
         setLoadingProgress(80);
         setLoadingProgress(84);
@@ -1729,8 +1729,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         short[] rowData = DataReader.loadShorts(179);
         int offset = 0;
         for (int row = 0; row < 20; row++) {
-            glyphRows[row] = new short[rowData[offset]];
-            System.arraycopy(rowData, offset + 1, glyphRows[row], 0, rowData[offset]);
+            briefings[row] = new short[rowData[offset]];
+            System.arraycopy(rowData, offset + 1, briefings[row], 0, rowData[offset]);
             offset += rowData[offset] + 1;
         }
         setLoadingProgress(92);
@@ -1830,7 +1830,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			return;
 
 		if (mode == 14) {
-			inputObj.drawImage(frameImage, 0, 0, 0);
+			inputObj.drawImage(screenImage, 0, 0, 0);
 			drawText(inputObj, getString(249), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.BOTTOM | Graphics.HCENTER, true);
 			inputObj.setColor(255, 255, 255);
 			inputObj.fillRect((screenWidth >> 1) - 25, screenHeight >> 1, 50, 6);
@@ -1841,7 +1841,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			redraw = false;
 			return;
 		} else if (mode == 15) {
-			inputObj.drawImage(frameImage, 0, 0, 0);
+			inputObj.drawImage(screenImage, 0, 0, 0);
 			drawText(inputObj, getString(221), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.BOTTOM | Graphics.HCENTER, true);
 			drawText(inputObj, getString(222), screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, true);
 			drawText(inputObj, getString(223), screenWidth >> 1, (screenHeight >> 1) + 10, Graphics.BOTTOM | Graphics.HCENTER, true);
@@ -1862,7 +1862,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			if (mode == 5) {
 				inputObj.setColor(0, 0, 0);
 				inputObj.setClip(0, 0, screenWidth, screenHeight);
-				inputObj.drawImage(frameImage, 0, 0, 0);
+				inputObj.drawImage(screenImage, 0, 0, 0);
 				drawText(inputObj, getString(248), 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT, true);
 				drawText(inputObj, getString(269), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT, true);
 				drawUnitStats(inputObj, units[selected][0]);
@@ -1873,9 +1873,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
 				for (int k = 5; k >= 0; k--) {
 					inputObj.setClip((k * (screenWidth / 6)) + k3, screenHeight - 24 - 1 - 10, 18, 24);
-					// shadowImage is a strip of 18-pixel-wide portraits; the offset by type picks
+					// portraitImage is a strip of 18-pixel-wide portraits; the offset by type picks
 					// the one shown through the clip.
-					inputObj.drawImage(shadowImage, (k * (screenWidth / 6)) + k3 - (18 * units[k][0]), screenHeight - 24 - 1 - 10, 0);
+					inputObj.drawImage(portraitImage, (k * (screenWidth / 6)) + k3 - (18 * units[k][0]), screenHeight - 24 - 1 - 10, 0);
 				}
 
 				inputObj.setClip(0, 0, screenWidth, screenHeight);
@@ -1892,7 +1892,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 				redraw = false;
 				return;
 			} else if (mode == 13) {
-				inputObj.drawImage(frameImage, 0, 0, 0);
+				inputObj.drawImage(screenImage, 0, 0, 0);
 				drawText(inputObj, getString(248), 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT, true);
 				drawUnitStats(inputObj, units[animFrame][0]);
 				redraw = false;
@@ -1929,7 +1929,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 					if (units[i1][5] > 0 && i1 < playerCount) {
 						inputObj.setClip(l4 + 12 - 3, k5, 3, 3);
 						if (i1 != selectedUnit || blinkOn)
-							inputObj.drawImage(highlightImage, l4 + 12 - ((1 + units[i1][9]) * 3), k5, 0);
+							inputObj.drawImage(markerImage, l4 + 12 - ((1 + units[i1][9]) * 3), k5, 0);
 						inputObj.setClip(0, 0, screenWidth, 120);
 					}
 				}
@@ -1977,14 +1977,14 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 				}
 			}
 
-			if (cursorSprite.isVisible()) {
-				cursorSprite.draw(inputObj);
+			if (explosionSprite.isVisible()) {
+				explosionSprite.draw(inputObj);
 			}
 
 			if (deployments != null && mode != 8) {
 				for (int j3 = deployments.length - 1; j3 >= 0; j3--) {
 					if (deployments[j3][0] != -1 && (deployments[j3][3] & 1) != 0) {
-						inputObj.drawImage(buttonImage, (deployments[j3][0] - viewOrigin[0]) * 12 + 5, (deployments[j3][1] - viewOrigin[1]) * 12 + 0, 0);
+						inputObj.drawImage(trapImage, (deployments[j3][0] - viewOrigin[0]) * 12 + 5, (deployments[j3][1] - viewOrigin[1]) * 12 + 0, 0);
 					}
 				}
 			}
@@ -2069,7 +2069,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 	{
 		inputObj.setColor(0, 0, 0);
 		inputObj.setClip(0, 0, screenWidth, screenHeight);
-		boardLayer.draw(inputObj, boxX, boxY);
+		boxLayer.draw(inputObj, boxX, boxY);
 
 		if (active) {
 			inputObj.setClip(listX, listY - 1, 105, listHeight);
@@ -2097,18 +2097,18 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			if (listMax != 0) {
 				if (boxOffset > 0) {
 					inputObj.setClip(boxX + 112 - 8, boxY + 8, 8, 4);
-					inputObj.drawImage(arrowImage2, boxX + 112, boxY + 8, 24);
+					inputObj.drawImage(scrollArrows, boxX + 112, boxY + 8, 24);
 				}
 
 				if (boxOffset < listMax) {
 					inputObj.setClip(boxX + 112 - 8, (boxY + 56) - 4, 8, 4);
-					inputObj.drawImage(arrowImage2, boxX + 112, boxY + 56, 40);
+					inputObj.drawImage(scrollArrows, boxX + 112, boxY + 56, 40);
 				}
 			}
 
 			if (facing >= 0) {
 				inputObj.setClip(listX + (facing == 4 ? 86 : 0), boxY - 24, 18, 24);
-				inputObj.drawImage(cursorImage, listX + (facing == 4 ? 86 : 0) - (18 * facing), boxY - 24, 0);
+				inputObj.drawImage(pictureImage, listX + (facing == 4 ? 86 : 0) - (18 * facing), boxY - 24, 0);
 			}
 		}
 	}
@@ -2120,21 +2120,21 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
 		if (cursorInfo[0] >= 0) {
 			inputObj.setClip(37, 121, 10, 9);
-			inputObj.drawImage(smallIcon, 37, 121, 0);
+			inputObj.drawImage(statusIcons, 37, 121, 0);
 			inputObj.setClip(0, 0, screenWidth, screenHeight);
 			drawText(inputObj, (new StringBuffer()).append(cursorInfo[0]).append("").toString(), 55, 121, Graphics.TOP | Graphics.HCENTER, false);
 		}
 
 		if (cursorInfo[1] >= 0) {
 			inputObj.setClip(64, 121, 10, 9);
-			inputObj.drawImage(smallIcon, 54, 121, 0);
+			inputObj.drawImage(statusIcons, 54, 121, 0);
 			inputObj.setClip(0, 0, screenWidth, screenHeight);
 			drawText(inputObj, (new StringBuffer()).append(cursorInfo[1]).append("").toString(), 78, 121, Graphics.TOP | Graphics.HCENTER, false);
 		}
 
 		if (cursorInfo[2] >= 0) {
 			inputObj.setClip(83, 121, 11, 9);
-			inputObj.drawImage(digitImage, 83 - cursorInfo[2] * 11, 121, 0);
+			inputObj.drawImage(typeIcons, 83 - cursorInfo[2] * 11, 121, 0);
 			inputObj.setClip(0, 0, screenWidth, screenHeight);
 		}
 
@@ -2181,10 +2181,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 				redraw = true;
 		}
 
-		if (cursorSprite.isVisible()) {
-			cursorSprite.update(inputObj);
-			if (cursorSprite.isFinished())
-				cursorSprite.setVisible(false);
+		if (explosionSprite.isVisible()) {
+			explosionSprite.update(inputObj);
+			if (explosionSprite.isFinished())
+				explosionSprite.setVisible(false);
 		}
 
         switch (mode) {
@@ -2616,8 +2616,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
 //Compute move cost
       int terrain=tileToTerrain(((TiledLayer)backgroundMap).getCell(x,y));
-      // Column 0 of spriteFrames is the move cost of the terrain; zero means impassable.
-      byte moveCost=(byte) spriteFrames[terrain][0];
+      // Column 0 of terrainTable is the move cost of the terrain; zero means impassable.
+      byte moveCost=(byte) terrainTable[terrain][0];
       if (moveCost==0) return;
 
       // A negative cost can only be entered while moves+cost stays non-negative, and then it takes
@@ -2663,10 +2663,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       for(byte f=(byte)(-1);f<=1;f+=2) {
          if (x+f>=0&&x+f<mapSize[0]) {
             int i=tileToTerrain(((TiledLayer)backgroundMap).getCell(x+f,y));
-            // Column 2 of spriteFrames marks terrain that accepts a placement; such a cell counts
+            // Column 2 of terrainTable marks terrain that accepts a placement; such a cell counts
             // only when it is free and field 6 of the unit is above zero, unless findDeployment
             // with 3 finds something there.
-            if (spriteFrames[i][2]==1&&!isTileOccupied((byte)(x+f),y,(byte)0,(byte)-1) && units[selectedUnit][6]>0 || findDeployment((byte)(x+f),y,3)>=0) {
+            if (terrainTable[i][2]==1&&!isTileOccupied((byte)(x+f),y,(byte)0,(byte)-1) && units[selectedUnit][6]>0 || findDeployment((byte)(x+f),y,3)>=0) {
                ((TiledLayer)foregroundMap).setCell(x+f,y,0);
                ((TiledLayer)highlightLayer).setCell(x+f,y,0);
                attackCount++;
@@ -2674,7 +2674,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
          }
          if (y+f>=0&&y+f<mapSize[1]) {
             int i=tileToTerrain(((TiledLayer)backgroundMap).getCell(x,y+f));
-            if (spriteFrames[i][2]==1&&!isTileOccupied(x,(byte)(y+f),(byte)0,(byte)-1)&&units[selectedUnit][6]>0 || findDeployment(x,(byte)(y+f),3)>=0) {
+            if (terrainTable[i][2]==1&&!isTileOccupied(x,(byte)(y+f),(byte)0,(byte)-1)&&units[selectedUnit][6]>0 || findDeployment(x,(byte)(y+f),3)>=0) {
                ((TiledLayer)foregroundMap).setCell(x,y+f,0);
                ((TiledLayer)highlightLayer).setCell(x,y+f,0);
                attackCount++;
@@ -2811,9 +2811,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             x+=dx2;
             p+=absy;
             int v=tileToTerrain(((TiledLayer)backgroundMap).getCell(x,y));
-            // Column 3 of spriteFrames marks terrain that blocks the line; the start cell is never
+            // Column 3 of terrainTable marks terrain that blocks the line; the start cell is never
             // tested, but the end cell is.
-            if (spriteFrames[v][3]==1) return false;
+            if (terrainTable[v][3]==1) return false;
             if (fl) {
                 v=((TiledLayer)foregroundMap).getCell(x,y);
                 // Adding 2 only to values below 2 lets a cell crossed by several lines be marked
@@ -2831,7 +2831,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             y+=dy2;
             p+=absx;
             int v=tileToTerrain(((TiledLayer)backgroundMap).getCell(x,y));
-            if (spriteFrames[v][3]==1) return false;
+            if (terrainTable[v][3]==1) return false;
             if (fl) {
                v=((TiledLayer)foregroundMap).getCell(x,y);
                v+=v<2?2:0;
@@ -2926,7 +2926,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                int steps = 0;
                int terrain = this.tileToTerrain(
                      ((TiledLayer) this.backgroundMap).getCell(route[steps] % this.mapSize[0], route[steps] / this.mapSize[0]));
-               int cost = this.spriteFrames[terrain][0];
+               int cost = this.terrainTable[terrain][0];
                // A negative terrain cost means entering the tile uses all the points that are
                // left, but only if at least -cost points remain. Otherwise the cost becomes one
                // more than what remains, so the loop below stops before the tile.
@@ -2945,7 +2945,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                   if (steps < route.length) {
                      int nextTerrain = this.tileToTerrain(
                            ((TiledLayer) this.backgroundMap).getCell(route[steps] % this.mapSize[0], route[steps] / this.mapSize[0]));
-                     cost = this.spriteFrames[nextTerrain][0];
+                     cost = this.terrainTable[nextTerrain][0];
                      if (cost < 0) {
                         if (this.units[this.movingUnit][4] >= -cost) {
                            cost = this.units[this.movingUnit][4];
@@ -3486,7 +3486,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
       int terrain = this.tileToTerrain(((TiledLayer) this.backgroundMap).getCell(this.cursorPos[0], this.cursorPos[1]));
       // Terrain defence is shown as 10 - value / 10. A terrain value of 30 shows 7.
-      this.cursorInfo[1] = (byte) (10 - this.spriteFrames[terrain][1] / 10);
+      this.cursorInfo[1] = (byte) (10 - this.terrainTable[terrain][1] / 10);
       this.forceRedraw = true;
    }
 
@@ -3516,7 +3516,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
    /**
     * A negative cell is an animated tile, so its current static tile is used. Tile indices map to
-    * terrain bands 0 to 13 that index spriteFrames.
+    * terrain bands 0 to 13 that index terrainTable.
     */
    public int tileToTerrain(int tile) {
       if (tile < 0) {
@@ -3887,28 +3887,28 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		if(boxRowsShown > boxRows) boxRowsShown = boxRows;
 		
 		// set the corners, the borders and the inside
-		tileMap = new byte[boxCols * boxRowsShown];
+		boxTiles = new byte[boxCols * boxRowsShown];
 
-		// Tile numbers index bannerImage: 1 to 4 are the corners, 5 to 8 the edges and 9 the
+		// Tile numbers index borderImage: 1 to 4 are the corners, 5 to 8 the edges and 9 the
 		// inside.
-		tileMap[0] = 1;
-		tileMap[boxCols - 1] = 2;
-		tileMap[boxCols * boxRowsShown - 1] = 3;
-		tileMap[(boxRowsShown - 1) * boxCols] = 4;
+		boxTiles[0] = 1;
+		boxTiles[boxCols - 1] = 2;
+		boxTiles[boxCols * boxRowsShown - 1] = 3;
+		boxTiles[(boxRowsShown - 1) * boxCols] = 4;
 		for(int i = 1; i < boxCols - 1; i++) {
-			tileMap[i] = 5;
-			tileMap[i + (boxRowsShown - 1) * boxCols] = 7;
+			boxTiles[i] = 5;
+			boxTiles[i + (boxRowsShown - 1) * boxCols] = 7;
 
 			for(int j = 1; j < boxRowsShown - 1; j++)
-				tileMap[i + j * boxCols] = 9;
+				boxTiles[i + j * boxCols] = 9;
 		}
 		for(int j = 1; j < boxRowsShown - 1; j++) {
-			tileMap[j * boxCols] = 8;
-			tileMap[boxCols - 1 + j * boxCols] = 6;
+			boxTiles[j * boxCols] = 8;
+			boxTiles[boxCols - 1 + j * boxCols] = 6;
 		}
 			
 		// create box layer
-		boardLayer = new BoardMap(boxCols, boxRowsShown, bannerImage, 8, 8, tileMap);
+		boxLayer = new BoardMap(boxCols, boxRowsShown, borderImage, 8, 8, boxTiles);
 		
 		// check if we are maxed out...
 		active = (boxCols == 15 && boxRowsShown == boxRows);
@@ -3964,19 +3964,19 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  		
  		// draw the unit
  		graphics.setClip(4, 5, 18, 24);
- 		// cursorImage is a strip of 18 pixel wide unit pictures; shifting it left by type * 18
+ 		// pictureImage is a strip of 18 pixel wide unit pictures; shifting it left by type * 18
  		// inside the clip shows only the picture for this type.
- 		graphics.drawImage(cursorImage, 4 - (type * 18), 5, 0);
+ 		graphics.drawImage(pictureImage, 4 - (type * 18), 5, 0);
  		graphics.setClip(0, 0, screenWidth, screenHeight);
  		
  		// draw the stats
  		for(int i = 0; i < 3; i++) {
  			drawText(graphics, getString(242 + (i)), 4, 33 + i * 11, 0, true);
-			drawText(graphics, new Byte(baseStats[type][BAR_WIDTHS[i]]).toString(), 68, 33 + i * 11, 0, true);	      
+			drawText(graphics, new Byte(baseStats[type][UPGRADE_COLUMNS[i]]).toString(), 68, 33 + i * 11, 0, true);	      
  			// The hint is shown only in mode 5, when the coins plus the bonus reach the row's cost
  			// and the row's bit is set in byte 7 of the unit's stats.
- 			if(mode == 5 && (heldCoins[type]  + bonus) >= UNIT_COUNTS[i] && (unitStats[baseStats[type][0]][7] & (1 << i)) != 0)
- 				drawText(graphics, getString(250) + hintValues[i], 88, 33 + i * 11, 0, true);
+ 			if(mode == 5 && (heldCoins[type]  + bonus) >= UPGRADE_COSTS[i] && (unitStats[baseStats[type][0]][7] & (1 << i)) != 0)
+ 				drawText(graphics, getString(250) + UPGRADE_KEYS[i], 88, 33 + i * 11, 0, true);
  		}	
   	}
 
@@ -4004,9 +4004,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  	               	x -= glyphWidths[currentIndex];
  	                	
  	               	if(smallLetters) {
- 		               	cursorSheet.setFrame(currentIndex);
- 		               	cursorSheet.setPosition(x, y);
- 		               	cursorSheet.draw(graphics);
+ 		               	smallFontSheet.setFrame(currentIndex);
+ 		               	smallFontSheet.setPosition(x, y);
+ 		               	smallFontSheet.draw(graphics);
  	               	} else {
  	               		fontSheet.setFrame(currentIndex);
  	               		fontSheet.setPosition(x, y);
@@ -4294,11 +4294,11 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 	public void advanceScript() {
 		
 		// are we still going on?
-		if(turnPhase < glyphRows[levelIndex * 2].length) {
+		if(turnPhase < briefings[levelIndex * 2].length) {
 			
 			// display the current string
-			int[] strings = { glyphRows[levelIndex * 2][turnPhase] };
-			facing = (short)(glyphRows[levelIndex * 2][turnPhase + 1]);
+			int[] strings = { briefings[levelIndex * 2][turnPhase] };
+			facing = (short)(briefings[levelIndex * 2][turnPhase + 1]);
 			// Speaker code 1 becomes 6, code 2 becomes 7 and every other code becomes 4.
 			facing = (short)(facing == 1 ? 6 : facing == 2 ? 7 : 4);
 			turnPhase += 2;
@@ -4622,9 +4622,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
     public void nextScriptLine() {
         // each script entry is a pair: text id, speaker style
-        if (turnPhase < glyphRows[levelIndex * 2 + 1].length) {
-            int[] textIds = {glyphRows[levelIndex * 2 + 1][turnPhase]};
-            facing = glyphRows[levelIndex * 2 + 1][turnPhase + 1];
+        if (turnPhase < briefings[levelIndex * 2 + 1].length) {
+            int[] textIds = {briefings[levelIndex * 2 + 1][turnPhase]};
+            facing = briefings[levelIndex * 2 + 1][turnPhase + 1];
             // Speaker code 1 maps to style 6, code 2 to style 7, anything else to 4.
             facing = (short) (facing == 1 ? 6 : facing == 2 ? 7 : 4);
             turnPhase += 2;
@@ -4669,9 +4669,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             }
             // An action is allowed only when slot plus pool points cover its cost and bit "action"
             // of unitStats column 7 is set for this slot.
-            if (this.bonus + heldCoins[selected] >= UNIT_COUNTS[action] && (unitStats[selected][7] & 1 << action) != 0) {
-                baseStats[selected][BAR_WIDTHS[action]]++;
-                int cost = UNIT_COUNTS[action];
+            if (this.bonus + heldCoins[selected] >= UPGRADE_COSTS[action] && (unitStats[selected][7] & 1 << action) != 0) {
+                baseStats[selected][UPGRADE_COLUMNS[action]]++;
+                int cost = UPGRADE_COSTS[action];
                 int fromPool;
                 // the slot's own points are spent first, the shared pool covers the rest
                 if (cost >= heldCoins[selected]) {
@@ -4696,7 +4696,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             this.bonus += pendingAction;
             heldCoins[selected] += droppedCoins;
             for (int i = 0; i < 3; i++) {
-                baseStats[selected][BAR_WIDTHS[i]] -= deposits[i];
+                baseStats[selected][UPGRADE_COLUMNS[i]] -= deposits[i];
                 deposits[i] = 0;
             }
             pendingAction = 0;
@@ -4813,9 +4813,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                         deployments[pickup][1] = -1;
                         deployments[pickup][2] = -1;
                         deployments[pickup][3] = -1;
-                        cursorSprite.setPosition((path[activeUnit][0] - viewOrigin[0]) * 12 + 6, (path[activeUnit][1] - viewOrigin[1]) * 12 + 6);
-                        cursorSprite.setFrame(0);
-                        cursorSprite.setVisible(true);
+                        explosionSprite.setPosition((path[activeUnit][0] - viewOrigin[0]) * 12 + 6, (path[activeUnit][1] - viewOrigin[1]) * 12 + 6);
+                        explosionSprite.setFrame(0);
+                        explosionSprite.setVisible(true);
                         if (!checkEndOfLevel()) {
                             setState2(2);
                         }
@@ -5175,11 +5175,11 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         mapSize[1] = data[1];
         mapData = new byte[mapSize[0] * mapSize[1]];
         System.arraycopy(data, 2, mapData, 0, mapSize[0] * mapSize[1]);
-        backgroundMap = new BoardMap(mapSize[0], mapSize[1], logoImage, 12, 12, mapData);
+        backgroundMap = new BoardMap(mapSize[0], mapSize[1], tileImage, 12, 12, mapData);
         foregroundMap = new BoardMap(mapSize[0], mapSize[1], overlayImage, 12, 12);
-        minimap = new BoardMap(mapSize[0], mapSize[1], backgroundImage, 3, 3, mapData);
+        minimap = new BoardMap(mapSize[0], mapSize[1], minimapImage, 3, 3, mapData);
         mapData = null;
-        highlightLayer = new BoardMap(mapSize[0], mapSize[1], arrowImage, 3, 3);
+        highlightLayer = new BoardMap(mapSize[0], mapSize[1], minimapOverlayImage, 3, 3);
         pathCosts = new short[mapSize[0] * mapSize[1]][3];
         pathState = new byte[mapSize[0] * mapSize[1]];
     }
@@ -5317,7 +5317,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                                 if (evalX >= 0 && evalX < this.mapSize[0] && evalY >= 0 && evalY < this.mapSize[1] && this.pathState[evalIdx] != 1) {
                                     // Column 0 of the terrain row is the move cost: 0 blocks the
                                     // tile, and a negative value is replaced by jumpHeight.
-                                    int mvCost = this.spriteFrames[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(evalX, evalY))][0];
+                                    int mvCost = this.terrainTable[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(evalX, evalY))][0];
                                     // An occupied tile is still accepted when it is the goal, so a
                                     // path can end on a unit; unless avoidAll is set, tiles where
                                     // findDeployment(x, y, 2) is positive are refused.
@@ -5432,7 +5432,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             } else {
                 byte[] off = absoluteOffset(pt, this.units[u + this.playerCount][4]);
                 if (off[0] >= 0 && off[1] >= 0 && off[0] < this.mapSize[0] && off[1] < this.mapSize[1]) {
-                    byte defPt = this.spriteFrames[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(off[0], off[1]))][1];
+                    byte defPt = this.terrainTable[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(off[0], off[1]))][1];
                     boolean reachVal = exclude >= 0 && (this.targetScores[pt][1] & (1 << exclude)) != 0;
                     // Tile 0 is accepted even when occupied; any other tile must be free of units
                     // and have no deployment there.
@@ -5513,7 +5513,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         // Player slots take power from the saved player stats, the others from the stats of their
         // unit type.
         int power = enemy < this.playerCount ? (int) this.baseStats[enemy][5] : (int) this.unitStats[this.units[enemy][0]][2];
-        int strength = (((this.units[enemy][11] * this.spriteFrames[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(destX, destY))][1]) * this.units[enemy][5]) / (power * 100));
+        int strength = (((this.units[enemy][11] * this.terrainTable[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(destX, destY))][1]) * this.units[enemy][5]) / (power * 100));
         return strength > 127 ? Byte.MAX_VALUE : (byte) strength;
     }
 

@@ -255,7 +255,7 @@ public class PlayTest {
         assertEquals(7, game.units[1][2]);
         assertEquals(18, game.units[1][5]);
         assertEquals(-1, game.findDeployment(5, 7, -1));
-        assertTrue(game.cursorSprite.isVisible());
+        assertTrue(game.explosionSprite.isVisible());
     }
 
     @Test
