@@ -104,15 +104,15 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public final int[] viewSize = {screenWidth / 12, (screenHeight - 10) / 12};
  public boolean fullGraphics=true;
  public byte[] mapData;
- public byte[][] deployments = new byte[30][4];
- public byte activeUnit;
+ public byte[][] traps = new byte[30][4];
+ public byte pathStep;
  public byte[][] unitStats = new byte[6][8];
  public byte[][] terrainTable=new byte[14][5];
  public byte[][] units=null;
  public byte[][] baseStats=new byte[6][8];
  public byte[][] targetScores=null;
- public byte[] attackDamage=null;
- public byte[] dataBuffer = null;
+ public byte[] reachCosts=null;
+ public byte[] targets = null;
  public byte[] moveDelta = new byte[2];
  public byte[] moveDir = new byte[2];
  public byte turnSide=0;
@@ -128,37 +128,37 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public byte boxRowsShown;
  public byte boxRows;
  public byte[] boxTiles = new byte[120];
- public byte turnPhase;
+ public byte scriptLine;
  public byte listIndex;
  public byte[] glyphWidths;
  public byte actionMask = 0;
- public byte activeSlot = -1;
- public byte attackOrder;
- public byte[][] moveQueue = new byte[4][2];
+ public byte animatingUnit = -1;
+ public byte queuePosition;
+ public byte[][] animationQueue = new byte[4][2];
  public byte[] cursorInfo = new byte[3];
  public byte[] pathState = null;
- public byte pendingAction = 0;
- public byte droppedCoins = 0;
- public byte[] deposits = {0,0,0};
- public byte demoMode;
- public byte loadProgressByte = 0;
- public byte minRange;
+ public byte poolPointsSpent = 0;
+ public byte slotPointsSpent = 0;
+ public byte[] upgradesBought = {0,0,0};
+ public byte transitionType;
+ public byte transitionStep = 0;
+ public byte minMoves;
  public short[][] pathCosts = (short[][])null;
  public short[][] briefings = new short[20][];
  public short facing=-1;
  public int[] cursorPos = new int[2];
  public int[] viewOrigin = new int[2];
  public int[] mapSize = {0,0};
- public int[] moveQueue2 = null;
+ public int[] reachParents = null;
  public int mode;
  public int phase;
- public int menuDepth;
- public int pathLength;
+ public int optionIndex;
+ public int combatPhase;
  public int selectedUnit;
- public int animFrame;
+ public int infoUnit;
  public int attackCount = 0;
- public int captureCount;
- public int boardIndex;
+ public int reachCount;
+ public int reachUnit;
  public int[][] centers=new int[2][5];
  public int boxX;
  public int boxY;
@@ -205,8 +205,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public boolean redraw=true;
  public boolean idle = true;
  public boolean dragging=false;
- public boolean confirmPending=false;
- public boolean showHelp=false;
+ public boolean backPressed=false;
+ public boolean showMinimap=false;
  public boolean active=false;
  public boolean boxVisible=false;
  public boolean boxCentered=false;
@@ -214,8 +214,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public boolean forceRedraw=true;
  public boolean mapDirty=false;
  public boolean cheatActive=false;
- public boolean menuOpen = false;
- public boolean inputEnabled = false;
+ public boolean rangeShown = false;
+ public boolean transitionReady = false;
 
  int currentState = 7;
  int previousState = 7;
@@ -242,9 +242,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  Thread commandThread;
  int pendingCommand;
  public AnimatedSprite fontSheet;
- public byte currentIndex;
+ public byte aiUnit;
  public int movingUnit;
- public int attackIndex;
+ public int reachRange;
  public BoardMap minimap;
  public BoardMap highlightLayer;
  public BoardMap boxLayer;
@@ -945,7 +945,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         }
     }
 
-    public int getState2() {
+    public int getCurrentState() {
         return currentState;
     }
 
@@ -1734,7 +1734,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             offset += rowData[offset] + 1;
         }
         setLoadingProgress(92);
-        resetGame();
+        loadSlotStats();
         bonus = 0;
         for (int index = 5; index >= 0; index--) {
             heldCoins[index] = 0;
@@ -1745,8 +1745,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void continueGame() {
-        demoMode = 1;
-        setState2(14);
+        transitionType = 1;
+        setMode(14);
     }
 
     public void setState(int state) {
@@ -1759,12 +1759,12 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void newGame() {
-        demoMode = 0;
+        transitionType = 0;
         bonus = 0;
         for (int index = 5; index >= 0; index--) {
             heldCoins[index] = 0;
         }
-        setState2(14);
+        setMode(14);
     }
 
     public void startLevel(int index) {
@@ -1810,14 +1810,14 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		}
 
 		mode = 0;
-		turnPhase = 0;
+		scriptLine = 0;
 		phase = 5;
-		menuDepth = 1;
+		optionIndex = 1;
 
 		// The cursor starts on unit 4's board position.
 		setCursor(units[4][1], units[4][2]);
 		updateInfo();
-		selectedUnit = boardIndex = attackIndex = -1;
+		selectedUnit = reachUnit = reachRange = -1;
 		turnSide = 0;
 		redraw = true;
 		idle = true;
@@ -1835,9 +1835,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			inputObj.setColor(255, 255, 255);
 			inputObj.fillRect((screenWidth >> 1) - 25, screenHeight >> 1, 50, 6);
 			inputObj.setColor(0, 0, 0);
-			inputObj.fillRect((screenWidth >> 1) - 25, screenHeight >> 1, 5 * loadProgressByte, 6);
+			inputObj.fillRect((screenWidth >> 1) - 25, screenHeight >> 1, 5 * transitionStep, 6);
 			inputObj.drawRect((screenWidth >> 1) - 25, screenHeight >> 1, 50, 6);
-			inputEnabled = true;
+			transitionReady = true;
 			redraw = false;
 			return;
 		} else if (mode == 15) {
@@ -1894,7 +1894,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			} else if (mode == 13) {
 				inputObj.drawImage(screenImage, 0, 0, 0);
 				drawText(inputObj, getString(248), 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT, true);
-				drawUnitStats(inputObj, units[animFrame][0]);
+				drawUnitStats(inputObj, units[infoUnit][0]);
 				redraw = false;
 				return;
 			}
@@ -1981,10 +1981,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 				explosionSprite.draw(inputObj);
 			}
 
-			if (deployments != null && mode != 8) {
-				for (int j3 = deployments.length - 1; j3 >= 0; j3--) {
-					if (deployments[j3][0] != -1 && (deployments[j3][3] & 1) != 0) {
-						inputObj.drawImage(trapImage, (deployments[j3][0] - viewOrigin[0]) * 12 + 5, (deployments[j3][1] - viewOrigin[1]) * 12 + 0, 0);
+			if (traps != null && mode != 8) {
+				for (int j3 = traps.length - 1; j3 >= 0; j3--) {
+					if (traps[j3][0] != -1 && (traps[j3][3] & 1) != 0) {
+						inputObj.drawImage(trapImage, (traps[j3][0] - viewOrigin[0]) * 12 + 5, (traps[j3][1] - viewOrigin[1]) * 12 + 0, 0);
 					}
 				}
 			}
@@ -1992,11 +1992,11 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			if (idle) {
 				inputObj.setClip((cursorPos[0] - viewOrigin[0]) * 12 + 5, (cursorPos[1] - viewOrigin[1]) * 12 + 0, 12, 12);
 				int k4 = 0;
-				if (phase == 4 && findDeployment(cursorPos[0], cursorPos[1], 3) >= 0) {
+				if (phase == 4 && findTrap(cursorPos[0], cursorPos[1], 3) >= 0) {
 					k4 = 2;
 				}
 				// The selector image is a horizontal strip of 12-pixel frames picked by phase,
-				// shifted two more frames when phase 4 has a deployment under the cursor; the clip
+				// shifted two more frames when phase 4 has a trap under the cursor; the clip
 				// set above shows just one frame.
 				inputObj.drawImage(selectorImage, (cursorPos[0] - viewOrigin[0] - phase - k4) * 12 + 5, (cursorPos[1] - viewOrigin[1]) * 12 + 0, 0);
 				inputObj.setClip(0, 0, screenWidth, 120);
@@ -2025,7 +2025,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 				}
 			}
 
-			if (showHelp) {
+			if (showMinimap) {
 				inputObj.setColor(0, 0, 0);
 				inputObj.drawRect((screenWidth - mapSize[0] * 3 >> 1) - 1, (screenHeight - mapSize[1] * 3 >> 1) - 1, mapSize[0] * 3 + 1, mapSize[1] * 3 + 1);
 				minimap.draw(inputObj, screenWidth - mapSize[0] * 3 >> 1, screenHeight - mapSize[1] * 3 >> 1);
@@ -2087,7 +2087,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			inputObj.setClip(0, 0, screenWidth, screenHeight);
 
 			if (mode == 2 || mode == 3) {
-				inputObj.drawRect(listX, listY + (mode == 2 ? (int)listIndex : menuDepth) * 10 - boxOffset - 2, 104, 11);
+				inputObj.drawRect(listX, listY + (mode == 2 ? (int)listIndex : optionIndex) * 10 - boxOffset - 2, 104, 11);
 			}
 
 			boxVisible = false;
@@ -2244,7 +2244,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         return;
 	}
 
-	public void setState2(int mode) {
+	public void setMode(int mode) {
 		// Leaving a list, action or menu mode hides its text box; paintScene repaints the map only
 		// while neither the box nor the list is up.
 		if (this.mode == 8 || this.mode == 3 || this.mode == 2)
@@ -2254,7 +2254,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			// On the enemy side neither the action menu nor map input is shown; control goes
 			// straight to the automatic cursor mode 7.
 			if (turnSide == 1) {
-				setState2(7);
+				setMode(7);
 				return;
 			} else {
 				if (selectedUnit >= 0 && units[selectedUnit][3] <= 32)
@@ -2267,7 +2267,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
 					// A capture from prepareMoves clears the done flag and bumps column 3, which
 					// can lift the unit above the 32 threshold checked next.
-					if (captureCount > 0) {
+					if (reachCount > 0) {
 						units[selectedUnit][9] = 0;
 						units[selectedUnit][3]++;
 					}
@@ -2282,8 +2282,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
 					phase = 5;
 					selectedUnit = -1;
-					updateState();
-					setState2(1);
+					markActionCells();
+					setMode(1);
 					return;
 				} else {
 					int actions = 0;
@@ -2295,19 +2295,19 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
 						if (i == 1 && (units[selectedUnit][3] & 2) != 0) {
 							phase = 1;
-							computeReachable(false);
+							findTargets(false);
 							flag2 = attackCount > 0 ? 1 : 0;
 						} else if (i == 2 && (units[selectedUnit][3] & 4) != 0) {
 							phase = 2;
-							computeReachable(true);
+							findTargets(true);
 							flag2 = attackCount > 0 ? 1 : 0;
 						} else if (i == 3 && (units[selectedUnit][3] & 8) != 0) {
 							phase = 3;
-							computeReachable(true);
+							findTargets(true);
 							flag2 = attackCount > 0 ? 1 : 0;
 						} else if (i == 4 && (units[selectedUnit][3] & 0x10) != 0) {
 							phase = 4;
-							clearAdjacentTargets();
+							markTrapCells();
 							flag2 = attackCount > 0 ? 1 : 0;
 						} else {
 							flag2 = 1;
@@ -2326,9 +2326,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 						units[selectedUnit][9] = 1;
 						selectedUnit = -1;
 						phase = 5;
-						updateState();
+						markActionCells();
 						redraw = true;
-						setState2(1);
+						setMode(1);
 						return;
 					} else {
 						units[selectedUnit][9] = 0;
@@ -2341,7 +2341,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 							if (phase > 4) phase = 0;
 						} while ((actionMask & 1 << phase) == 0);
 
-						updateState();
+						markActionCells();
 
 						if (actions == 1) {
 							redraw = true;
@@ -2349,7 +2349,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 							if (phase == 1 || phase == 2 || phase == 3)
 								moveCursor((byte)1);
 
-							setState2(1);
+							setMode(1);
 							return;
 						} else {
 							int j = 0;
@@ -2380,8 +2380,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			}
 
 			openMessage(-1, -1, 3, menuItems, false, true);
-			animFrame = findUnitAtCursor((byte)0);
-			menuDepth = 0;
+			infoUnit = findUnitAtCursor((byte)0);
+			optionIndex = 0;
 		} else if (mode == 10) {
 			returnToMenu();
 			return;
@@ -2405,35 +2405,35 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 					}
 			}
 
-			pendingAction = 0;
-			droppedCoins = 0;
-			deposits[0] = 0;
-			deposits[1] = 0;
-			deposits[2] = 0;
+			poolPointsSpent = 0;
+			slotPointsSpent = 0;
+			upgradesBought[0] = 0;
+			upgradesBought[1] = 0;
+			upgradesBought[2] = 0;
 			playSound(0, 226, -1, false, 99);
 		} else if (mode == 15) {
 			//Nothing
 		} else if (mode == 1) {
 			if (turnSide == 1) {
-				setState2(7);
+				setMode(7);
 				return;
 			} else
 				updateInfo();
 		} else if (mode == 6) {
-			if (pathLength == 1)
-				attackOrder = 0;
+			if (combatPhase == 1)
+				queuePosition = 0;
 
 			// Paths of length 2 to 4 reset the attack order and play the attack sound; length 1
 			// only resets the order.
-			if (pathLength == 4 || pathLength == 3 || pathLength == 2) {
-				attackOrder = 0;
+			if (combatPhase == 4 || combatPhase == 3 || combatPhase == 2) {
+				queuePosition = 0;
 				playSound(1, 235, 1, false, 99);
 			}
 
-			if (pathLength == 0) { }
+			if (combatPhase == 0) { }
 		} else if (mode == 14) {
-			inputEnabled = false;
-			loadProgressByte = 0;
+			transitionReady = false;
+			transitionStep = 0;
 		} else if (mode == 12) {
 			try {
 				// Deletes the saved record store before resetting; a missing store throws and is
@@ -2442,7 +2442,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			} catch (RecordStoreException e) { }
 
 			refreshUnits();
-			resetGame();
+			loadSlotStats();
 		}
 
 		// The new mode is stored last, so the branches above can still read the mode being left,
@@ -2453,30 +2453,30 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 	}
 
 	public void selectOption() {
-// Executes the menu entry selected by menuDepth
-		switch (menuDepth) {
+// Executes the menu entry selected by optionIndex
+		switch (optionIndex) {
 		   case 0:
-		   setState2(1);
+		   setMode(1);
 		   break;
 		   case 1:
 		   endTurn();
 		   break;
 		   case 2:
-		   setState2(0);
-		   turnPhase=0;
+		   setMode(0);
+		   scriptLine=0;
 		   break;
 		   case 3:
-		   setState2(13);
+		   setMode(13);
 		   break;
 		   case 4:
-		   demoMode=3;
+		   transitionType=3;
 		   openMessage(-1,-1,14,new int[] {264},true,true);
 		   break;
 		   case 5:
 		   if (saveGame()) {
 		   openMessage(-1,-1,10,new int[] {240},true,true);
 		   } else {
-		   demoMode=3;
+		   transitionType=3;
 		   openMessage(-1,-1,14,new int[] {241},true,true);
 		   }
 	       break;
@@ -2491,13 +2491,13 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
 //ENCODES OFFSET (position relative from a unit)
    public int encodeOffset(byte ox,byte oy) {
-      byte dx=(byte)(ox-units[boardIndex][1]);
-      byte dy=(byte)(oy-units[boardIndex][2]);
+      byte dx=(byte)(ox-units[reachUnit][1]);
+      byte dy=(byte)(oy-units[reachUnit][2]);
 
-      // Cells outside the Manhattan diamond of radius attackIndex have no index in the reach
+      // Cells outside the Manhattan diamond of radius reachRange have no index in the reach
       // tables.
-      if (Math.abs(dx)+Math.abs(dy)>attackIndex) return -1;
-      return MainCanvas.offsetIndex(dx,dy,(byte)attackIndex);
+      if (Math.abs(dx)+Math.abs(dy)>reachRange) return -1;
+      return MainCanvas.offsetIndex(dx,dy,(byte)reachRange);
    }
 
 // Index of the offset (dx,dy) in the reach tables of a diamond of radius range; the inverse of
@@ -2517,8 +2517,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 //DECODES OFFSET (numeric encoded relative coords from a unit)
    public byte[] absoluteOffset(int index,byte range) {
       byte[] offset=decodeOffset(index,range);
-      offset[0]+=units[boardIndex][1];
-      offset[1]+=units[boardIndex][2];
+      offset[0]+=units[reachUnit][1];
+      offset[1]+=units[reachUnit][2];
       return offset;
    }
 
@@ -2578,37 +2578,37 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    }
 
    public void prepareMoves(int index) {
-      attackIndex=units[index][4];
-      boardIndex=index;
-      captureCount=0;
+      reachRange=units[index][4];
+      reachUnit=index;
+      reachCount=0;
       // The diamond of radius r holds 2*(r*r+r)+1 cells; with r 3 that is 25, matching the index
       // range of decodeOffset.
-      int size=((attackIndex*attackIndex+attackIndex)<<1)+1;
-      attackDamage=new byte[size];
-      moveQueue2=new int[size];
+      int size=((reachRange*reachRange+reachRange)<<1)+1;
+      reachCosts=new byte[size];
+      reachParents=new int[size];
       for(int u=size-1;u>=0;u--) {
-         attackDamage[u]=-1;
-         moveQueue2[u]=-1;
+         reachCosts[u]=-1;
+         reachParents[u]=-1;
       }
       // The origin costs nothing, so every path cost is added on top of zero.
-      attackDamage[0]=0;
+      reachCosts[0]=0;
 // Flood-fill the reachable cells, starting from the four neighbours of the unit
-      floodFrom((byte)attackIndex,(byte)(-1),(byte)0,0);
-      floodFrom((byte)attackIndex,(byte)(1),(byte)0,0);
-      floodFrom((byte)attackIndex,(byte)0,(byte)(-1),0);
-      floodFrom((byte)attackIndex,(byte)0,(byte)(1),0);
+      floodFrom((byte)reachRange,(byte)(-1),(byte)0,0);
+      floodFrom((byte)reachRange,(byte)(1),(byte)0,0);
+      floodFrom((byte)reachRange,(byte)0,(byte)(-1),0);
+      floodFrom((byte)reachRange,(byte)0,(byte)(1),0);
    }
 
    public void floodFrom(byte moves,byte i,byte j,int k) {
 
-      byte x=(byte)(i+units[boardIndex][1]);
-      byte y=(byte)(j+units[boardIndex][2]);
+      byte x=(byte)(i+units[reachUnit][1]);
+      byte y=(byte)(j+units[reachUnit][2]);
 
       //Stay inside the map
       if (x<0 || y<0 || x>=mapSize[0] || y>=mapSize[1]) return;
 
-      // Cells that already hold a deployment of the moving side cannot be entered.
-      if (findDeployment(x,y,(byte)(turnSide+1))>=0) return;
+      // Cells that already hold a trap of the moving side cannot be entered.
+      if (findTrap(x,y,(byte)(turnSide+1))>=0) return;
 
       // Cells held by the opposing side block movement.
       if (isTileOccupied(x,y,(byte)(turnSide==0?2:1),(byte)-1)) return;
@@ -2633,14 +2633,14 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       if (costStamina<0) return;
 
 //Index of this cell in the reach tables
-      niS=MainCanvas.offsetIndex(i,j,units[boardIndex][4]);
+      niS=MainCanvas.offsetIndex(i,j,units[reachUnit][4]);
 //Compare table
-      if ((attackDamage[niS]<0) || (attackDamage[niS]>moveCost+attackDamage[k])) {
-         // captureCount counts each newly reached cell that has no unit of side 1 on it, and only
+      if ((reachCosts[niS]<0) || (reachCosts[niS]>moveCost+reachCosts[k])) {
+         // reachCount counts each newly reached cell that has no unit of side 1 on it, and only
          // the first time it is reached.
-         if (attackDamage[niS]<0 && !isTileOccupied(x,y,(byte)1,(byte)-1)) captureCount++;
-         attackDamage[niS]=(byte)(moveCost+attackDamage[k]);
-         moveQueue2[niS]=k;
+         if (reachCosts[niS]<0 && !isTileOccupied(x,y,(byte)1,(byte)-1)) reachCount++;
+         reachCosts[niS]=(byte)(moveCost+reachCosts[k]);
+         reachParents[niS]=k;
       } else return; //Not a cheaper path
 
       // With no moves left the search stops here, even though the cell itself is reached.
@@ -2654,7 +2654,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       
    }
    
-   public void clearAdjacentTargets() {
+   public void markTrapCells() {
       fillLayers(false);
       attackCount=0;
       byte x=units[selectedUnit][1];
@@ -2664,9 +2664,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
          if (x+f>=0&&x+f<mapSize[0]) {
             int i=tileToTerrain(((TiledLayer)backgroundMap).getCell(x+f,y));
             // Column 2 of terrainTable marks terrain that accepts a placement; such a cell counts
-            // only when it is free and field 6 of the unit is above zero, unless findDeployment
+            // only when it is free and field 6 of the unit is above zero, unless findTrap
             // with 3 finds something there.
-            if (terrainTable[i][2]==1&&!isTileOccupied((byte)(x+f),y,(byte)0,(byte)-1) && units[selectedUnit][6]>0 || findDeployment((byte)(x+f),y,3)>=0) {
+            if (terrainTable[i][2]==1&&!isTileOccupied((byte)(x+f),y,(byte)0,(byte)-1) && units[selectedUnit][6]>0 || findTrap((byte)(x+f),y,3)>=0) {
                ((TiledLayer)foregroundMap).setCell(x+f,y,0);
                ((TiledLayer)highlightLayer).setCell(x+f,y,0);
                attackCount++;
@@ -2674,7 +2674,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
          }
          if (y+f>=0&&y+f<mapSize[1]) {
             int i=tileToTerrain(((TiledLayer)backgroundMap).getCell(x,y+f));
-            if (terrainTable[i][2]==1&&!isTileOccupied(x,(byte)(y+f),(byte)0,(byte)-1)&&units[selectedUnit][6]>0 || findDeployment(x,(byte)(y+f),3)>=0) {
+            if (terrainTable[i][2]==1&&!isTileOccupied(x,(byte)(y+f),(byte)0,(byte)-1)&&units[selectedUnit][6]>0 || findTrap(x,(byte)(y+f),3)>=0) {
                ((TiledLayer)foregroundMap).setCell(x,y+f,0);
                ((TiledLayer)highlightLayer).setCell(x,y+f,0);
                attackCount++;
@@ -2699,9 +2699,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       return true;
    }
 
-   public void computeReachable(boolean ownSide) {
+   public void findTargets(boolean ownSide) {
       byte tempSide;
-      dataBuffer=null;
+      targets=null;
       attackCount=0;
       int N=0;
 
@@ -2717,14 +2717,14 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
       // The buffer is sized by a first pass so that a second pass can fill one slot for each
       // targetable unit.
-      dataBuffer=new byte[N];
+      targets=new byte[N];
 
       int slot=0;
 
       for(int x=u1;x<u2;x++) {
          if (isTargetable(x)) {
             boolean b=traceLine(units[selectedUnit][1],units[selectedUnit][2],units[x][1],units[x][2],false);
-            dataBuffer[slot]=b?(byte)x:(byte)-1;
+            targets[slot]=b?(byte)x:(byte)-1;
             if (b) attackCount++;
             slot++;
          }
@@ -2732,12 +2732,12 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    }
 
 //CLEAN UP AND FILL
-   public void clearReachable() {
+   public void markTargets() {
       fillLayers(false);
-      for(int i=0;i<dataBuffer.length;i++) {
-         if (dataBuffer[i]>=0) {
-            ((TiledLayer)foregroundMap).setCell(units[dataBuffer[i]][1],units[dataBuffer[i]][2],0);
-            ((TiledLayer)highlightLayer).setCell(units[dataBuffer[i]][1],units[dataBuffer[i]][2],0);
+      for(int i=0;i<targets.length;i++) {
+         if (targets[i]>=0) {
+            ((TiledLayer)foregroundMap).setCell(units[targets[i]][1],units[targets[i]][2],0);
+            ((TiledLayer)highlightLayer).setCell(units[targets[i]][1],units[targets[i]][2],0);
          }
       }
    }
@@ -2758,7 +2758,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    }
    }
 
-   public void updateNeighbours() {
+   public void markRange() {
       int index;
       index=((selectedUnit < 0 || selectedUnit >= playerCount))?(findUnitAtCursor((byte) 2)):selectedUnit;
       if (index<0) return;
@@ -2858,7 +2858,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
          int offYT;
          // With onlyUnreached set, only cells outside the diamond or not reached by prepareMoves
          // are filled, which leaves the reachable cells clear.
-         if (!onlyUnreached || (offYT=encodeOffset((byte)p,(byte)o))<0 || attackDamage[offYT]<0) {
+         if (!onlyUnreached || (offYT=encodeOffset((byte)p,(byte)o))<0 || reachCosts[offYT]<0) {
             ((TiledLayer)foregroundMap).setCell(p,o,1);
             ((TiledLayer)highlightLayer).setCell(p,o,1);
          }
@@ -2866,36 +2866,36 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       }
    }//END OF fillLayers(boolean)
 
-   public void updateState() {
+   public void markActionCells() {
       attackCount=0;
-      dataBuffer=null;
+      targets=null;
       final int off=4;
       clearLayers();
       if (phase==0) {
          // The reach tables are rebuilt only when the unit or its move radius has changed since
          // the last prepareMoves.
-         if (boardIndex!=selectedUnit||attackIndex!=units[selectedUnit][4]) prepareMoves(selectedUnit); //PREPARING MOVES IF NOT DONE
-         if (captureCount>0) {
+         if (reachUnit!=selectedUnit||reachRange!=units[selectedUnit][4]) prepareMoves(selectedUnit); //PREPARING MOVES IF NOT DONE
+         if (reachCount>0) {
             fillLayers(true);         
          } else {
             // When nothing is reachable, an odd field 3 is made even before going on to state 2.
             if ((units[selectedUnit][3]&1)!=0) units[selectedUnit][3]--;
-            setState2(2);
+            setMode(2);
          }
       } else if (phase==1) {
-         computeReachable(false);
-         clearReachable();
+         findTargets(false);
+         markTargets();
       } else if (phase==3||phase==2) {
-         computeReachable(true);
-         clearReachable();
+         findTargets(true);
+         markTargets();
       } else if (phase==off) {
-         clearAdjacentTargets();
+         markTrapCells();
       }
    }
 
-   public void handleState() {
+   public void runAction() {
       if (phase==5) {
-         setState2(2);
+         setMode(2);
       } else if (phase==0) selectTarget();
        else if (phase==1) {
          attackTarget();
@@ -2910,13 +2910,13 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    // Each AI unit keeps a stack of steps; the top one is run here.
    public void runAiStep() {
       // Steps are kept as a stack, so a case that pushes several steps pushes the last one first.
-      // Pushing the popped action back and then decrementing currentIndex leaves this unit waiting
+      // Pushing the popped action back and then decrementing aiUnit leaves this unit waiting
       // and moves on to the next lower enemy index.
-      byte[] action = (byte[]) this.actionStacks[this.currentIndex].pop();
+      byte[] action = (byte[]) this.actionStacks[this.aiUnit].pop();
       switch (action[0]) {
          case 0: {
-            this.movingUnit = this.currentIndex + this.playerCount;
-            this.activeUnit = 0;
+            this.movingUnit = this.aiUnit + this.playerCount;
+            this.pathStep = 0;
             // The route is a list of packed tile indices, y * mapSize[0] + x, limited by the
             // unit's move points in [4]. For example, with a map 20 wide, index 47 is x = 7, y =
             // 2.
@@ -2970,29 +2970,29 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                   this.path[step + 1][1] = (byte) (route[step] / this.mapSize[0]);
                }
 
-               this.path[0][0] = this.units[this.currentIndex + this.playerCount][1];
-               this.path[0][1] = this.units[this.currentIndex + this.playerCount][2];
-               this.pathLength = 0;
-               this.setState2(6);
+               this.path[0][0] = this.units[this.aiUnit + this.playerCount][1];
+               this.path[0][1] = this.units[this.aiUnit + this.playerCount][2];
+               this.combatPhase = 0;
+               this.setMode(6);
             }
             break;
          }
          case 1: {
             // A unit whose [6] value is 0 heads for centers[1] instead of attacking.
-            if (this.units[this.currentIndex + this.playerCount][6] == 0) {
+            if (this.units[this.aiUnit + this.playerCount][6] == 0) {
                byte[] retreat = new byte[] { 0, (byte) this.centers[1][0], (byte) this.centers[1][1], 0 };
-               this.actionStacks[this.currentIndex].push(retreat);
+               this.actionStacks[this.aiUnit].push(retreat);
                return;
             }
 
             if (action[1] < 0) {
-               action[1] = this.pickNearestTarget(this.currentIndex);
+               action[1] = this.pickNearestTarget(this.aiUnit);
             }
 
             // A target picked earlier may have died since; dead units have hp in [5] at or below
             // 0.
             if (action[1] >= 0 && this.units[action[1]][5] <= 0) {
-               action[1] = this.pickNearestTarget(this.currentIndex);
+               action[1] = this.pickNearestTarget(this.aiUnit);
             }
 
             if (action[1] < 0) {
@@ -3000,14 +3000,14 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             }
 
             byte[] step = null;
-            byte[] destination = this.pickTarget(this.currentIndex, action[1]);
+            byte[] destination = this.pickAttackTile(this.aiUnit, action[1]);
             // aiMode 2 needs attackCounts equal to 3, mode 3 needs bit 0 and mode 4 needs bit 1.
             // Until then the action is put back and the unit waits.
-            if (this.aiMode == 2 && this.attackCounts[this.currentIndex] != 3
-                  || this.aiMode == 3 && (this.attackCounts[this.currentIndex] & 1) == 0
-                  || this.aiMode == 4 && (this.attackCounts[this.currentIndex] & 2) == 0) {
-               this.actionStacks[this.currentIndex].push(action);
-               --this.currentIndex;
+            if (this.aiMode == 2 && this.attackCounts[this.aiUnit] != 3
+                  || this.aiMode == 3 && (this.attackCounts[this.aiUnit] & 1) == 0
+                  || this.aiMode == 4 && (this.attackCounts[this.aiUnit] & 2) == 0) {
+               this.actionStacks[this.aiUnit].push(action);
+               --this.aiUnit;
                return;
             }
 
@@ -3017,20 +3017,20 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                this.dragging = true;
                if (this.centers[1][3] >= 0) {
                   step = new byte[] { 0, (byte) this.centers[1][3], (byte) this.centers[1][4], 0 };
-                  this.actionStacks[this.currentIndex].push(step);
+                  this.actionStacks[this.aiUnit].push(step);
                   break;
                }
                step = new byte[] { 0, this.units[action[1]][1], this.units[action[1]][2], 0 };
-               this.actionStacks[this.currentIndex].push(step);
+               this.actionStacks[this.aiUnit].push(step);
                break;
             }
 
             this.dragging = false;
             // The attack (8) is pushed before the move (0) so that the move runs first.
             step = new byte[] { 8, action[1] };
-            this.actionStacks[this.currentIndex].push(step);
+            this.actionStacks[this.aiUnit].push(step);
             step = new byte[] { 0, destination[0], destination[1], 0 };
-            this.actionStacks[this.currentIndex].push(step);
+            this.actionStacks[this.aiUnit].push(step);
             break;
          }
          case 2: {
@@ -3043,7 +3043,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             int nextAction = 0;
 
             for (byte other = this.playerCount; other < this.playerCount + this.enemyCount; ++other) {
-               if (this.units[other][5] > 0 && other != this.currentIndex + this.playerCount) {
+               if (this.units[other][5] > 0 && other != this.aiUnit + this.playerCount) {
                   byte type = this.units[other][0];
                   int missing = this.unitStats[type][2] - this.units[other][5];
                   if (this.units[other][5] < this.unitStats[type][2] && (bestMissing == -1 || missing > bestMissing)) {
@@ -3052,8 +3052,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                      nextAction = 3;
                   }
 
-                  int distance = Math.abs(this.units[other][1] - this.units[this.currentIndex + this.playerCount][1])
-                        + Math.abs(this.units[other][2] - this.units[this.currentIndex + this.playerCount][2]);
+                  int distance = Math.abs(this.units[other][1] - this.units[this.aiUnit + this.playerCount][1])
+                        + Math.abs(this.units[other][2] - this.units[this.aiUnit + this.playerCount][2]);
                   if ((bestDistance == -1 || bestDistance >= distance) && bestMissing < 20
                         && (type != 0 && this.units[other][6] <= 5 && this.units[other][6] >= 0
                               || type == 0 && this.units[other][6] <= 1)) {
@@ -3072,145 +3072,145 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
             if (best != -1) {
                byte[] step = new byte[] { (byte) nextAction, best };
-               this.actionStacks[this.currentIndex].push(step);
+               this.actionStacks[this.aiUnit].push(step);
                break;
             }
 
             // With aiMode 0 and nothing to do, the unit waits and is asked again later. In other
             // modes it returns to centers[1].
             if (this.aiMode == 0) {
-               this.actionStacks[this.currentIndex].push(action);
-               --this.currentIndex;
+               this.actionStacks[this.aiUnit].push(action);
+               --this.aiUnit;
                break;
             }
 
             this.dragging = false;
             byte[] retreat = new byte[] { 0, (byte) this.centers[1][0], (byte) this.centers[1][1], 0 };
-            this.actionStacks[this.currentIndex].push(retreat);
+            this.actionStacks[this.aiUnit].push(retreat);
             break;
          }
          case 3: {
             byte[] step = new byte[] { 4, action[1] };
-            this.actionStacks[this.currentIndex].push(step);
+            this.actionStacks[this.aiUnit].push(step);
             this.dragging = false;
             step = new byte[] { 0, this.units[action[1]][1], this.units[action[1]][2], 1 };
-            this.actionStacks[this.currentIndex].push(step);
+            this.actionStacks[this.aiUnit].push(step);
             break;
          }
          case 4: {
-            int distance = Math.abs(this.units[this.currentIndex + this.playerCount][1] - this.units[action[1]][1])
-                  + Math.abs(this.units[this.currentIndex + this.playerCount][2] - this.units[action[1]][2]);
+            int distance = Math.abs(this.units[this.aiUnit + this.playerCount][1] - this.units[action[1]][1])
+                  + Math.abs(this.units[this.aiUnit + this.playerCount][2] - this.units[action[1]][2]);
             // The target must lie within the acting type's Manhattan range, from unitStats [4] to
             // [5] inclusive. Out of range, nothing is pushed, and the unit's stack loses this
             // step.
-            if (distance >= this.unitStats[this.units[this.currentIndex + this.playerCount][0]][4]
-                  && distance <= this.unitStats[this.units[this.currentIndex + this.playerCount][0]][5]) {
+            if (distance >= this.unitStats[this.units[this.aiUnit + this.playerCount][0]][4]
+                  && distance <= this.unitStats[this.units[this.aiUnit + this.playerCount][0]][5]) {
                // Heal the target by 35% of its maximum.
                this.units[action[1]][5] += 35 * this.unitStats[this.units[action[1]][0]][2] / 100;
                if (this.units[action[1]][5] > this.unitStats[this.units[action[1]][0]][2]) {
                   this.units[action[1]][5] = this.unitStats[this.units[action[1]][0]][2];
                }
 
-               int facing = this.computeMoveCost(this.units[this.currentIndex + this.playerCount][1],
-                     this.units[this.currentIndex + this.playerCount][2], this.units[action[1]][1], this.units[action[1]][2]);
-               this.clearMoveQueue();
+               int facing = this.directionTo(this.units[this.aiUnit + this.playerCount][1],
+                     this.units[this.aiUnit + this.playerCount][2], this.units[action[1]][1], this.units[action[1]][2]);
+               this.clearAnimationQueue();
                // The move code combines the direction with the action: 2 + facing * 5.
-               this.addMove((byte) (this.currentIndex + this.playerCount), (byte) (2 + facing * 5));
+               this.queueAnimation((byte) (this.aiUnit + this.playerCount), (byte) (2 + facing * 5));
                this.dragging = false;
                byte[] retreat = new byte[] { 0, (byte) this.centers[1][0], (byte) this.centers[1][1], 0 };
-               this.actionStacks[this.currentIndex].push(retreat);
+               this.actionStacks[this.aiUnit].push(retreat);
                this.startCombatPhase(4);
             }
             break;
          }
          case 5: {
             byte[] step = new byte[] { 6, action[1] };
-            this.actionStacks[this.currentIndex].push(step);
+            this.actionStacks[this.aiUnit].push(step);
             this.dragging = false;
             step = new byte[] { 0, this.units[action[1]][1], this.units[action[1]][2], 1 };
-            this.actionStacks[this.currentIndex].push(step);
+            this.actionStacks[this.aiUnit].push(step);
             break;
          }
          case 6: {
-            int distance = Math.abs(this.units[this.currentIndex + this.playerCount][1] - this.units[action[1]][1])
-                  + Math.abs(this.units[this.currentIndex + this.playerCount][2] - this.units[action[1]][2]);
-            if (distance >= this.unitStats[this.units[this.currentIndex + this.playerCount][0]][4]
-                  && distance <= this.unitStats[this.units[this.currentIndex + this.playerCount][0]][5]) {
+            int distance = Math.abs(this.units[this.aiUnit + this.playerCount][1] - this.units[action[1]][1])
+                  + Math.abs(this.units[this.aiUnit + this.playerCount][2] - this.units[action[1]][2]);
+            if (distance >= this.unitStats[this.units[this.aiUnit + this.playerCount][0]][4]
+                  && distance <= this.unitStats[this.units[this.aiUnit + this.playerCount][0]][5]) {
                // Resupply sets [6] back to the full value in unitStats[type][3].
                this.units[action[1]][6] = this.unitStats[this.units[action[1]][0]][3];
                this.dragging = false;
-               int facing = this.computeMoveCost(this.units[this.currentIndex + this.playerCount][1],
-                     this.units[this.currentIndex + this.playerCount][2], this.units[action[1]][1], this.units[action[1]][2]);
-               this.clearMoveQueue();
-               this.addMove((byte) (this.currentIndex + this.playerCount), (byte) (2 + facing * 5));
+               int facing = this.directionTo(this.units[this.aiUnit + this.playerCount][1],
+                     this.units[this.aiUnit + this.playerCount][2], this.units[action[1]][1], this.units[action[1]][2]);
+               this.clearAnimationQueue();
+               this.queueAnimation((byte) (this.aiUnit + this.playerCount), (byte) (2 + facing * 5));
                byte[] retreat = new byte[] { 0, (byte) this.centers[1][0], (byte) this.centers[1][1], 0 };
-               this.actionStacks[this.currentIndex].push(retreat);
+               this.actionStacks[this.aiUnit].push(retreat);
                this.startCombatPhase(3);
             }
             break;
          }
          case 7: {
-            // Case 7 looks for an enemy-side deployment (mask bit 2) on the way from centers[1].
+            // Case 7 looks for an enemy-side trap (mask bit 2) on the way from centers[1].
             // If the unit is already next to it, it takes it; otherwise it moves onto it first.
-            int deployment = this.findDeploymentAt(this.currentIndex + this.playerCount);
-            if (deployment >= 0) {
-               if (Math.abs(this.deployments[deployment][0] - this.units[this.currentIndex + this.playerCount][1])
-                     + Math.abs(this.deployments[deployment][1] - this.units[this.currentIndex + this.playerCount][2]) == 1) {
-                  byte[] step = new byte[] { 10, (byte) deployment };
-                  this.actionStacks[this.currentIndex].push(step);
+            int trap = this.findTrapOnRoute(this.aiUnit + this.playerCount);
+            if (trap >= 0) {
+               if (Math.abs(this.traps[trap][0] - this.units[this.aiUnit + this.playerCount][1])
+                     + Math.abs(this.traps[trap][1] - this.units[this.aiUnit + this.playerCount][2]) == 1) {
+                  byte[] step = new byte[] { 10, (byte) trap };
+                  this.actionStacks[this.aiUnit].push(step);
                   break;
                }
-               byte[] step = new byte[] { 0, this.deployments[deployment][0], this.deployments[deployment][1], 1 };
-               this.actionStacks[this.currentIndex].push(step);
+               byte[] step = new byte[] { 0, this.traps[trap][0], this.traps[trap][1], 1 };
+               this.actionStacks[this.aiUnit].push(step);
                break;
             }
 
             this.dragging = false;
             byte[] retreat = new byte[] { 0, (byte) this.centers[1][0], (byte) this.centers[1][1], 0 };
-            this.actionStacks[this.currentIndex].push(retreat);
+            this.actionStacks[this.aiUnit].push(retreat);
             break;
          }
          case 8:
-            this.attackUnit((byte) (this.currentIndex + this.playerCount), action[1]);
+            this.attackUnit((byte) (this.aiUnit + this.playerCount), action[1]);
             if (!this.checkEndOfLevel()) {
                this.startCombatPhase(1);
             }
             break;
          case 9: {
-            if (this.units[this.currentIndex + this.playerCount][6] == 0) {
+            if (this.units[this.aiUnit + this.playerCount][6] == 0) {
                byte[] retreat = new byte[] { 0, (byte) this.centers[1][0], (byte) this.centers[1][1], 0 };
-               this.actionStacks[this.currentIndex].push(retreat);
+               this.actionStacks[this.aiUnit].push(retreat);
                return;
             }
 
             if (action[1] < 0) {
-               action[1] = this.findTargetInRange(this.currentIndex);
+               action[1] = this.findTargetInRange(this.aiUnit);
             }
 
             if (action[1] >= 0 && this.units[action[1]][5] <= 0) {
-               action[1] = this.findTargetInRange(this.currentIndex);
+               action[1] = this.findTargetInRange(this.aiUnit);
             }
 
-            if (this.aiMode == 2 && this.attackCounts[this.currentIndex] != 3
-                  || this.aiMode == 3 && (this.attackCounts[this.currentIndex] & 1) == 0
-                  || this.aiMode == 4 && (this.attackCounts[this.currentIndex] & 2) == 0) {
-               this.actionStacks[this.currentIndex].push(action);
-               --this.currentIndex;
+            if (this.aiMode == 2 && this.attackCounts[this.aiUnit] != 3
+                  || this.aiMode == 3 && (this.attackCounts[this.aiUnit] & 1) == 0
+                  || this.aiMode == 4 && (this.attackCounts[this.aiUnit] & 2) == 0) {
+               this.actionStacks[this.aiUnit].push(action);
+               --this.aiUnit;
                return;
             }
 
             if (action[1] >= 0) {
                this.dragging = false;
                byte[] attack = new byte[] { 8, action[1] };
-               this.actionStacks[this.currentIndex].push(attack);
+               this.actionStacks[this.aiUnit].push(attack);
                break;
             }
 
             byte[] step = null;
-            byte[] destination = this.pickTarget(this.currentIndex, (byte) -1);
+            byte[] destination = this.pickAttackTile(this.aiUnit, (byte) -1);
             if (destination != null) {
                step = new byte[] { 0, destination[0], destination[1], 0 };
-               this.actionStacks[this.currentIndex].push(step);
+               this.actionStacks[this.aiUnit].push(step);
                this.dragging = false;
                break;
             }
@@ -3218,25 +3218,25 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             this.dragging = true;
             if (this.centers[1][3] >= 0) {
                step = new byte[] { 0, (byte) this.centers[1][3], (byte) this.centers[1][4], 0 };
-               this.actionStacks[this.currentIndex].push(step);
+               this.actionStacks[this.aiUnit].push(step);
                break;
             }
             step = new byte[] { 0, (byte) this.centers[0][0], (byte) this.centers[0][1], 0 };
-            this.actionStacks[this.currentIndex].push(step);
+            this.actionStacks[this.aiUnit].push(step);
             break;
          }
          case 10: {
-            int facing = this.computeMoveCost(this.units[this.currentIndex + this.playerCount][1],
-                  this.units[this.currentIndex + this.playerCount][2], this.deployments[action[1]][0],
-                  this.deployments[action[1]][1]);
-            // All four fields set to -1 mark the deployment as taken. markAttackRange then skips
+            int facing = this.directionTo(this.units[this.aiUnit + this.playerCount][1],
+                  this.units[this.aiUnit + this.playerCount][2], this.traps[action[1]][0],
+                  this.traps[action[1]][1]);
+            // All four fields set to -1 mark the trap as taken. revealTrapsNear then skips
             // it because x < 0.
-            this.deployments[action[1]][0] = -1;
-            this.deployments[action[1]][1] = -1;
-            this.deployments[action[1]][2] = -1;
-            this.deployments[action[1]][3] = -1;
-            this.clearMoveQueue();
-            this.addMove((byte) (this.currentIndex + this.playerCount), (byte) (2 + facing * 5));
+            this.traps[action[1]][0] = -1;
+            this.traps[action[1]][1] = -1;
+            this.traps[action[1]][2] = -1;
+            this.traps[action[1]][3] = -1;
+            this.clearAnimationQueue();
+            this.queueAnimation((byte) (this.aiUnit + this.playerCount), (byte) (2 + facing * 5));
             this.startCombatPhase(2);
             break;
          }
@@ -3297,16 +3297,16 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    }
 
    /**
-    * A mask of -1 matches any deployment at (x, y). Otherwise at least one bit must be shared with
-    * the deployment's reach mask in [3].
+    * A mask of -1 matches any trap at (x, y). Otherwise at least one bit must be shared with
+    * the trap's reach mask in [3].
     */
-   public byte findDeployment(int x, int y, int mask) {
-      if (this.deployments == null) {
+   public byte findTrap(int x, int y, int mask) {
+      if (this.traps == null) {
          return -1;
       } else {
-         for (byte i = (byte) (this.deployments.length - 1); i >= 0; --i) {
-            if (this.deployments[i][0] == x && this.deployments[i][1] == y
-                  && (mask == -1 || (mask & this.deployments[i][3]) != 0)) {
+         for (byte i = (byte) (this.traps.length - 1); i >= 0; --i) {
+            if (this.traps[i][0] == x && this.traps[i][1] == y
+                  && (mask == -1 || (mask & this.traps[i][3]) != 0)) {
                return i;
             }
          }
@@ -3316,19 +3316,19 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    }
 
    /**
-    * Marks every live deployment within the unit's move range (unitStats [1]) as reachable by the
+    * Marks every live trap within the unit's move range (unitStats [1]) as reachable by the
     * side in play.
     */
-   public void markAttackRange(int unit) {
-      if (this.deployments == null) {
+   public void revealTrapsNear(int unit) {
+      if (this.traps == null) {
          return;
       }
-      for (int i = this.deployments.length - 1; i >= 0; --i) {
-         if (this.deployments[i][0] >= 0
-               && Math.abs(this.deployments[i][0] - this.units[unit][1]) +
-                     Math.abs(this.deployments[i][1] - this.units[unit][2]) <= this.unitStats[this.units[unit][0]][1]
-               && (this.deployments[i][3] & this.turnSide + 1) == 0) {
-            this.deployments[i][3] += this.turnSide + 1;
+      for (int i = this.traps.length - 1; i >= 0; --i) {
+         if (this.traps[i][0] >= 0
+               && Math.abs(this.traps[i][0] - this.units[unit][1]) +
+                     Math.abs(this.traps[i][1] - this.units[unit][2]) <= this.unitStats[this.units[unit][0]][1]
+               && (this.traps[i][3] & this.turnSide + 1) == 0) {
+            this.traps[i][3] += this.turnSide + 1;
          }
       }
    }
@@ -3337,8 +3337,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     * The unit argument is not read. The route always runs from centers[1][0], centers[1][1] to
     * centers[0][0], centers[1][1], with 8 move points.
     */
-   public int findDeploymentAt(int unit) {
-      if (this.deployments == null) {
+   public int findTrapOnRoute(int unit) {
+      if (this.traps == null) {
          return -1;
       } else {
          byte found = -1;
@@ -3350,12 +3350,12 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                // Give up when a player unit stands on the route.
                if (this.isTileOccupied((byte) (route[i] % this.mapSize[0]),
                      (byte) (route[i] / this.mapSize[0]), (byte) 1, (byte) -1)) {
-                  // A player unit on the route blocks the whole search, even if a deployment lies
+                  // A player unit on the route blocks the whole search, even if a trap lies
                   // beyond it.
                   return -1;
                }
 
-               if ((found = this.findDeployment(route[i] % this.mapSize[0], route[i] / this.mapSize[0], 2)) >= 0) {
+               if ((found = this.findTrap(route[i] % this.mapSize[0], route[i] / this.mapSize[0], 2)) >= 0) {
                   return found;
                }
             }
@@ -3412,27 +3412,27 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
          int index = 0;
          int current = this.findUnitAtCursor((byte) 2);
 
-         // When the unit under the cursor is not in dataBuffer, stepping starts from index 0.
+         // When the unit under the cursor is not in targets, stepping starts from index 0.
          // Entries below 0 are skipped.
-         while (index < this.dataBuffer.length && this.dataBuffer[index] != current) {
+         while (index < this.targets.length && this.targets[index] != current) {
             ++index;
          }
 
-         if (index >= this.dataBuffer.length) {
+         if (index >= this.targets.length) {
             index = 0;
          }
 
          do {
             index += delta;
-            if (index >= this.dataBuffer.length) {
+            if (index >= this.targets.length) {
                index = 0;
             }
 
             if (index < 0) {
-               index = this.dataBuffer.length - 1;
+               index = this.targets.length - 1;
             }
 
-            unit = this.dataBuffer[index];
+            unit = this.targets[index];
          } while (unit < 0);
       }
 
@@ -3577,10 +3577,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             }
          }
 
-         // Type 4 units of the side now in play mark their deployment reach.
+         // Type 4 units of the side now in play mark their trap reach.
          if (this.units[unit][0] == 4 && unit >= (this.turnSide == 0 ? 0 : this.playerCount)
                && unit < (this.turnSide == 0 ? this.playerCount : this.playerCount + this.enemyCount)) {
-            this.markAttackRange(unit);
+            this.revealTrapsNear(unit);
          }
 
          this.units[unit][9] = 0;
@@ -3597,19 +3597,19 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       this.turnSide = (byte) (this.turnSide == 0 ? 1 : 0);
       this.refreshUnits();
       this.selectedUnit = -1;
-      this.attackDamage = null;
-      this.dataBuffer = null;
-      this.moveQueue2 = null;
+      this.reachCosts = null;
+      this.targets = null;
+      this.reachParents = null;
       this.attackCount = 0;
-      this.boardIndex = -1;
-      this.attackIndex = -1;
+      this.reachUnit = -1;
+      this.reachRange = -1;
       this.dragging = false;
       this.clearLayers();
       this.phase = 5;
       int messageState;
       if (this.turnSide == 1) {
-         this.prepareSide(0);
-         this.prepareSide(1);
+         this.computeCenter(0);
+         this.computeCenter(1);
          this.updateRoute();
 
          // Give every live enemy unit its first step by type.
@@ -3638,7 +3638,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
          }
 
          // Enemy units are run from the highest index downward.
-         this.currentIndex = (byte) (this.enemyCount - 1);
+         this.aiUnit = (byte) (this.enemyCount - 1);
          this.aiMode = 0;
          this.redraw = true;
          messageState = 7;
@@ -3656,7 +3656,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       }
    }
 
-   public void resetLayers() {
+   public void clearSlotStats() {
       for (int i = 0; i < 6; ++i) {
          this.midlet.setRecord(i, null, true);
       }
@@ -3691,9 +3691,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			for(int i = 0; i < units.length; i++)
 				for(int j = 0; j < units[i].length; j++)
 					dataOut.writeByte(units[i][j]);
-			for(int i = 0; i < deployments.length; i++)
-				for(int j = 0; j < deployments[i].length; j++)
-					dataOut.writeByte(deployments[i][j]);
+			for(int i = 0; i < traps.length; i++)
+				for(int j = 0; j < traps[i].length; j++)
+					dataOut.writeByte(traps[i][j]);
 
 			dataOut.writeByte(bonus);
 			
@@ -3726,11 +3726,11 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 	 * This method loads a game from an RMS.
 	 */
 	public void loadGame() {
-		// Columns 0 to 2 of every deployment are set to -1 so that, if no record is read, all
+		// Columns 0 to 2 of every trap are set to -1 so that, if no record is read, all
 		// slots count as empty (placeTrap treats x < 0 as a free slot).
-		for(int i = deployments.length - 1; i >= 0; i--) {
+		for(int i = traps.length - 1; i >= 0; i--) {
 			for(int j = 2; j >= 0; j--)
-				deployments[i][j] = -1;
+				traps[i][j] = -1;
 		}
 		// open the RMS for read only
 		RecordStore myRMS = null;
@@ -3756,9 +3756,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 					for(int i = 0; i < units.length; i++)
 						for(int j = 0; j < units[i].length; j++)
 							units[i][j] = dataIn.readByte();
-					for(int i = 0; i < deployments.length; i++)
-						for(int j = 0; j < deployments[i].length; j++)
-							deployments[i][j] = dataIn.readByte();
+					for(int i = 0; i < traps.length; i++)
+						for(int j = 0; j < traps[i].length; j++)
+							traps[i][j] = dataIn.readByte();
 					
 					bonus = dataIn.readByte();
 					// Same descending order as in saveGame.
@@ -3866,7 +3866,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		// The leftover pixels are split above and below the text. For 8 rows, (48 - 40) >> 1 = 4.
 		this.listY = this.boxY + 8 + ((8 * (boxRows - 2) - listHeight) >> 1);
 		
-		if(newState) setState2(8);
+		if(newState) setMode(8);
         
 		this.boxVisible = true;
 
@@ -3992,23 +3992,23 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  	        if((anchor & Graphics.HCENTER) != 0) 
  	            x -= textWidth(string) >> 1;
  	     
- 	    	int currentIndex;
+ 	    	int glyph;
 
  	    	for(int i = 0; i < string.length(); i++) {
- 	    		currentIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789:;<=>?%()+-.!,*/\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00df\u00e1\u00e0\u00c9\u00e9\u00e8\u00ec\u00f3\u00f2\u00fa\u00f9\u00e7??\u00b2\"' ".indexOf(charArray[i]);
+ 	    		glyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789:;<=>?%()+-.!,*/\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00df\u00e1\u00e0\u00c9\u00e9\u00e8\u00ec\u00f3\u00f2\u00fa\u00f9\u00e7??\u00b2\"' ".indexOf(charArray[i]);
  	    			
- 	    		if(currentIndex != -1) {
+ 	    		if(glyph != -1) {
  	               	// Each glyph is pulled left by its width entry and the pen then moves on 7, so
  	               	// a glyph advances 7 - glyphWidths[index] pixels, the same amount textWidth
  	               	// adds.
- 	               	x -= glyphWidths[currentIndex];
+ 	               	x -= glyphWidths[glyph];
  	                	
  	               	if(smallLetters) {
- 		               	smallFontSheet.setFrame(currentIndex);
+ 		               	smallFontSheet.setFrame(glyph);
  		               	smallFontSheet.setPosition(x, y);
  		               	smallFontSheet.draw(graphics);
  	               	} else {
- 	               		fontSheet.setFrame(currentIndex);
+ 	               		fontSheet.setFrame(glyph);
  	               		fontSheet.setPosition(x, y);
  	               		fontSheet.draw(graphics);
  	               	}
@@ -4025,13 +4025,13 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  		int width = 0;
  		
  		if(fullGraphics) {	    		
-	     	int currentIndex;
+	     	int glyph;
 	     	
 	     	for(int i = string.length() - 1; i >= 0; i--) {
-	     		currentIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789:;<=>?%()+-.!,*/\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00df\u00e1\u00e0\u00c9\u00e9\u00e8\u00ec\u00f3\u00f2\u00fa\u00f9\u00e7??\u00b2\"' ".indexOf(string.charAt(i));
+	     		glyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789:;<=>?%()+-.!,*/\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00df\u00e1\u00e0\u00c9\u00e9\u00e8\u00ec\u00f3\u00f2\u00fa\u00f9\u00e7??\u00b2\"' ".indexOf(string.charAt(i));
      				
 	     		// Characters missing from the glyph string add no width.
-	     		if(currentIndex != -1) width += 7 - glyphWidths[currentIndex];
+	     		if(glyph != -1) width += 7 - glyphWidths[glyph];
 	     	}
  		} else width = defaultFont.stringWidth(string);
 	     
@@ -4044,7 +4044,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    	//***              SPRITE DIRECTIONS                    ***
    	//*********************************************************
    	//*********************************************************
-   	public int computeMoveCost(int fromX, int fromY, int toX, int toY) {
+   	public int directionTo(int fromX, int fromY, int toX, int toY) {
 		// determine the turn direction from the larger of both distances
 		int rot = fromX - toX;
 		// The larger of the two distances picks the axis; on a tie the vertical direction wins.
@@ -4071,30 +4071,30 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
 		int selected = encodeOffset((byte)cursorPos[0], (byte)cursorPos[1]);
 		// chose destination if possible
-		if(selected >= 0 && attackDamage[selected] >= 0 && !isTileOccupied((byte)cursorPos[0], (byte)cursorPos[1], (byte)0, (byte)-1)) {
+		if(selected >= 0 && reachCosts[selected] >= 0 && !isTileOccupied((byte)cursorPos[0], (byte)cursorPos[1], (byte)0, (byte)-1)) {
 			
 			// make a movement queue for the actual movement later
 			int queueSize = 1;
 			int searchIndex = selected;
 			
-			// moveQueue2 holds the previous tile of each reachable tile, with -1 at the start
+			// reachParents holds the previous tile of each reachable tile, with -1 at the start
 			// tile; counting the chain gives the number of steps.
-			while(moveQueue2[searchIndex] != -1 ) {
-				searchIndex = moveQueue2[searchIndex];
+			while(reachParents[searchIndex] != -1 ) {
+				searchIndex = reachParents[searchIndex];
 				queueSize++;
 			}
 			path = new byte[queueSize][2];
-			activeUnit = 0;
+			pathStep = 0;
 			
 			// build the movement route backwards from the destination
-			for(int i = selected; queueSize > 0 && i >= 0; i = moveQueue2[i], queueSize--) {
-				byte[] stepDirections = absoluteOffset(i, (byte)attackIndex);
+			for(int i = selected; queueSize > 0 && i >= 0; i = reachParents[i], queueSize--) {
+				byte[] stepDirections = absoluteOffset(i, (byte)reachRange);
 				path[queueSize - 1][0] = stepDirections[0];
 				path[queueSize - 1][1] = stepDirections[1];
 			}
 			// Byte 4 of the unit is reduced by the cost of the chosen tile; if it drops to 0 or
 			// below, the low bits of byte 3 are reduced by one.
-			units[selectedUnit][4] -= attackDamage[selected];
+			units[selectedUnit][4] -= reachCosts[selected];
 			movingUnit = selectedUnit;
 			if(units[selectedUnit][4] <= 0)
 				units[selectedUnit][3]--;
@@ -4104,15 +4104,15 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 				units[selectedUnit][3] -= 2;
 			selectAdjacent();
 
-			pathLength = 0;
-			setState2(6);
+			combatPhase = 0;
+			setMode(6);
 
 		} else {
  		    	int unitIndex;
  		    	// check if we can assign a new unit
  		    	if((unitIndex = findUnitAtCursor((byte)0)) >= 0 && unitIndex != this.selectedUnit) {
 					this.selectedUnit = unitIndex;
- 		    		setState2(2);
+ 		    		setMode(2);
  		    	} else {
 					// Clicking an empty or unreachable tile that holds no other own unit drops the
 					// selection and returns to phase 5.
@@ -4127,10 +4127,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 					
 		int targetIdx = findUnitAtCursor((byte)(this.turnSide == 0 ? 1 : 0));
 		int i = 0;
-		while(i < dataBuffer.length && dataBuffer[i] != targetIdx) i++;
+		while(i < targets.length && targets[i] != targetIdx) i++;
 		
 		// only if the target is in range and the unit can still attack
-		if(targetIdx >= 0 && i < dataBuffer.length && units[selectedUnit][6] != 0) {
+		if(targetIdx >= 0 && i < targets.length && units[selectedUnit][6] != 0) {
 			
 			attackUnit((byte)selectedUnit, (byte)targetIdx);
 
@@ -4141,7 +4141,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			units[selectedUnit][10] = 1;
 			selectAdjacent();
 			if(!checkEndOfLevel()) {
-				setState2(2);
+				setMode(2);
 				startCombatPhase(1);
 			}
 		}
@@ -4151,8 +4151,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
 		int targetIndex = findUnitAtCursor(turnSide);
 		int i = 0;
-		while(i < dataBuffer.length && dataBuffer[i] != targetIndex) i++;
-		if(targetIndex >= 0 && i < dataBuffer.length) {
+		while(i < targets.length && targets[i] != targetIndex) i++;
+		if(targetIndex >= 0 && i < targets.length) {
 			// Heals 35 percent of the maximum in byte 5 of baseStats, worked out in int before it
 			// is stored. For a maximum of 60 that is 60 * 35 / 100 = 21, then capped at 60.
 			units[targetIndex][5] += 35 * baseStats[targetIndex][5] / 100;
@@ -4160,14 +4160,14 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 				units[targetIndex][5] = baseStats[targetIndex][5];
 			
 			// turn the healer towards the target and leave healing
-			int moveDirection = computeMoveCost(units[selectedUnit][1], units[selectedUnit][2], units[targetIndex][1], units[targetIndex][2]);
-			clearMoveQueue();
-			addMove((byte)selectedUnit, (byte)(2 + moveDirection * 5));
+			int moveDirection = directionTo(units[selectedUnit][1], units[selectedUnit][2], units[targetIndex][1], units[targetIndex][2]);
+			clearAnimationQueue();
+			queueAnimation((byte)selectedUnit, (byte)(2 + moveDirection * 5));
 			units[selectedUnit][3] -= 4;
 			if((units[selectedUnit][3] & 8) != 0)
 				units[selectedUnit][3] -= 8;
 			setCursor(units[selectedUnit][1], units[selectedUnit][2]);
-			setState2(2);
+			setMode(2);
 		} 
 		startCombatPhase(4);
 	}
@@ -4176,16 +4176,16 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		
 		int targetIndex = findUnitAtCursor(turnSide);
 		int i = 0;
-		while(i < dataBuffer.length && dataBuffer[i] != targetIndex) i++;
-		if(targetIndex >= 0 && i < dataBuffer.length) {
+		while(i < targets.length && targets[i] != targetIndex) i++;
+		if(targetIndex >= 0 && i < targets.length) {
 			
 			// Byte 6 of the target is reset to byte 3 of its type's stats.
 			units[targetIndex][6] = unitStats[units[targetIndex][0]][3];
 			
 			// turn the unit towards the target and leave sabotaging
-			int moveDirection = computeMoveCost(units[selectedUnit][1], units[selectedUnit][2], units[targetIndex][1], units[targetIndex][2]);
-			clearMoveQueue();
-			addMove((byte)selectedUnit, (byte)(2 + moveDirection * 5));
+			int moveDirection = directionTo(units[selectedUnit][1], units[selectedUnit][2], units[targetIndex][1], units[targetIndex][2]);
+			clearAnimationQueue();
+			queueAnimation((byte)selectedUnit, (byte)(2 + moveDirection * 5));
 			units[selectedUnit][3] -= 8;
 			if((units[selectedUnit][3] & 4) != 0)
 				units[selectedUnit][3] -= 4;
@@ -4201,7 +4201,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 					this.selectedUnit = targetIndex;
 					phase = 1;
 					// recompute movement and restore initial values
-					computeReachable(false);
+					findTargets(false);
 					// Byte 9 of the target becomes 0 when it has something to attack from its new
 					// area and 1 otherwise.
 					units[targetIndex][9] = (byte)(attackCount > 0 ? 0 : 1);
@@ -4210,7 +4210,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 				}
 			}
 			setCursor(units[selectedUnit][1], units[selectedUnit][2]);
-			setState2(2);
+			setMode(2);
 		}
 		startCombatPhase(3);
 	}
@@ -4222,16 +4222,16 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		if(((TiledLayer)foregroundMap).getCell(cursorPos[0], cursorPos[1]) == 0) {
 
 			// no trap here yet
-			if(findDeployment((byte)cursorPos[0], (byte)cursorPos[1], 3) < 0) {
+			if(findTrap((byte)cursorPos[0], (byte)cursorPos[1], 3) < 0) {
 				// look for the first empty place
-				int currentDeployment = 0;
-				while(currentDeployment < deployments.length && deployments[currentDeployment][0] >= 0) currentDeployment++;
+				int currentTrap = 0;
+				while(currentTrap < traps.length && traps[currentTrap][0] >= 0) currentTrap++;
 				
-				if(currentDeployment < deployments.length) {
-					deployments[currentDeployment][0] = (byte)cursorPos[0];
-					deployments[currentDeployment][1] = (byte)cursorPos[1];
-					deployments[currentDeployment][2] = (byte)selectedUnit;
-					deployments[currentDeployment][3] = (byte)(this.turnSide + 1);
+				if(currentTrap < traps.length) {
+					traps[currentTrap][0] = (byte)cursorPos[0];
+					traps[currentTrap][1] = (byte)cursorPos[1];
+					traps[currentTrap][2] = (byte)selectedUnit;
+					traps[currentTrap][3] = (byte)(this.turnSide + 1);
 
 					// Placing a trap uses one charge from byte 6; removing a trap below gives none
 					// back.
@@ -4243,24 +4243,24 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 					units[selectedUnit][10] = 1;
 	
 					// add the movement to the queue
-					int moveDirection = computeMoveCost(units[selectedUnit][1], units[selectedUnit][2], cursorPos[0], cursorPos[1]);
-					clearMoveQueue();
-					addMove((byte)selectedUnit, (byte)(2 + moveDirection * 5));
-					setState2(2);
+					int moveDirection = directionTo(units[selectedUnit][1], units[selectedUnit][2], cursorPos[0], cursorPos[1]);
+					clearAnimationQueue();
+					queueAnimation((byte)selectedUnit, (byte)(2 + moveDirection * 5));
+					setMode(2);
 					startCombatPhase(2);
 				}
 			}
 			else {
 				// look for the trap at the cursor
-				int currentDeployment = 0;
-				while(currentDeployment < deployments.length && (deployments[currentDeployment][0] != cursorPos[0] || deployments[currentDeployment][1] != cursorPos[1])) currentDeployment++;
+				int currentTrap = 0;
+				while(currentTrap < traps.length && (traps[currentTrap][0] != cursorPos[0] || traps[currentTrap][1] != cursorPos[1])) currentTrap++;
 				
-				if(currentDeployment < deployments.length) {
+				if(currentTrap < traps.length) {
 				    	// All four fields go back to -1 so the slot counts as free again.
-				    	deployments[currentDeployment][0] = -1;
-				    	deployments[currentDeployment][1] = -1;
-				    	deployments[currentDeployment][2] = -1;
-				    	deployments[currentDeployment][3] = -1;
+				    	traps[currentTrap][0] = -1;
+				    	traps[currentTrap][1] = -1;
+				    	traps[currentTrap][2] = -1;
+				    	traps[currentTrap][3] = -1;
 
 					if((units[selectedUnit][3] & 1) != 0)
 						units[selectedUnit][3]--;
@@ -4269,10 +4269,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 					units[selectedUnit][10] = 1;
 
 					// add the movement to the queue
-					int moveDirection = computeMoveCost(units[selectedUnit][1], units[selectedUnit][2], cursorPos[0], cursorPos[1]);
-					clearMoveQueue();
-					addMove((byte)selectedUnit, (byte)(2 + moveDirection * 5));
-					setState2(2);
+					int moveDirection = directionTo(units[selectedUnit][1], units[selectedUnit][2], cursorPos[0], cursorPos[1]);
+					clearAnimationQueue();
+					queueAnimation((byte)selectedUnit, (byte)(2 + moveDirection * 5));
+					setMode(2);
 					startCombatPhase(2);
 				}
 			}
@@ -4283,7 +4283,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		int unitIndex;
 		if((unitIndex = findUnitAtCursor((byte)0)) >= 0 && unitIndex != this.selectedUnit) {
 			this.selectedUnit = unitIndex;
-			setState2(2);
+			setMode(2);
 		} else {
 			clearLayers();
 			selectedUnit = -1;
@@ -4294,14 +4294,14 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 	public void advanceScript() {
 		
 		// are we still going on?
-		if(turnPhase < briefings[levelIndex * 2].length) {
+		if(scriptLine < briefings[levelIndex * 2].length) {
 			
 			// display the current string
-			int[] strings = { briefings[levelIndex * 2][turnPhase] };
-			facing = (short)(briefings[levelIndex * 2][turnPhase + 1]);
+			int[] strings = { briefings[levelIndex * 2][scriptLine] };
+			facing = (short)(briefings[levelIndex * 2][scriptLine + 1]);
 			// Speaker code 1 becomes 6, code 2 becomes 7 and every other code becomes 4.
 			facing = (short)(facing == 1 ? 6 : facing == 2 ? 7 : 4);
-			turnPhase += 2;
+			scriptLine += 2;
 			openMessage(-1, -1, 0, strings, true, false);
 		}
 		
@@ -4309,7 +4309,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			// the script is finished
 			facing = -1;
 			// Once the script is done, state 1 is set and the screen is marked for a full redraw.
-			setState2(1);
+			setMode(1);
 			redraw = true;
 		}
 	}
@@ -4318,39 +4318,39 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		
 		// do the special keys
 		if ((pressedKeys & 0x8000L) != 0) {
-			setState2(3);
+			setMode(3);
 			redraw = true;
 		}
 		if ((pressedKeys & 0x400L) != 0) {
 			// Opening the menu works out the neighbours; closing it clears whatever the current
 			// phase has drawn.
-			if(!menuOpen) updateNeighbours();
+			if(!rangeShown) markRange();
 			else {
 				switch(phase) {
 					case 0: clearLayers(); fillLayers(true); break;
 					case 1:
 					case 2:
-					case 3: clearReachable(); break;
-					case 4: clearAdjacentTargets(); break;
+					case 3: markTargets(); break;
+					case 4: markTrapCells(); break;
 					default: clearLayers(); break;
 				}
 			}
 			
 			// invert
-			menuOpen = !menuOpen;
+			rangeShown = !rangeShown;
 			
 			redraw = true;
 			// Returning here stops the same key press from also moving the cursor or confirming.
 			return;
 		}
 		if ((pressedKeys & 0x800L) != 0) {
-			showHelp = !showHelp;
+			showMinimap = !showMinimap;
 			redraw = true;
 		}
 
 		if ((pressedKeys & 0x100020L) != 0) {
-			menuOpen = false;
-			handleState();
+			rangeShown = false;
+			runAction();
 			redraw = true;
 		}
 		// do the directions once the key has been held long enough
@@ -4376,24 +4376,24 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			moveCursor((byte)((pressedKeys & 0x2L) != 0 ? -1 : 1));
 			// Cycling units keeps an open menu only in phase 5; in other phases it closes the
 			// menu.
-			if(menuOpen && phase == 5) {
+			if(rangeShown && phase == 5) {
 				clearLayers();
-				updateNeighbours();
-			} else menuOpen = false;
+				markRange();
+			} else rangeShown = false;
 		}
 		
 		// A pending confirmation drops the selection and puts the cursor back on the unit that was
 		// selected, if there was one.
-		if(confirmPending) {
+		if(backPressed) {
 			clearLayers();
 			phase = 5;
-			menuOpen = false;
+			rangeShown = false;
 			if(selectedUnit >= 0)
 				setCursor(units[selectedUnit][1], units[selectedUnit][2]);
 			selectedUnit = -1;
 			updateInfo();
 			redraw = true;
-			confirmPending = false;
+			backPressed = false;
 		}
 	}
 
@@ -4406,8 +4406,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         // The mask covers two key bits, so either key confirms.
         if ((pressedKeys & 0x100020L) != 0L) {
             if (this.phase == 1 || this.phase == 2 || this.phase == 3) {
-                // Actions 1 to 3 need a positive amount before they can be confirmed; adjustAmount
-                // is then called once more with 1 before leaving the menu.
+                // Actions 1 to 3 need at least one target before they can be confirmed;
+                // moveCursor with 1 then puts the cursor on the next target.
                 if (attackCount <= 0) {
                     return;
                 }
@@ -4417,7 +4417,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             if (this.phase == 4 && attackCount <= 0) {
                 return;
             }
-            setState2(1);
+            setMode(1);
             redraw = true;
         }
         if (holdTime > 150L && ((pressedKeys & 0x40000L) != 0L || (pressedKeys & 0x80000L) != 0L)) {
@@ -4443,19 +4443,19 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             if (previousAction != this.phase) {
                 playSound(1, 232, 1, false, 99);
             }
-            updateState();
+            markActionCells();
             redraw = true;
             holdTime = 0L;
         }
-        if (confirmPending) {
+        if (backPressed) {
             playSound(1, 234, 1, false, 99);
             // Index 5 lies outside the 0..4 cycled range and marks the menu as cancelled.
             this.phase = 5;
             selectedUnit = -1;
-            updateState();
-            setState2(1);
+            markActionCells();
+            setMode(1);
             redraw = true;
-            confirmPending = false;
+            backPressed = false;
         }
     }
 
@@ -4466,16 +4466,16 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             return;
         }
         if (holdTime >= 150L && ((pressedKeys & 0x40000L) != 0L || (pressedKeys & 0x80000L) != 0L)) {
-            menuDepth += (pressedKeys & 0x40000L) == 0L ? 1 : -1;
-            // Option 3 is skipped unless animFrame is a player slot index 0..5; the extra step is
+            optionIndex += (pressedKeys & 0x40000L) == 0L ? 1 : -1;
+            // Option 3 is skipped unless infoUnit is a player slot index 0..5; the extra step is
             // taken before wrapping so the range check below still applies.
-            if (menuDepth == 3 && (animFrame < 0 || animFrame >= 6)) {
-                menuDepth += (pressedKeys & 0x40000L) == 0L ? 1 : -1;
+            if (optionIndex == 3 && (infoUnit < 0 || infoUnit >= 6)) {
+                optionIndex += (pressedKeys & 0x40000L) == 0L ? 1 : -1;
             }
-            if (menuDepth < 0) {
-                menuDepth = 5;
-            } else if (menuDepth > 5) {
-                menuDepth = 0;
+            if (optionIndex < 0) {
+                optionIndex = 5;
+            } else if (optionIndex > 5) {
+                optionIndex = 0;
             }
             playSound(1, 232, 1, false, 99);
             redraw = true;
@@ -4487,116 +4487,116 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             redraw = true;
         }
         // Back resets to option 0 and then runs it, so option 0 acts as the cancel entry.
-        if ((pressedKeys & 0x8000L) != 0L || confirmPending) {
+        if ((pressedKeys & 0x8000L) != 0L || backPressed) {
             playSound(1, 234, 1, false, 99);
-            menuDepth = 0;
+            optionIndex = 0;
             redraw = true;
-            confirmPending = false;
+            backPressed = false;
             selectOption();
         }
     }
 
     public void advanceTransition() {
-        // Each call runs one loading stage and moves loadProgressByte forward, so loading spreads
+        // Each call runs one loading stage and moves transitionStep forward, so loading spreads
         // over several frames with a repaint between them. Step 10 is the last and only clears
         // mode.
-        if (inputEnabled) {
-            switch (demoMode) {
+        if (transitionReady) {
+            switch (transitionType) {
                 case 0:
-                    if (loadProgressByte < 2) {
+                    if (transitionStep < 2) {
                         unloadGraphics();
-                        loadProgressByte = 2;
-                    } else if (loadProgressByte < 4) {
+                        transitionStep = 2;
+                    } else if (transitionStep < 4) {
                         unloadMap();
-                        loadProgressByte = 4;
-                    } else if (loadProgressByte < 6) {
+                        transitionStep = 4;
+                    } else if (transitionStep < 6) {
                         startLevel(0);
-                        loadProgressByte = 6;
+                        transitionStep = 6;
                         // mode 14 is set when the heavy loading is done and cleared at step
                         // 10.
                         mode = 14;
-                    } else if (loadProgressByte < 8) {
-                        loadInterface();
-                        loadProgressByte = 8;
-                    } else if (loadProgressByte < 10) {
+                    } else if (transitionStep < 8) {
+                        saveSlotStats();
+                        transitionStep = 8;
+                    } else if (transitionStep < 10) {
                         initLevel();
-                        loadProgressByte = 10;
-                    } else if (loadProgressByte == 10) {
+                        transitionStep = 10;
+                    } else if (transitionStep == 10) {
                         mode = 0;
                     }
                     redraw = true;
                     break;
                 case 1:
-                    if (loadProgressByte < 3) {
+                    if (transitionStep < 3) {
                         releaseLevelData();
                         loadGame();
-                        loadProgressByte = 3;
-                    } else if (loadProgressByte < 6) {
+                        transitionStep = 3;
+                    } else if (transitionStep < 6) {
                         loadLevel(levelIndex);
-                        loadProgressByte = 6;
-                    } else if (loadProgressByte < 7) {
-                        loadProgressByte = 7;
-                    } else if (loadProgressByte < 10) {
+                        transitionStep = 6;
+                    } else if (transitionStep < 7) {
+                        transitionStep = 7;
+                    } else if (transitionStep < 10) {
                         loadLevelGraphics();
-                        loadProgressByte = 10;
+                        transitionStep = 10;
                         mode = 14;
-                    } else if (loadProgressByte == 10) {
+                    } else if (transitionStep == 10) {
                         mode = 0;
                     }
                     redraw = true;
                     break;
                 case 2:
-                    if (loadProgressByte < 1) {
-                        loadProgressByte = 1;
-                    } else if (loadProgressByte < 2) {
-                        loadInterface();
-                        loadProgressByte = 2;
-                    } else if (loadProgressByte < 3) {
+                    if (transitionStep < 1) {
+                        transitionStep = 1;
+                    } else if (transitionStep < 2) {
+                        saveSlotStats();
+                        transitionStep = 2;
+                    } else if (transitionStep < 3) {
                         // levelIndex grows before the old level is released and the new one
                         // loaded, so this type moves to the next level.
                         levelIndex++;
                         releaseLevelData();
-                        loadProgressByte = 3;
-                    } else if (loadProgressByte < 4) {
+                        transitionStep = 3;
+                    } else if (transitionStep < 4) {
                         loadLevel(levelIndex);
-                        loadProgressByte = 4;
-                    } else if (loadProgressByte < 6) {
+                        transitionStep = 4;
+                    } else if (transitionStep < 6) {
                         loadUnits(levelIndex);
-                        loadProgressByte = 6;
-                    } else if (loadProgressByte < 8) {
+                        transitionStep = 6;
+                    } else if (transitionStep < 8) {
                         loadLevelGraphics();
                         mode = 14;
-                        loadProgressByte = 8;
-                    } else if (loadProgressByte < 9) {
+                        transitionStep = 8;
+                    } else if (transitionStep < 9) {
                         prepareLevel();
-                        loadProgressByte = 9;
-                    } else if (loadProgressByte < 10) {
+                        transitionStep = 9;
+                    } else if (transitionStep < 10) {
                         initLevel();
-                        loadProgressByte = 10;
-                    } else if (loadProgressByte == 10) {
+                        transitionStep = 10;
+                    } else if (transitionStep == 10) {
                         mode = 0;
                     }
                     redraw = true;
                     break;
                 case 3:
-                    if (loadProgressByte < 2) {
+                    if (transitionStep < 2) {
                         releaseLevelData();
                         loadLevel(levelIndex);
-                        loadProgressByte = 2;
-                    } else if (loadProgressByte < 5) {
+                        transitionStep = 2;
+                    } else if (transitionStep < 5) {
                         loadUnits(levelIndex);
-                        loadProgressByte = 5;
-                    } else if (loadProgressByte < 7) {
+                        transitionStep = 5;
+                    } else if (transitionStep < 7) {
                         loadLevelGraphics();
                         mode = 14;
-                        loadProgressByte = 7;
-                    } else if (loadProgressByte < 8) {
+                        transitionStep = 7;
+                    } else if (transitionStep < 8) {
                         prepareLevel();
-                        loadProgressByte = 8;
-                    } else if (loadProgressByte < 10) {
+                        transitionStep = 8;
+                    } else if (transitionStep < 10) {
                         initLevel();
-                        loadProgressByte = 10;
-                    } else if (loadProgressByte == 10) {
+                        transitionStep = 10;
+                    } else if (transitionStep == 10) {
                         mode = 0;
                     }
                     redraw = true;
@@ -4611,31 +4611,31 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     public void handleEndTurnPrompt() {
         if ((pressedKeys & 0x8000L) != 0L) {
             playSound(1, 233, 1, false, 99);
-            demoMode = 2;
-            setState2(14);
-        } else if (confirmPending) {
+            transitionType = 2;
+            setMode(14);
+        } else if (backPressed) {
             playSound(1, 234, 1, false, 99);
-            setState2(5);
-            confirmPending = false;
+            setMode(5);
+            backPressed = false;
         }
     }
 
     public void nextScriptLine() {
         // each script entry is a pair: text id, speaker style
-        if (turnPhase < briefings[levelIndex * 2 + 1].length) {
-            int[] textIds = {briefings[levelIndex * 2 + 1][turnPhase]};
-            facing = briefings[levelIndex * 2 + 1][turnPhase + 1];
+        if (scriptLine < briefings[levelIndex * 2 + 1].length) {
+            int[] textIds = {briefings[levelIndex * 2 + 1][scriptLine]};
+            facing = briefings[levelIndex * 2 + 1][scriptLine + 1];
             // Speaker code 1 maps to style 6, code 2 to style 7, anything else to 4.
             facing = (short) (facing == 1 ? 6 : facing == 2 ? 7 : 4);
-            turnPhase += 2;
+            scriptLine += 2;
             openMessage(-1, -1, 4, textIds, true, false);
         } else {
             facing = -1;
             // Levels 0 to 8 go back to play after the dialog; level 9 leads to state 12.
             if (levelIndex + 1 < 10) {
-                setState2(5);
+                setMode(5);
             } else {
-                setState2(12);
+                setMode(12);
             }
             redraw = true;
         }
@@ -4653,11 +4653,11 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 }
             } while (units[selected][5] <= 0);
             redraw = true;
-            pendingAction = 0;
-            droppedCoins = 0;
-            deposits[0] = 0;
-            deposits[1] = 0;
-            deposits[2] = 0;
+            poolPointsSpent = 0;
+            slotPointsSpent = 0;
+            upgradesBought[0] = 0;
+            upgradesBought[1] = 0;
+            upgradesBought[2] = 0;
         }
         if ((pressedKeys & 2L) != 0L || (pressedKeys & 4L) != 0L || (pressedKeys & 8L) != 0L) {
             int action = 0;
@@ -4676,32 +4676,32 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 // the slot's own points are spent first, the shared pool covers the rest
                 if (cost >= heldCoins[selected]) {
                     fromPool = cost - heldCoins[selected];
-                    droppedCoins += heldCoins[selected];
+                    slotPointsSpent += heldCoins[selected];
                     heldCoins[selected] = 0;
                 } else {
-                    droppedCoins += cost;
+                    slotPointsSpent += cost;
                     heldCoins[selected] -= cost;
                     fromPool = 0;
                 }
-                pendingAction += fromPool;
+                poolPointsSpent += fromPool;
                 this.bonus -= fromPool;
                 redraw = true;
-                deposits[action]++;
+                upgradesBought[action]++;
             }
         }
-        if (confirmPending) {
+        if (backPressed) {
             playSound(1, 234, 1, false, 99);
             // Undo restores exactly the points and stat increments recorded since the slot was
             // selected; changing slot clears these counters, so earlier slots cannot be undone.
-            this.bonus += pendingAction;
-            heldCoins[selected] += droppedCoins;
+            this.bonus += poolPointsSpent;
+            heldCoins[selected] += slotPointsSpent;
             for (int i = 0; i < 3; i++) {
-                baseStats[selected][UPGRADE_COLUMNS[i]] -= deposits[i];
-                deposits[i] = 0;
+                baseStats[selected][UPGRADE_COLUMNS[i]] -= upgradesBought[i];
+                upgradesBought[i] = 0;
             }
-            pendingAction = 0;
-            droppedCoins = 0;
-            confirmPending = false;
+            poolPointsSpent = 0;
+            slotPointsSpent = 0;
+            backPressed = false;
             redraw = true;
         }
         if ((pressedKeys & 0x8000L) != 0L) {
@@ -4715,33 +4715,33 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 }
             }
             if (remaining == 0) {
-                demoMode = 2;
-                setState2(14);
+                transitionType = 2;
+                setMode(14);
             } else {
-                setState2(15);
+                setMode(15);
             }
             return;
         }
     }
 
     public void updateCombat(long elapsed) {
-        if (pathLength == 1) {
+        if (combatPhase == 1) {
             if (updateQueuedAnimation(elapsed)) {
                 return;
             }
-            if (attackOrder == 2 && this.attackParams[3] > 0) {
-                pathLength = 5;
+            if (queuePosition == 2 && this.attackParams[3] > 0) {
+                combatPhase = 5;
                 this.attackParams[6] = 1;
                 return;
             }
-            if (attackOrder == 4 && this.attackParams[10] > 0) {
-                pathLength = 6;
+            if (queuePosition == 4 && this.attackParams[10] > 0) {
+                combatPhase = 6;
                 this.attackParams[13] = 1;
                 return;
             }
             startNextAnimation();
-        } else if (pathLength != 4 && pathLength != 3 && pathLength != 2) {
-            if (pathLength == 5) {
+        } else if (combatPhase != 4 && combatPhase != 3 && combatPhase != 2) {
+            if (combatPhase == 5) {
                 if (this.attackParams[3] > 0) {
                     attackParams[3] = (int) (attackParams[3] - elapsed);
                     // Maps the elapsed part of a 1000 ms effect onto 0..127 of the wave table;
@@ -4754,10 +4754,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                     this.attackParams[5] = (1000 - this.attackParams[3]) * 2 * 12 * 100 / 1000 / 100;
                     redraw = true;
                 } else {
-                    pathLength = 1;
+                    combatPhase = 1;
                     this.attackParams[6] = 0;
                 }
-            } else if (pathLength == 6) {
+            } else if (combatPhase == 6) {
                 if (this.attackParams[10] > 0) {
                     attackParams[10] = (int) (attackParams[10] - elapsed);
                     int waveIndex;
@@ -4772,31 +4772,31 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                     this.attackParams[12] = (1000 - this.attackParams[10]) * 2 * 12 * 100 / 1000 / 100;
                     redraw = true;
                 } else {
-                    pathLength = 1;
+                    combatPhase = 1;
                     this.attackParams[13] = 0;
                 }
-            } else if (pathLength == 0) {
+            } else if (combatPhase == 0) {
                 idle = false;
                 // a full tile has been walked: step to the next path node
-                if (Math.abs(moveDelta[0]) >= 12 || Math.abs(moveDelta[1]) >= 12 || activeUnit == 0) {
+                if (Math.abs(moveDelta[0]) >= 12 || Math.abs(moveDelta[1]) >= 12 || pathStep == 0) {
                     if (path == null || path.length <= 0) {
                         idle = true;
-                        setState2(2);
+                        setMode(2);
                         return;
                     }
                     moveTime = 0;
                     moveDelta[0] = 0;
                     moveDelta[1] = 0;
-                    units[movingUnit][1] = path[activeUnit][0];
-                    units[movingUnit][2] = path[activeUnit][1];
-                    cursorPos[0] = path[activeUnit][0];
-                    cursorPos[1] = path[activeUnit][1];
+                    units[movingUnit][1] = path[pathStep][0];
+                    units[movingUnit][2] = path[pathStep][1];
+                    cursorPos[0] = path[pathStep][0];
+                    cursorPos[1] = path[pathStep][1];
                     updateCamera();
                     if (units[movingUnit][0] == 4) {
-                        markAttackRange(movingUnit);
+                        revealTrapsNear(movingUnit);
                     }
-                    byte pickup = findDeployment(path[activeUnit][0], path[activeUnit][1], -1);
-                    if (pickup >= 0) {
+                    byte trap = findTrap(path[pathStep][0], path[pathStep][1], -1);
+                    if (trap >= 0) {
                         playSound(1, 236, 1, false, 99);
                         units[movingUnit][5] -= unitStats[4][6];
                         units[movingUnit][3] = 32;
@@ -4805,19 +4805,19 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                         }
                         // Enemy units sit after the player units in units, so their move stack
                         // index is the unit index minus playerCount; the queued moves are
-                        // dropped once the unit steps on a pickup.
+                        // dropped once the unit steps on a trap.
                         if (turnSide == 1 && !actionStacks[movingUnit - playerCount].isEmpty()) {
                             actionStacks[movingUnit - playerCount].removeAllElements();
                         }
-                        deployments[pickup][0] = -1;
-                        deployments[pickup][1] = -1;
-                        deployments[pickup][2] = -1;
-                        deployments[pickup][3] = -1;
-                        explosionSprite.setPosition((path[activeUnit][0] - viewOrigin[0]) * 12 + 6, (path[activeUnit][1] - viewOrigin[1]) * 12 + 6);
+                        traps[trap][0] = -1;
+                        traps[trap][1] = -1;
+                        traps[trap][2] = -1;
+                        traps[trap][3] = -1;
+                        explosionSprite.setPosition((path[pathStep][0] - viewOrigin[0]) * 12 + 6, (path[pathStep][1] - viewOrigin[1]) * 12 + 6);
                         explosionSprite.setFrame(0);
                         explosionSprite.setVisible(true);
                         if (!checkEndOfLevel()) {
-                            setState2(2);
+                            setMode(2);
                         }
                         idle = true;
                         return;
@@ -4825,34 +4825,34 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                     // The dot product checks that the unit stands on the far side of
                     // centers[1] in the direction of centers[0], and far enough from it by
                     // Manhattan distance, before the move ends early.
-                    if (dragging && Math.abs(centers[1][0] - units[movingUnit][1]) + Math.abs(centers[1][1] - units[movingUnit][2]) >= minRange) {
+                    if (dragging && Math.abs(centers[1][0] - units[movingUnit][1]) + Math.abs(centers[1][1] - units[movingUnit][2]) >= minMoves) {
                         int dx = units[movingUnit][1] - centers[1][0];
                         int dy = units[movingUnit][2] - centers[1][1];
                         if (dx * (centers[0][0] - centers[1][0]) + dy * (centers[0][1] - centers[1][1]) > 0
                                 && !isTileOccupied(units[movingUnit][1], units[movingUnit][2], (byte) 0, (byte) movingUnit)) {
                             if (musicIndex >= 0 && isOptionOn(musicIndex)) {}
-                            setState2(2);
+                            setMode(2);
                             idle = true;
                             return;
                         }
                     }
-                    activeUnit++;
+                    pathStep++;
                     // Walking stops one node early when the final node is taken by another unit,
                     // and also when the path runs out.
-                    if (activeUnit == path.length - 1 && isTileOccupied(path[activeUnit][0], path[activeUnit][1], (byte) 0, (byte) -1)
-                            || activeUnit >= path.length) {
+                    if (pathStep == path.length - 1 && isTileOccupied(path[pathStep][0], path[pathStep][1], (byte) 0, (byte) -1)
+                            || pathStep >= path.length) {
                         path = null;
                         idle = true;
                         if (musicIndex >= 0 && isOptionOn(musicIndex)) {}
-                        setState2(2);
+                        setMode(2);
                         return;
                     }
-                    int direction = computeMoveCost(units[movingUnit][1], units[movingUnit][2], path[activeUnit][0], path[activeUnit][1]);
+                    int direction = directionTo(units[movingUnit][1], units[movingUnit][2], path[pathStep][0], path[pathStep][1]);
                     sprites[movingUnit].setSequence(1 + direction * 5);
                     sprites[movingUnit].setFrame(0);
-                    int dx = path[activeUnit][0] - units[movingUnit][1];
+                    int dx = path[pathStep][0] - units[movingUnit][1];
                     moveDir[0] = (byte) (dx == 0 ? 0 : dx > 0 ? 1 : -1);
-                    int dy = path[activeUnit][1] - units[movingUnit][2];
+                    int dy = path[pathStep][1] - units[movingUnit][2];
                     moveDir[1] = (byte) (dy == 0 ? 0 : dy > 0 ? 1 : -1);
                 }
                 moveTime = (int) (moveTime + elapsed);
@@ -4882,25 +4882,25 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
     public void updateEnemyTurn() {
         if (aiMode <= 7) {
-            if (currentIndex >= 0) {
-                byte unitType = units[currentIndex + playerCount][0];
+            if (aiUnit >= 0) {
+                byte unitType = units[aiUnit + playerCount][0];
                 // each phase moves only the unit types that belong to it
-                if (!actionStacks[currentIndex].empty() && ((aiMode == 0 || aiMode == 6) && unitType == 5
+                if (!actionStacks[aiUnit].empty() && ((aiMode == 0 || aiMode == 6) && unitType == 5
                         || aiMode >= 2 && aiMode <= 5 && (unitType == 0 || unitType == 2 || unitType == 3 || unitType == 1)
                         || (aiMode == 7 || aiMode == 1) && unitType == 4)) {
                     runAiStep();
                     repaintNow();
                 } else {
-                    currentIndex--;
+                    aiUnit--;
                 }
             } else {
                 aiMode++;
                 if (aiMode == 6) {
-                    prepareSide(1);
+                    computeCenter(1);
                 }
                 // Restarts at the last enemy unit for the new phase; with no enemies this is -1,
                 // so the phase ends straight away.
-                currentIndex = (byte) (enemyCount - 1);
+                aiUnit = (byte) (enemyCount - 1);
             }
         } else {
             endTurn();
@@ -4930,7 +4930,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         }
         if ((pressedKeys & 0x100020L) != 0L) {
             playSound(1, 233, 1, false, 99);
-            setState2(boxStyle);
+            setMode(boxStyle);
             redraw = true;
         }
     }
@@ -4942,18 +4942,18 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void handleDismiss() {
-        if ((pressedKeys & 0x100020L) != 0L || (pressedKeys & 0x8000L) != 0L || confirmPending) {
+        if ((pressedKeys & 0x100020L) != 0L || (pressedKeys & 0x8000L) != 0L || backPressed) {
             playSound(1, 233, 1, false, 99);
-            setState2(1);
+            setMode(1);
             redraw = true;
-            confirmPending = false;
+            backPressed = false;
         }
     }
 
     public void moveCursor(int direction, int step) {
         holdTime = 0L;
-        // While an amount is being chosen for actions 1 to 3, directions change the amount instead
-        // of moving the cursorPos: directions 1 and 2 lower it, 0 and 3 raise it.
+        // While actions 1 to 3 pick a target, directions step through the targets instead of
+        // moving the cursor: directions 1 and 2 step back, 0 and 3 step on.
         if (phase != 1 && phase != 2 && phase != 3) {
             switch (direction) {
                 case 0:
@@ -4997,14 +4997,14 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     public void selectAdjacent() {
         for (int i = playerCount - 1; i >= 0; i--) {
             if (units[i][0] == 5 && units[i][9] == 1) {
-                // executeAction reads selectedUnit and phase, so they are borrowed here and
+                // findTargets reads selectedUnit and phase, so they are borrowed here and
                 // restored afterwards, leaving the player's selection unchanged.
                 int savedTarget = this.selectedUnit;
                 int savedAction = this.phase;
                 if ((units[i][3] & 4) != 0) {
                     this.selectedUnit = i;
                     this.phase = 2;
-                    computeReachable(true);
+                    findTargets(true);
                     // Column 9 is cleared once an automatic action has a positive result, so each
                     // unit is handled at most once until it is set again.
                     if (attackCount > 0) {
@@ -5014,7 +5014,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 if ((units[i][3] & 8) != 0) {
                     this.selectedUnit = i;
                     this.phase = 3;
-                    computeReachable(true);
+                    findTargets(true);
                     if (attackCount > 0) {
                         units[i][9] = 0;
                     }
@@ -5025,73 +5025,73 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         }
     }
 
-    public void clearMoveQueue() {
-        for (int i = moveQueue.length - 1; i >= 0; i--) {
-            moveQueue[i][0] = -1;
-            moveQueue[i][1] = -1;
+    public void clearAnimationQueue() {
+        for (int i = animationQueue.length - 1; i >= 0; i--) {
+            animationQueue[i][0] = -1;
+            animationQueue[i][1] = -1;
         }
-        attackOrder = 0;
-        activeSlot = -1;
+        queuePosition = 0;
+        animatingUnit = -1;
     }
 
-    public void addMove(byte unit, byte animation) {
+    public void queueAnimation(byte unit, byte animation) {
         int i;
         // Finds the first free entry, which holds -1 in column 0; when all 4 are taken the request
         // is dropped.
-        for (i = 0; i < moveQueue.length && moveQueue[i][0] >= 0; i++) {}
-        if (i >= moveQueue.length) {
+        for (i = 0; i < animationQueue.length && animationQueue[i][0] >= 0; i++) {}
+        if (i >= animationQueue.length) {
             return;
         }
-        moveQueue[i][0] = unit;
-        moveQueue[i][1] = animation;
+        animationQueue[i][0] = unit;
+        animationQueue[i][1] = animation;
     }
 
     public void startCombatPhase(int phase) {
-        pathLength = phase;
-        setState2(6);
+        combatPhase = phase;
+        setMode(6);
     }
 
     public boolean updateQueuedAnimation(long elapsed) {
-        if (activeSlot >= 0) {
+        if (animatingUnit >= 0) {
             redraw = true;
-            if (!sprites[activeSlot].isFinished()) {
-                sprites[activeSlot].update(elapsed);
+            if (!sprites[animatingUnit].isFinished()) {
+                sprites[animatingUnit].update(elapsed);
                 redraw = true;
                 return true;
             }
             // The finished entry is freed and the queue moves on one step; the next entry starts
             // on a later call through startNextAnimation.
-            moveQueue[attackOrder][0] = -1;
-            moveQueue[attackOrder][1] = -1;
-            activeSlot = -1;
-            attackOrder++;
+            animationQueue[queuePosition][0] = -1;
+            animationQueue[queuePosition][1] = -1;
+            animatingUnit = -1;
+            queuePosition++;
         }
         return false;
     }
 
     public void startNextAnimation() {
-        if (activeSlot < 0 && attackOrder < moveQueue.length) {
-            activeSlot = moveQueue[attackOrder][0];
+        if (animatingUnit < 0 && queuePosition < animationQueue.length) {
+            animatingUnit = animationQueue[queuePosition][0];
             // An empty entry ends the queue early and leaves the combat state.
-            if (activeSlot < 0) {
-                setState2(1);
+            if (animatingUnit < 0) {
+                setMode(1);
                 return;
             }
-            setCursor(units[activeSlot][1], units[activeSlot][2]);
+            setCursor(units[animatingUnit][1], units[animatingUnit][2]);
             // Steps 0 and 2 carry the attack animations, so only they play a sound, which depends
             // on whether the unit type is 1.
-            if (pathLength == 1 && (attackOrder == 0 || attackOrder == 2)) {
-                if (units[activeSlot][0] != 1) {
+            if (combatPhase == 1 && (queuePosition == 0 || queuePosition == 2)) {
+                if (units[animatingUnit][0] != 1) {
                     playSound(1, 230, 1, false, 99);
                 } else {
                     playSound(1, 231, 1, false, 99);
                 }
             }
-            sprites[activeSlot].setSequence(moveQueue[attackOrder][1]);
-            sprites[activeSlot].setFrame(0);
+            sprites[animatingUnit].setSequence(animationQueue[queuePosition][1]);
+            sprites[animatingUnit].setFrame(0);
             redraw = true;
-        } else if (attackOrder >= moveQueue.length) {
-            setState2(1);
+        } else if (queuePosition >= animationQueue.length) {
+            setMode(1);
             return;
         }
     }
@@ -5103,9 +5103,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         attackCounts = null;
         pathCosts = null;
         pathState = null;
-        attackDamage = null;
-        dataBuffer = null;
-        moveQueue2 = null;
+        reachCosts = null;
+        targets = null;
+        reachParents = null;
         // Dropping all level references first lets the collector reclaim the level data before the
         // next level is loaded.
         System.gc();
@@ -5123,8 +5123,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         foregroundMap = null;
         minimap = null;
         highlightLayer = null;
-        resetLayers();
-        resetGame();
+        clearSlotStats();
+        loadSlotStats();
     }
 
     // Sprites, action stacks and cursor for the units in memory; after it the level can be played.
@@ -5141,15 +5141,15 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         init(midlet);
     }
 
-    public void loadInterface() {
-        resetLayers();
+    public void saveSlotStats() {
+        clearSlotStats();
         for (int a = 0; a < 6; a++) {
             midlet.writeRecord(a, baseStats[a], false);
         }
         midlet.commit();
     }
 
-    public void resetGame() {
+    public void loadSlotStats() {
         byte[] buf = null;
         for (int a = 0; a < 6; a++) {
             byte[] saved = midlet.readRecord(a);
@@ -5185,18 +5185,18 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void loadUnits(int levelNumber) {
-        // Only columns 0 to 2 are set to -1; column 3 keeps its old value until a deployment
+        // Only columns 0 to 2 are set to -1; column 3 keeps its old value until a trap
         // overwrites it.
-        for (int layer = this.deployments.length - 1; layer >= 0; layer--) {
+        for (int layer = this.traps.length - 1; layer >= 0; layer--) {
             for (int pt = 2; pt >= 0; pt--) {
-                this.deployments[layer][pt] = -1;
+                this.traps[layer][pt] = -1;
             }
         }
         byte[] data = DataReader.loadResource(208 + levelNumber);
         this.playerCount = 0;
         this.enemyCount = 0;
         // Bytes from index 2 on form a width-by-height grid: 1 to 7 are player units, 8 to 13
-        // enemies, and 14 or more deployment points.
+        // enemies, and 14 or more traps.
         for (int u = data.length - 1; u >= 2; u--) {
             if (data[u] >= 8 && data[u] <= 13) {
                 this.enemyCount++;
@@ -5211,10 +5211,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         byte dPt = 0;
         for (int t = data.length - 1; t >= 2; t--) {
             if (data[t] >= 14) {
-                this.deployments[dPt][0] = (byte) ((t - 2) % this.mapSize[0]);
-                this.deployments[dPt][1] = (byte) ((t - 2) / this.mapSize[0]);
-                this.deployments[dPt][2] = (byte) -1;
-                this.deployments[dPt][3] = (byte) (data[t] - 14);
+                this.traps[dPt][0] = (byte) ((t - 2) % this.mapSize[0]);
+                this.traps[dPt][1] = (byte) ((t - 2) / this.mapSize[0]);
+                this.traps[dPt][2] = (byte) -1;
+                this.traps[dPt][3] = (byte) (data[t] - 14);
                 dPt++;
             } else if (data[t] >= 8) {
                 this.units[enEn + this.playerCount][0] = (byte) (data[t] - 8);
@@ -5255,7 +5255,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             this.units[t][7] = 0;
             this.units[t][8] = 0;
         }
-        this.activeSlot = -1;
+        this.animatingUnit = -1;
     }
 
     public void resetCounts() {
@@ -5320,8 +5320,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                                     int mvCost = this.terrainTable[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(evalX, evalY))][0];
                                     // An occupied tile is still accepted when it is the goal, so a
                                     // path can end on a unit; unless avoidAll is set, tiles where
-                                    // findDeployment(x, y, 2) is positive are refused.
-                                    if ((mvCost != 0) && (!isTileOccupied((byte) evalX, (byte) evalY, (byte) slot, (byte) -1) || evalIdx == cellEnd) && (avoidAll || findDeployment(evalX, evalY, 2) <= 0)) {
+                                    // findTrap(x, y, 2) is positive are refused.
+                                    if ((mvCost != 0) && (!isTileOccupied((byte) evalX, (byte) evalY, (byte) slot, (byte) -1) || evalIdx == cellEnd) && (avoidAll || findTrap(evalX, evalY, 2) <= 0)) {
                                         if (this.pathState[evalIdx] == 0) {
                                             // An open cell is re-parented only when the current
                                             // cell is cheaper than its old parent, not when the
@@ -5387,9 +5387,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     // can hit from there (index 0) and that can hit back (index 1).
     public void computeTargets(int slot) {
         prepareMoves(slot);
-        this.targetScores = new byte[this.attackDamage.length][2];
-        for (int pt = this.attackDamage.length - 1; pt >= 0; pt--) {
-            if (this.attackDamage[pt] == -1) {
+        this.targetScores = new byte[this.reachCosts.length][2];
+        for (int pt = this.reachCosts.length - 1; pt >= 0; pt--) {
+            if (this.reachCosts[pt] == -1) {
                 this.targetScores[pt][0] = (byte) -1;
                 this.targetScores[pt][1] = (byte) -1;
             } else {
@@ -5397,7 +5397,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 this.targetScores[pt][1] = (byte) 0;
                 for (int u = this.playerCount - 1; u >= 0; u--) {
                     if (this.units[u][5] > 0) {
-                        byte[] off = absoluteOffset(pt, (byte) this.attackIndex);
+                        byte[] off = absoluteOffset(pt, (byte) this.reachRange);
                         int dist = Math.abs(off[0] - this.units[u][1]) + Math.abs(off[1] - this.units[u][2]);
                         // A pair only counts when the attacker or the player can reach the other
                         // and traceLine allows the shot; each side's own minimum and maximum
@@ -5418,7 +5418,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         }
     }
 
-    public byte[] pickTarget(byte u, byte exclude) {
+    public byte[] pickAttackTile(byte u, byte exclude) {
         byte[] bestTile2 = null;
         byte[] bestTile = null;
         byte bestDef = -1;
@@ -5435,12 +5435,12 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                     byte defPt = this.terrainTable[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(off[0], off[1]))][1];
                     boolean reachVal = exclude >= 0 && (this.targetScores[pt][1] & (1 << exclude)) != 0;
                     // Tile 0 is accepted even when occupied; any other tile must be free of units
-                    // and have no deployment there.
-                    if (reachVal && (defPt <= bestDef || bestDef == -1) && (pt == 0 || (!isTileOccupied(off[0], off[1], (byte) 0, (byte) -1) && findDeployment(off[0], off[1], 2) < 0 && (bestReach >= this.targetScores[pt][1] || bestReach == -1)))) {
+                    // and have no trap there.
+                    if (reachVal && (defPt <= bestDef || bestDef == -1) && (pt == 0 || (!isTileOccupied(off[0], off[1], (byte) 0, (byte) -1) && findTrap(off[0], off[1], 2) < 0 && (bestReach >= this.targetScores[pt][1] || bestReach == -1)))) {
                         bestDef = defPt;
                         bestReach = this.targetScores[pt][1];
                         bestTile = off;
-                    } else if ((defPt <= bestAvgDef || bestAvgDef == -1) && (pt == 0 || (!isTileOccupied(off[0], off[1], (byte) 0, (byte) -1) && findDeployment(off[0], off[1], 2) < 0 && (bestAvgReach >= this.targetScores[pt][1] || bestAvgReach == -1)))) {
+                    } else if ((defPt <= bestAvgDef || bestAvgDef == -1) && (pt == 0 || (!isTileOccupied(off[0], off[1], (byte) 0, (byte) -1) && findTrap(off[0], off[1], 2) < 0 && (bestAvgReach >= this.targetScores[pt][1] || bestAvgReach == -1)))) {
                         bestAvgDef = defPt;
                         bestAvgReach = this.targetScores[pt][1];
                         bestTile2 = off;
@@ -5476,7 +5476,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         }
     }
 
-    public void prepareSide(int col) {
+    public void computeCenter(int col) {
         byte aFrom = col == 0 ? (byte) 0 : this.playerCount;
         byte aTo = col == 0 ? this.playerCount : (byte) (this.playerCount + this.enemyCount);
         int k = 0;
@@ -5499,11 +5499,11 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 }
             }
             this.centers[col][2] = this.centers[col][2] / k;
-            // minRange is taken from the enemy units whatever col is.
-            this.minRange = this.units[this.playerCount][4];
+            // minMoves is taken from the enemy units whatever col is.
+            this.minMoves = this.units[this.playerCount][4];
             for (int u = this.playerCount; u < this.playerCount + this.enemyCount; u++) {
-                if (this.units[u][4] > 0 && this.minRange > this.units[u][4]) {
-                    this.minRange = this.units[u][4];
+                if (this.units[u][4] > 0 && this.minMoves > this.units[u][4]) {
+                    this.minMoves = this.units[u][4];
                 }
             }
         }
@@ -5570,11 +5570,11 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void attackUnit(byte unitId, byte enemyId) {
-        clearMoveQueue();
-        // The facing from computeMoveCost picks the animation group: the move code is action +
+        clearAnimationQueue();
+        // The facing from directionTo picks the animation group: the move code is action +
         // facing * 5, and the defender turns the opposite way (facing +/- 2).
-        int facing = computeMoveCost(this.units[unitId][1], this.units[unitId][2], this.units[enemyId][1], this.units[enemyId][2]);
-        addMove(unitId, (byte) (2 + (facing * 5)));
+        int facing = directionTo(this.units[unitId][1], this.units[unitId][2], this.units[enemyId][1], this.units[enemyId][2]);
+        queueAnimation(unitId, (byte) (2 + (facing * 5)));
         for (int b = this.attackParams.length - 1; b >= 0; b--) {
             this.attackParams[b] = 0;
         }
@@ -5587,9 +5587,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         // Damage is taken from health right away; the animation only replays it.
         bArr[5] = (byte) (bArr[5] - this.attackParams[0]);
         if (this.units[enemyId][5] <= 0) {
-            addMove(enemyId, (byte) (4 + ((facing > 1 ? facing - 2 : facing + 2) * 5)));
+            queueAnimation(enemyId, (byte) (4 + ((facing > 1 ? facing - 2 : facing + 2) * 5)));
         } else {
-            addMove(enemyId, (byte) (3 + ((facing > 1 ? facing - 2 : facing + 2) * 5)));
+            queueAnimation(enemyId, (byte) (3 + ((facing > 1 ? facing - 2 : facing + 2) * 5)));
         }
         if (this.units[unitId][6] > 0) {
             this.units[unitId][6]--;
@@ -5598,7 +5598,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         // The defender strikes back only when it is alive, column 6 is not zero, its type has bit
         // 2 set, and the distance lies within its range band.
         if (this.units[enemyId][5] > 0 && this.units[enemyId][6] != 0 && (this.unitStats[this.units[enemyId][0]][0] & 2) != 0 && range >= this.unitStats[this.units[enemyId][0]][4] && range <= this.unitStats[this.units[enemyId][0]][5]) {
-            addMove(enemyId, (byte) (2 + ((facing > 1 ? facing - 2 : facing + 2) * 5)));
+            queueAnimation(enemyId, (byte) (2 + ((facing > 1 ? facing - 2 : facing + 2) * 5)));
             this.attackParams[7] = computeDamage(enemyId, this.units[unitId][1], this.units[unitId][2]);
             this.attackParams[8] = (this.units[unitId][1] - this.viewOrigin[0]) * 12;
             this.attackParams[9] = (this.units[unitId][2] - this.viewOrigin[1]) * 12;
@@ -5607,9 +5607,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             byte[] bArr3 = this.units[unitId];
             bArr3[5] = (byte) (bArr3[5] - this.attackParams[7]);
             if (this.units[unitId][5] <= 0) {
-                addMove(unitId, (byte) (4 + (facing * 5)));
+                queueAnimation(unitId, (byte) (4 + (facing * 5)));
             } else {
-                addMove(unitId, (byte) (3 + (facing * 5)));
+                queueAnimation(unitId, (byte) (3 + (facing * 5)));
             }
             if (this.units[enemyId][6] > 0) {
                 this.units[enemyId][6]--;
@@ -5658,13 +5658,13 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         // cheatActive forces the win path even when enemies are left alive.
         if ((playerAlive == 0 && enemyActiveDefeated == 0) || this.cheatActive) {
             playSound(0, 228, 1, false, 99);
-            setState2(4);
-            this.turnPhase = (byte) 0;
+            setMode(4);
+            this.scriptLine = (byte) 0;
             return true;
         } else if ((playerAlive == 0 && enemyActiveDefeated > 0) || (playerDefeated == 0 && enemyActiveDefeated == 0)) {
             playSound(0, 228, 1, false, 99);
             openMessage(-1, -1, 4, new int[]{225}, true, true);
-            this.turnPhase = (byte) 0;
+            this.scriptLine = (byte) 0;
             return true;
         } else {
             return false;
@@ -5680,16 +5680,16 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     public void handleInput(long state) {
         processCheatKeys(state);
         // Bit 0x4000 in state 2 holds other input back until the pending confirmation is handled.
-        if ((0x4000L & state) == 0 || getState2() != 2) {
+        if ((0x4000L & state) == 0 || getCurrentState() != 2) {
             handleKey(state);
-            this.confirmPending = false;
+            this.backPressed = false;
             return;
         }
-        this.confirmPending = true;
+        this.backPressed = true;
     }
 
     public void updateMenu(long state3) {
-        if (getState2() != 2 || (0x4000L & state3) == 0) {
+        if (getCurrentState() != 2 || (0x4000L & state3) == 0) {
             releaseKeys(state3);
         }
     }
@@ -5701,8 +5701,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
     public void commandAction(Command cmd, Displayable dis) {
         // Command type 2 in state 2 only sets the confirm flag; every other command is passed on.
-        if (getState2() == 2 && cmd.getCommandType() == 2) {
-            this.confirmPending = true;
+        if (getCurrentState() == 2 && cmd.getCommandType() == 2) {
+            this.backPressed = true;
         } else {
             handleCommand(cmd, dis);
         }

@@ -19,7 +19,7 @@ public class CampaignTest {
         phone.press(Phone.SOFT_LEFT);
         phone.waitMode(3);
         Phone.waitFor("the menu box", () -> phone.game().active);
-        while (phone.game().menuDepth != entry) {
+        while (phone.game().optionIndex != entry) {
             phone.press(Phone.DOWN);
         }
     }
@@ -67,14 +67,14 @@ public class CampaignTest {
         phone.toMap();
         menuEntry(phone, 3);
         phone.waitMode(13);
-        assertEquals(4, game.animFrame);
+        assertEquals(4, game.infoUnit);
         phone.press(Phone.FIRE);
         phone.waitMode(1);
         // the unit info entry is skipped where no own unit is under the cursor
         phone.press(Phone.RIGHT);
         menuTo(phone, 2);
         phone.press(Phone.DOWN);
-        assertEquals(4, game.menuDepth);
+        assertEquals(4, game.optionIndex);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitMode(1);
         // restart: the level is loaded again from its start
@@ -98,10 +98,10 @@ public class CampaignTest {
         game.units[1][5] = 0;
         game.heldCoins[2] = 3;
         game.bonus = 4;
-        game.deployments[5][0] = 9;
-        game.deployments[5][1] = 9;
-        game.deployments[5][2] = 4;
-        game.deployments[5][3] = 1;
+        game.traps[5][0] = 9;
+        game.traps[5][1] = 9;
+        game.traps[5][2] = 4;
+        game.traps[5][3] = 1;
         menuEntry(phone, 5);
         assertEquals("[Game saved.]", game.lines.toString());
         phone.confirm();
@@ -114,7 +114,7 @@ public class CampaignTest {
         assertEquals(11, again.units[3][5]);
         assertEquals(3, again.heldCoins[2]);
         assertEquals(4, again.bonus);
-        assertEquals(5, again.findDeployment(9, 9, 1));
+        assertEquals(5, again.findTrap(9, 9, 1));
         assertEquals(game.enemyCount, again.enemyCount);
         // the enemy scout lives on, shown, beside the fallen player scout
         assertEquals(1, again.units[8][0]);

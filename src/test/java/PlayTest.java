@@ -69,18 +69,18 @@ public class PlayTest {
         phone.press('3');
         assertEquals(game.units[1][1], game.cursorPos[0]);
         phone.press('#');
-        assertTrue(game.showHelp);
+        assertTrue(game.showMinimap);
         phone.press('#');
-        assertFalse(game.showHelp);
+        assertFalse(game.showMinimap);
         // gunner (range 2-4): cells two away are marked, the cell next to it is not
         game.setCursor(game.units[0][1], game.units[0][2]);
         phone.press('*');
-        assertTrue(game.menuOpen);
+        assertTrue(game.rangeShown);
         TiledLayer range = game.foregroundMap;
         assertTrue(range.getCell(game.units[0][1] + 2, game.units[0][2]) >= 2);
         assertTrue(range.getCell(game.units[0][1] + 1, game.units[0][2]) < 2);
         phone.press('*');
-        assertFalse(game.menuOpen);
+        assertFalse(game.rangeShown);
         assertEquals(0, range.getCell(game.units[0][1] + 2, game.units[0][2]));
     }
 
@@ -231,7 +231,7 @@ public class PlayTest {
         // (2,7) is grass above the sapper; its own cell is not offered
         game.setCursor((byte) 2, (byte) 7);
         phone.press(Phone.FIRE);
-        assertEquals(game.deployments[game.findDeployment(2, 7, 1)][2], 4);
+        assertEquals(game.traps[game.findTrap(2, 7, 1)][2], 4);
         assertEquals(2, game.units[4][6]);
         Phone.waitFor("the placing", () -> game.mode == 1);
         // a new turn lets it act again: it takes the trap back
@@ -242,7 +242,7 @@ public class PlayTest {
         phone.press(Phone.FIRE);
         game.setCursor((byte) 2, (byte) 7);
         phone.press(Phone.FIRE);
-        assertEquals(-1, game.findDeployment(2, 7, -1));
+        assertEquals(-1, game.findTrap(2, 7, -1));
         assertEquals(2, game.units[4][6]);
         Phone.waitFor("the removal", () -> game.mode == 1);
         // the scout walks over the enemy trap at (5,7): hurt by the sapper's strength, explosion shown
@@ -254,7 +254,7 @@ public class PlayTest {
         Phone.waitFor("the walk", () -> game.mode != 6);
         assertEquals(7, game.units[1][2]);
         assertEquals(18, game.units[1][5]);
-        assertEquals(-1, game.findDeployment(5, 7, -1));
+        assertEquals(-1, game.findTrap(5, 7, -1));
         assertTrue(game.explosionSprite.isVisible());
     }
 
@@ -262,12 +262,12 @@ public class PlayTest {
     public void sapperRevealsTrapsInReachAndDoneMedicsComeBackWhenNeeded() throws Exception {
         Phone phone = Phone.start().toMenu().play();
         MainCanvas game = phone.game();
-        int trap = game.findDeployment(5, 7, -1);
-        assertEquals(2, game.deployments[trap][3]);
+        int trap = game.findTrap(5, 7, -1);
+        assertEquals(2, game.traps[trap][3]);
         place(game, 4, 4, 8);
         CampaignTest.menuEntry(phone, 1);
         phone.dismissUntil("the player's turn", () -> game.turnSide == 0 && game.mode == 1);
-        assertEquals(3, game.deployments[trap][3]);
+        assertEquals(3, game.traps[trap][3]);
         // a medic that has nothing to do is marked done; a wounded neighbour brings it back
         place(game, 5, 8, 11);
         game.units[5][3] = 44;

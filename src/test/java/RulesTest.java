@@ -22,7 +22,7 @@ public class RulesTest {
 
     static int reach(MainCanvas game, int x, int y) {
         int index = game.encodeOffset((byte) x, (byte) y);
-        return index < 0 ? -1 : game.attackDamage[index];
+        return index < 0 ? -1 : game.reachCosts[index];
     }
 
     @Test
@@ -75,8 +75,8 @@ public class RulesTest {
         PlayTest.place(game, 8, 11, 3);
         game.selectedUnit = 0;
         game.phase = 1;
-        game.computeReachable(false);
-        assertArrayEquals(new byte[] {-1, 7}, game.dataBuffer);
+        game.findTargets(false);
+        assertArrayEquals(new byte[] {-1, 7}, game.targets);
         assertEquals(1, game.attackCount);
     }
 
@@ -109,7 +109,7 @@ public class RulesTest {
         assertTrue(game.units[8][5] <= 0);
         assertEquals(0, game.attackParams[7]);
         // the fallen defender faces the attacker: up (2), fall (4)
-        assertEquals(4 + 2 * 5, game.moveQueue[1][1]);
+        assertEquals(4 + 2 * 5, game.animationQueue[1][1]);
     }
 
     @Test
@@ -117,20 +117,20 @@ public class RulesTest {
         MainCanvas game = level();
         PlayTest.place(game, 4, 10, 7);
         game.selectedUnit = 4;
-        game.clearAdjacentTargets();
+        game.markTrapCells();
         assertEquals(3, game.attackCount);
         assertEquals(1, game.foregroundMap.getCell(10, 8));
         assertEquals(0, game.foregroundMap.getCell(9, 7));
         PlayTest.place(game, 2, 9, 7);
-        game.clearAdjacentTargets();
+        game.markTrapCells();
         assertEquals(2, game.attackCount);
         game.units[4][6] = 0;
-        game.clearAdjacentTargets();
+        game.markTrapCells();
         assertEquals(0, game.attackCount);
-        game.deployments[0][0] = 11;
-        game.deployments[0][1] = 7;
-        game.deployments[0][3] = 2;
-        game.clearAdjacentTargets();
+        game.traps[0][0] = 11;
+        game.traps[0][1] = 7;
+        game.traps[0][3] = 2;
+        game.markTrapCells();
         assertEquals(1, game.attackCount);
     }
 
@@ -179,19 +179,19 @@ public class RulesTest {
         game.heldCoins[0] = 1;
         game.heldCoins[5] = 6;
         game.bonus = 7;
-        game.deployments[4][0] = 8;
-        game.deployments[4][1] = 2;
-        game.deployments[4][3] = 1;
+        game.traps[4][0] = 8;
+        game.traps[4][1] = 2;
+        game.traps[4][3] = 1;
         byte[][] units = game.units;
-        byte[][] deployments = new byte[30][];
+        byte[][] traps = new byte[30][];
         for (int i = 0; i < 30; i++) {
-            deployments[i] = game.deployments[i].clone();
+            traps[i] = game.traps[i].clone();
         }
         assertTrue(game.saveGame());
         game.levelIndex = 0;
         game.bonus = 0;
         game.heldCoins[5] = 0;
-        game.deployments[4][0] = -1;
+        game.traps[4][0] = -1;
         game.loadGame();
         assertEquals(3, game.levelIndex);
         assertEquals(7, game.bonus);
@@ -201,7 +201,7 @@ public class RulesTest {
             assertArrayEquals(units[i], game.units[i]);
         }
         for (int i = 0; i < 30; i++) {
-            assertArrayEquals(deployments[i], game.deployments[i]);
+            assertArrayEquals(traps[i], game.traps[i]);
         }
         javax.microedition.rms.RecordStore.deleteRecordStore("TheFall");
         game.continued = true;
