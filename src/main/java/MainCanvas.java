@@ -1824,34 +1824,34 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		playSound(0, 225, -1, false, 99);
 	}
 
-	public void paintScene(Graphics inputObj)
+	public void paintScene(Graphics g)
 	{
 		if (!redraw)
 			return;
 
 		if (mode == 14) {
-			inputObj.drawImage(screenImage, 0, 0, 0);
-			drawText(inputObj, getString(249), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.BOTTOM | Graphics.HCENTER, true);
-			inputObj.setColor(255, 255, 255);
-			inputObj.fillRect((screenWidth >> 1) - 25, screenHeight >> 1, 50, 6);
-			inputObj.setColor(0, 0, 0);
-			inputObj.fillRect((screenWidth >> 1) - 25, screenHeight >> 1, 5 * transitionStep, 6);
-			inputObj.drawRect((screenWidth >> 1) - 25, screenHeight >> 1, 50, 6);
+			g.drawImage(screenImage, 0, 0, 0);
+			drawText(g, getString(249), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.BOTTOM | Graphics.HCENTER, true);
+			g.setColor(255, 255, 255);
+			g.fillRect((screenWidth >> 1) - 25, screenHeight >> 1, 50, 6);
+			g.setColor(0, 0, 0);
+			g.fillRect((screenWidth >> 1) - 25, screenHeight >> 1, 5 * transitionStep, 6);
+			g.drawRect((screenWidth >> 1) - 25, screenHeight >> 1, 50, 6);
 			transitionReady = true;
 			redraw = false;
 			return;
 		} else if (mode == 15) {
-			inputObj.drawImage(screenImage, 0, 0, 0);
-			drawText(inputObj, getString(221), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.BOTTOM | Graphics.HCENTER, true);
-			drawText(inputObj, getString(222), screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, true);
-			drawText(inputObj, getString(223), screenWidth >> 1, (screenHeight >> 1) + 10, Graphics.BOTTOM | Graphics.HCENTER, true);
-			drawText(inputObj, getString(248), 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT, true);
-			drawText(inputObj, getString(233), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT, true);
+			g.drawImage(screenImage, 0, 0, 0);
+			drawText(g, getString(221), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.BOTTOM | Graphics.HCENTER, true);
+			drawText(g, getString(222), screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER, true);
+			drawText(g, getString(223), screenWidth >> 1, (screenHeight >> 1) + 10, Graphics.BOTTOM | Graphics.HCENTER, true);
+			drawText(g, getString(248), 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT, true);
+			drawText(g, getString(233), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT, true);
 			redraw = false;
 			return;
 		} else if (mode == 12) {
-			inputObj.drawImage(creditsImage, 0, 0, 0);
-			drawText(inputObj, getString(265), screenWidth >> 1, 30, Graphics.TOP | Graphics.HCENTER, true);
+			g.drawImage(creditsImage, 0, 0, 0);
+			drawText(g, getString(265), screenWidth >> 1, 30, Graphics.TOP | Graphics.HCENTER, true);
 			redraw = false;
 			return;
 		}
@@ -1860,194 +1860,194 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		// it; the status bar and list are still painted after this.
 		if (!boxVisible && !active || mapDirty) {
 			if (mode == 5) {
-				inputObj.setColor(0, 0, 0);
-				inputObj.setClip(0, 0, screenWidth, screenHeight);
-				inputObj.drawImage(screenImage, 0, 0, 0);
-				drawText(inputObj, getString(248), 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT, true);
-				drawText(inputObj, getString(269), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT, true);
-				drawUnitStats(inputObj, units[selected][0]);
+				g.setColor(0, 0, 0);
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.drawImage(screenImage, 0, 0, 0);
+				drawText(g, getString(248), 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT, true);
+				drawText(g, getString(269), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT, true);
+				drawUnitStats(g, units[selected][0]);
 
 				// Horizontal margin that centres each 18-pixel portrait in a sixth of the screen,
 				// e.g. width 128 gives (21-18)>>1 = 1.
-				int k3 = (screenWidth / 6 - 18) >> 1;
+				int portraitMargin = (screenWidth / 6 - 18) >> 1;
 
 				for (int k = 5; k >= 0; k--) {
-					inputObj.setClip((k * (screenWidth / 6)) + k3, screenHeight - 24 - 1 - 10, 18, 24);
+					g.setClip((k * (screenWidth / 6)) + portraitMargin, screenHeight - 24 - 1 - 10, 18, 24);
 					// portraitImage is a strip of 18-pixel-wide portraits; the offset by type picks
 					// the one shown through the clip.
-					inputObj.drawImage(portraitImage, (k * (screenWidth / 6)) + k3 - (18 * units[k][0]), screenHeight - 24 - 1 - 10, 0);
+					g.drawImage(portraitImage, (k * (screenWidth / 6)) + portraitMargin - (18 * units[k][0]), screenHeight - 24 - 1 - 10, 0);
 				}
 
-				inputObj.setClip(0, 0, screenWidth, screenHeight);
+				g.setClip(0, 0, screenWidth, screenHeight);
 
 				if (mode == 5) {
-					drawText(inputObj, getString(268), 4, 69, 0, true);
-					drawText(inputObj, getString(267), 55, 70, 0, true);
-					drawText(inputObj, (new Byte(bonus)).toString(), 36, 69, 0, true);
-					drawText(inputObj, (new Byte(heldCoins[selected])).toString(), 115, 70, 0, true);
+					drawText(g, getString(268), 4, 69, 0, true);
+					drawText(g, getString(267), 55, 70, 0, true);
+					drawText(g, (new Byte(bonus)).toString(), 36, 69, 0, true);
+					drawText(g, (new Byte(heldCoins[selected])).toString(), 115, 70, 0, true);
 				}
 
-				inputObj.setColor(0, 0, 0);
-				inputObj.drawRect(selected * (screenWidth / 6) + k3, screenHeight - 24 - 1 - 10, 18, 24);
+				g.setColor(0, 0, 0);
+				g.drawRect(selected * (screenWidth / 6) + portraitMargin, screenHeight - 24 - 1 - 10, 18, 24);
 				redraw = false;
 				return;
 			} else if (mode == 13) {
-				inputObj.drawImage(screenImage, 0, 0, 0);
-				drawText(inputObj, getString(248), 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT, true);
-				drawUnitStats(inputObj, units[infoUnit][0]);
+				g.drawImage(screenImage, 0, 0, 0);
+				drawText(g, getString(248), 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT, true);
+				drawUnitStats(g, units[infoUnit][0]);
 				redraw = false;
 				return;
 			}
 
-			inputObj.setClip(0, 0, screenWidth, 120);
-			inputObj.setColor(166, 131, 99);
-			inputObj.fillRect(0, 0, screenWidth, 120);
+			g.setClip(0, 0, screenWidth, 120);
+			g.setColor(166, 131, 99);
+			g.fillRect(0, 0, screenWidth, 120);
 
 			// The map is drawn offset by 5 pixels in x with 12-pixel tiles, the same origin used
 			// for units and the cursor below.
-			backgroundMap.draw(inputObj, -viewOrigin[0] * 12 + 5, -viewOrigin[1] * 12 + 0);
-			foregroundMap.draw(inputObj, -viewOrigin[0] * 12 + 5, -viewOrigin[1] * 12 + 0);
+			backgroundMap.draw(g, -viewOrigin[0] * 12 + 5, -viewOrigin[1] * 12 + 0);
+			foregroundMap.draw(g, -viewOrigin[0] * 12 + 5, -viewOrigin[1] * 12 + 0);
 
-			for (int i1 = (playerCount + enemyCount) - 1; i1 >= 0; i1--) {
-				int l3 = units[i1][1] - viewOrigin[0];
-				int i4 = units[i1][2] - viewOrigin[1];
+			for (int unit = (playerCount + enemyCount) - 1; unit >= 0; unit--) {
+				int col = units[unit][1] - viewOrigin[0];
+				int row = units[unit][2] - viewOrigin[1];
 
-				if (l3 < viewSize[0] && i4 < viewSize[1] && l3 >= 0 && i4 >= 0) {
-					int l4 = (l3 * 12) + 5;
-					int k5 = (i4 * 12) + 0;
+				if (col < viewSize[0] && row < viewSize[1] && col >= 0 && row >= 0) {
+					int x = (col * 12) + 5;
+					int y = (row * 12) + 0;
 
-					if (i1 == movingUnit) {
-						l4 += moveDelta[0];
-						k5 += moveDelta[1];
+					if (unit == movingUnit) {
+						x += moveDelta[0];
+						y += moveDelta[1];
 					}
 
-					sprites[i1].setPosition(l4 + 6, k5 + 6);
-					sprites[i1].draw(inputObj);
+					sprites[unit].setPosition(x + 6, y + 6);
+					sprites[unit].draw(g);
 
 					// Only live player units get the small 3-pixel marker, picked by column 9; the
 					// selected unit's marker blinks with blinkOn.
-					if (units[i1][5] > 0 && i1 < playerCount) {
-						inputObj.setClip(l4 + 12 - 3, k5, 3, 3);
-						if (i1 != selectedUnit || blinkOn)
-							inputObj.drawImage(markerImage, l4 + 12 - ((1 + units[i1][9]) * 3), k5, 0);
-						inputObj.setClip(0, 0, screenWidth, 120);
+					if (units[unit][5] > 0 && unit < playerCount) {
+						g.setClip(x + 12 - 3, y, 3, 3);
+						if (unit != selectedUnit || blinkOn)
+							g.drawImage(markerImage, x + 12 - ((1 + units[unit][9]) * 3), y, 0);
+						g.setClip(0, 0, screenWidth, 120);
 					}
 				}
 			}
 
-			for (int j1 = (playerCount + enemyCount) - 1; j1 >= 0; j1--) {
-				if (units[j1][5] > 0) {
-					int i5 = units[j1][1] - viewOrigin[0];
-					int l5 = units[j1][2] - viewOrigin[1];
+			for (int unit = (playerCount + enemyCount) - 1; unit >= 0; unit--) {
+				if (units[unit][5] > 0) {
+					int col = units[unit][1] - viewOrigin[0];
+					int row = units[unit][2] - viewOrigin[1];
 
-					if (i5 < viewSize[0] && l5 < viewSize[1] && i5 >= 0 && l5 >= 0) {
-						int i6 = i5 * 12 + 5;
-						int j6 = l5 * 12 + 0;
+					if (col < viewSize[0] && row < viewSize[1] && col >= 0 && row >= 0) {
+						int x = col * 12 + 5;
+						int y = row * 12 + 0;
 
-						if (j1 == movingUnit) {
-							i6 += moveDelta[0];
-							j6 += moveDelta[1];
+						if (unit == movingUnit) {
+							x += moveDelta[0];
+							y += moveDelta[1];
 						}
 
 						// The health bar sits 4 pixels above the tile; on the top row that would
 						// be off the map, so it is drawn at y 9, just below the tile top.
-						j6 -= 4;
-						if (j6 < 0) {
-							j6 = 9;
+						y -= 4;
+						if (y < 0) {
+							y = 9;
 						}
 
-						inputObj.setColor(255, 255, 255);
-						inputObj.fillRect(i6, j6, 12, 3);
-						inputObj.setColor(0, 0, 0);
-						inputObj.drawRect(i6, j6, 12, 3);
+						g.setColor(255, 255, 255);
+						g.fillRect(x, y, 12, 3);
+						g.setColor(0, 0, 0);
+						g.drawRect(x, y, 12, 3);
 
 						// The bar is 11 pixels wide at full health: current health column 5 scaled
 						// by the unit type's maximum in unitStats column 2, e.g. 6 of 12 gives
 						// 11*6/12 = 5. A type maximum of zero would divide by zero.
-						int k6 = 11 * units[j1][5] / unitStats[units[j1][0]][2];
+						int barLength = 11 * units[unit][5] / unitStats[units[unit][0]][2];
 
-						if (j1 < playerCount) {
-							inputObj.setColor(0, 0, 255);
+						if (unit < playerCount) {
+							g.setColor(0, 0, 255);
 						} else {
-							inputObj.setColor(255, 0, 0);
+							g.setColor(255, 0, 0);
 						}
 
-						inputObj.fillRect(i6 + 1, j6 + 1, k6, 2);
+						g.fillRect(x + 1, y + 1, barLength, 2);
 					}
 				}
 			}
 
 			if (explosionSprite.isVisible()) {
-				explosionSprite.draw(inputObj);
+				explosionSprite.draw(g);
 			}
 
 			if (traps != null && mode != 8) {
-				for (int j3 = traps.length - 1; j3 >= 0; j3--) {
-					if (traps[j3][0] != -1 && (traps[j3][3] & 1) != 0) {
-						inputObj.drawImage(trapImage, (traps[j3][0] - viewOrigin[0]) * 12 + 5, (traps[j3][1] - viewOrigin[1]) * 12 + 0, 0);
+				for (int trap = traps.length - 1; trap >= 0; trap--) {
+					if (traps[trap][0] != -1 && (traps[trap][3] & 1) != 0) {
+						g.drawImage(trapImage, (traps[trap][0] - viewOrigin[0]) * 12 + 5, (traps[trap][1] - viewOrigin[1]) * 12 + 0, 0);
 					}
 				}
 			}
 
 			if (idle) {
-				inputObj.setClip((cursorPos[0] - viewOrigin[0]) * 12 + 5, (cursorPos[1] - viewOrigin[1]) * 12 + 0, 12, 12);
-				int k4 = 0;
+				g.setClip((cursorPos[0] - viewOrigin[0]) * 12 + 5, (cursorPos[1] - viewOrigin[1]) * 12 + 0, 12, 12);
+				int frameShift = 0;
 				if (phase == 4 && findTrap(cursorPos[0], cursorPos[1], 3) >= 0) {
-					k4 = 2;
+					frameShift = 2;
 				}
 				// The selector image is a horizontal strip of 12-pixel frames picked by phase,
 				// shifted two more frames when phase 4 has a trap under the cursor; the clip
 				// set above shows just one frame.
-				inputObj.drawImage(selectorImage, (cursorPos[0] - viewOrigin[0] - phase - k4) * 12 + 5, (cursorPos[1] - viewOrigin[1]) * 12 + 0, 0);
-				inputObj.setClip(0, 0, screenWidth, 120);
+				g.drawImage(selectorImage, (cursorPos[0] - viewOrigin[0] - phase - frameShift) * 12 + 5, (cursorPos[1] - viewOrigin[1]) * 12 + 0, 0);
+				g.setClip(0, 0, screenWidth, 120);
 			}
 
 			if (mode == 6) {
 				if (attackParams[6] > 0 && attackParams[0] > 0) {
-					int l6 = attackParams[2] - attackParams[5];
+					int textY = attackParams[2] - attackParams[5];
 
 					// Damage numbers that would rise above the top edge are pinned at y 10.
-					if (l6 <= 0)
-						l6 = 10;
+					if (textY <= 0)
+						textY = 10;
 
-					drawText(inputObj, (new StringBuffer()).append(attackParams[0]).append("").toString(), attackParams[1] + attackParams[4] + 5, l6 + 0,
+					drawText(g, (new StringBuffer()).append(attackParams[0]).append("").toString(), attackParams[1] + attackParams[4] + 5, textY + 0,
 						Graphics.BOTTOM | Graphics.LEFT, false);
 				}
 
 				if (attackParams[13] > 0 && attackParams[7] > 0) {
-					int i7 = attackParams[9] - attackParams[12];
+					int textY = attackParams[9] - attackParams[12];
 
-					if (i7 <= 0)
-						i7 = 10;
+					if (textY <= 0)
+						textY = 10;
 
-					drawText(inputObj, (new StringBuffer()).append(attackParams[7]).append("").toString(), attackParams[8] + attackParams[11] + 5, i7 + 0,
+					drawText(g, (new StringBuffer()).append(attackParams[7]).append("").toString(), attackParams[8] + attackParams[11] + 5, textY + 0,
 						Graphics.BOTTOM | Graphics.LEFT, false);
 				}
 			}
 
 			if (showMinimap) {
-				inputObj.setColor(0, 0, 0);
-				inputObj.drawRect((screenWidth - mapSize[0] * 3 >> 1) - 1, (screenHeight - mapSize[1] * 3 >> 1) - 1, mapSize[0] * 3 + 1, mapSize[1] * 3 + 1);
-				minimap.draw(inputObj, screenWidth - mapSize[0] * 3 >> 1, screenHeight - mapSize[1] * 3 >> 1);
-				highlightLayer.draw(inputObj, screenWidth - mapSize[0] * 3 >> 1, screenHeight - mapSize[1] * 3 >> 1);
-				inputObj.setColor(255, 0, 0);
+				g.setColor(0, 0, 0);
+				g.drawRect((screenWidth - mapSize[0] * 3 >> 1) - 1, (screenHeight - mapSize[1] * 3 >> 1) - 1, mapSize[0] * 3 + 1, mapSize[1] * 3 + 1);
+				minimap.draw(g, screenWidth - mapSize[0] * 3 >> 1, screenHeight - mapSize[1] * 3 >> 1);
+				highlightLayer.draw(g, screenWidth - mapSize[0] * 3 >> 1, screenHeight - mapSize[1] * 3 >> 1);
+				g.setColor(255, 0, 0);
 
-				for (int k1 = (playerCount + enemyCount) - 1; k1 >= 0; k1--) {
+				for (int unit = (playerCount + enemyCount) - 1; unit >= 0; unit--) {
 					// Units are drawn from the last index down, so the colour switches from red to
 					// blue once the loop reaches the player units.
-					if (k1 == playerCount - 1) {
-						inputObj.setColor(0, 0, 255);
+					if (unit == playerCount - 1) {
+						g.setColor(0, 0, 255);
 					}
 
-					if (units[k1][5] > 0) {
-						inputObj.fillRect((screenWidth - mapSize[0] * 3 >> 1) + units[k1][1] * 3, (screenHeight - mapSize[1] * 3 >> 1) + units[k1][2] * 3, 3, 3);
+					if (units[unit][5] > 0) {
+						g.fillRect((screenWidth - mapSize[0] * 3 >> 1) + units[unit][1] * 3, (screenHeight - mapSize[1] * 3 >> 1) + units[unit][2] * 3, 3, 3);
 					}
 				}
 
-				inputObj.setColor(0, 0, 0);
-				inputObj.drawRect(((screenWidth - mapSize[0] * 3 >> 1) + viewOrigin[0] * 3) - 1, ((screenHeight - mapSize[1] * 3 >> 1) + viewOrigin[1] * 3) - 1, viewSize[0] * 3 + 1,
+				g.setColor(0, 0, 0);
+				g.drawRect(((screenWidth - mapSize[0] * 3 >> 1) + viewOrigin[0] * 3) - 1, ((screenHeight - mapSize[1] * 3 >> 1) + viewOrigin[1] * 3) - 1, viewSize[0] * 3 + 1,
 					viewSize[1] * 3 + 1);
-				inputObj.drawRect((screenWidth - mapSize[0] * 3 >> 1) + cursorPos[0] * 3 - 1, (screenHeight - mapSize[1] * 3 >> 1) + cursorPos[1] * 3 - 1, 4, 4);
+				g.drawRect((screenWidth - mapSize[0] * 3 >> 1) + cursorPos[0] * 3 - 1, (screenHeight - mapSize[1] * 3 >> 1) + cursorPos[1] * 3 - 1, 4, 4);
 			}
 
 			mapDirty = false;
@@ -2055,39 +2055,39 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
 		//Status bar
 		if (forceRedraw) {
-			paintStatusBar(inputObj);
+			paintStatusBar(g);
 		}
 
 		if (mode == 8 || mode == 2 || mode == 3) {
-			paintList(inputObj);
+			paintList(g);
 		}
 
 		redraw = false;
 	}
 
-	public void paintList(Graphics inputObj)
+	public void paintList(Graphics g)
 	{
-		inputObj.setColor(0, 0, 0);
-		inputObj.setClip(0, 0, screenWidth, screenHeight);
-		boxLayer.draw(inputObj, boxX, boxY);
+		g.setColor(0, 0, 0);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		boxLayer.draw(g, boxX, boxY);
 
 		if (active) {
-			inputObj.setClip(listX, listY - 1, 105, listHeight);
+			g.setClip(listX, listY - 1, 105, listHeight);
 			int j = listY + listHeight;
 
 			for (int i = 0; i < lines.size(); i++) {
 				// Only lines starting at or above the bottom of the clipped box are drawn; the
 				// clip hides the rest and boxOffset scrolls them.
 				if (listY + i * 10 - boxOffset <= j) {
-					drawText(inputObj, (String)lines.elementAt(i), listX + (boxCentered ? 52 : 0), listY + i * 10 - boxOffset,
+					drawText(g, (String)lines.elementAt(i), listX + (boxCentered ? 52 : 0), listY + i * 10 - boxOffset,
 						boxCentered ? Graphics.TOP | Graphics.HCENTER : 0, false);
 				}
 			}
 
-			inputObj.setClip(0, 0, screenWidth, screenHeight);
+			g.setClip(0, 0, screenWidth, screenHeight);
 
 			if (mode == 2 || mode == 3) {
-				inputObj.drawRect(listX, listY + (mode == 2 ? (int)listIndex : optionIndex) * 10 - boxOffset - 2, 104, 11);
+				g.drawRect(listX, listY + (mode == 2 ? (int)listIndex : optionIndex) * 10 - boxOffset - 2, 104, 11);
 			}
 
 			boxVisible = false;
@@ -2096,57 +2096,57 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			// down, down while more remains.
 			if (listMax != 0) {
 				if (boxOffset > 0) {
-					inputObj.setClip(boxX + 112 - 8, boxY + 8, 8, 4);
-					inputObj.drawImage(scrollArrows, boxX + 112, boxY + 8, 24);
+					g.setClip(boxX + 112 - 8, boxY + 8, 8, 4);
+					g.drawImage(scrollArrows, boxX + 112, boxY + 8, 24);
 				}
 
 				if (boxOffset < listMax) {
-					inputObj.setClip(boxX + 112 - 8, (boxY + 56) - 4, 8, 4);
-					inputObj.drawImage(scrollArrows, boxX + 112, boxY + 56, 40);
+					g.setClip(boxX + 112 - 8, (boxY + 56) - 4, 8, 4);
+					g.drawImage(scrollArrows, boxX + 112, boxY + 56, 40);
 				}
 			}
 
 			if (facing >= 0) {
-				inputObj.setClip(listX + (facing == 4 ? 86 : 0), boxY - 24, 18, 24);
-				inputObj.drawImage(pictureImage, listX + (facing == 4 ? 86 : 0) - (18 * facing), boxY - 24, 0);
+				g.setClip(listX + (facing == 4 ? 86 : 0), boxY - 24, 18, 24);
+				g.drawImage(pictureImage, listX + (facing == 4 ? 86 : 0) - (18 * facing), boxY - 24, 0);
 			}
 		}
 	}
 
-	public void paintStatusBar(Graphics inputObj)
+	public void paintStatusBar(Graphics g)
 	{
-		inputObj.setClip(0, 0, screenWidth, screenHeight);
-		inputObj.drawImage(statusBar, 0, 120, 0);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.drawImage(statusBar, 0, 120, 0);
 
 		if (cursorInfo[0] >= 0) {
-			inputObj.setClip(37, 121, 10, 9);
-			inputObj.drawImage(statusIcons, 37, 121, 0);
-			inputObj.setClip(0, 0, screenWidth, screenHeight);
-			drawText(inputObj, (new StringBuffer()).append(cursorInfo[0]).append("").toString(), 55, 121, Graphics.TOP | Graphics.HCENTER, false);
+			g.setClip(37, 121, 10, 9);
+			g.drawImage(statusIcons, 37, 121, 0);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			drawText(g, (new StringBuffer()).append(cursorInfo[0]).append("").toString(), 55, 121, Graphics.TOP | Graphics.HCENTER, false);
 		}
 
 		if (cursorInfo[1] >= 0) {
-			inputObj.setClip(64, 121, 10, 9);
-			inputObj.drawImage(statusIcons, 54, 121, 0);
-			inputObj.setClip(0, 0, screenWidth, screenHeight);
-			drawText(inputObj, (new StringBuffer()).append(cursorInfo[1]).append("").toString(), 78, 121, Graphics.TOP | Graphics.HCENTER, false);
+			g.setClip(64, 121, 10, 9);
+			g.drawImage(statusIcons, 54, 121, 0);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			drawText(g, (new StringBuffer()).append(cursorInfo[1]).append("").toString(), 78, 121, Graphics.TOP | Graphics.HCENTER, false);
 		}
 
 		if (cursorInfo[2] >= 0) {
-			inputObj.setClip(83, 121, 11, 9);
-			inputObj.drawImage(typeIcons, 83 - cursorInfo[2] * 11, 121, 0);
-			inputObj.setClip(0, 0, screenWidth, screenHeight);
+			g.setClip(83, 121, 11, 9);
+			g.drawImage(typeIcons, 83 - cursorInfo[2] * 11, 121, 0);
+			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 
 		if (phase != 5 || mode != 1) {
-			drawText(inputObj, getString(233), 128, 121, Graphics.TOP | Graphics.RIGHT, false);
+			drawText(g, getString(233), 128, 121, Graphics.TOP | Graphics.RIGHT, false);
 		}
 
-		drawText(inputObj, getString(229), 0, 121, Graphics.TOP | Graphics.LEFT, false);
+		drawText(g, getString(229), 0, 121, Graphics.TOP | Graphics.LEFT, false);
 		forceRedraw = false;
 	}
 
-	public void update(long inputObj)
+	public void update(long elapsed)
 	{
 		pressedKeys = getHeldKeys();
 		// Keys that were pressed and released between ticks are merged in here, then cleared, so a
@@ -2168,8 +2168,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			pressedKeys -= pressedKeys & keyBits;
 
 		keyBits = key_union;
-		holdTime += inputObj;
-		blinkTimer += inputObj;
+		holdTime += elapsed;
+		blinkTimer += elapsed;
 
 		// Roughly every half second the blink state flips; a redraw is requested only when a
 		// selected unit's marker needs it.
@@ -2182,7 +2182,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		}
 
 		if (explosionSprite.isVisible()) {
-			explosionSprite.update(inputObj);
+			explosionSprite.update(elapsed);
 			if (explosionSprite.isFinished())
 				explosionSprite.setVisible(false);
 		}
@@ -2237,7 +2237,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 				break;
 
 			case 6:
-				updateCombat(inputObj);
+				updateCombat(elapsed);
 				break;
 		}
 
@@ -2599,10 +2599,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       floodFrom((byte)reachRange,(byte)0,(byte)(1),0);
    }
 
-   public void floodFrom(byte moves,byte i,byte j,int k) {
+   public void floodFrom(byte moves,byte dx,byte dy,int from) {
 
-      byte x=(byte)(i+units[reachUnit][1]);
-      byte y=(byte)(j+units[reachUnit][2]);
+      byte x=(byte)(dx+units[reachUnit][1]);
+      byte y=(byte)(dy+units[reachUnit][2]);
 
       //Stay inside the map
       if (x<0 || y<0 || x>=mapSize[0] || y>=mapSize[1]) return;
@@ -2627,28 +2627,28 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
          else return;
       }
 
-      byte costStamina=(byte)(moves-moveCost);
+      byte movesLeft=(byte)(moves-moveCost);
    
-      int niS;
-      if (costStamina<0) return;
+      int index;
+      if (movesLeft<0) return;
 
 //Index of this cell in the reach tables
-      niS=MainCanvas.offsetIndex(i,j,units[reachUnit][4]);
+      index=MainCanvas.offsetIndex(dx,dy,units[reachUnit][4]);
 //Compare table
-      if ((reachCosts[niS]<0) || (reachCosts[niS]>moveCost+reachCosts[k])) {
+      if ((reachCosts[index]<0) || (reachCosts[index]>moveCost+reachCosts[from])) {
          // reachCount counts each newly reached cell that has no unit of side 1 on it, and only
          // the first time it is reached.
-         if (reachCosts[niS]<0 && !isTileOccupied(x,y,(byte)1,(byte)-1)) reachCount++;
-         reachCosts[niS]=(byte)(moveCost+reachCosts[k]);
-         reachParents[niS]=k;
+         if (reachCosts[index]<0 && !isTileOccupied(x,y,(byte)1,(byte)-1)) reachCount++;
+         reachCosts[index]=(byte)(moveCost+reachCosts[from]);
+         reachParents[index]=from;
       } else return; //Not a cheaper path
 
       // With no moves left the search stops here, even though the cell itself is reached.
-      if (costStamina==0) return;
-      floodFrom(costStamina,(byte)(i-1),j,niS);
-      floodFrom(costStamina,(byte)(i+1),j,niS);
-      floodFrom(costStamina,i,(byte)(j-1),niS);
-      floodFrom(costStamina,i,(byte)(j+1),niS);
+      if (movesLeft==0) return;
+      floodFrom(movesLeft,(byte)(dx-1),dy,index);
+      floodFrom(movesLeft,(byte)(dx+1),dy,index);
+      floodFrom(movesLeft,dx,(byte)(dy-1),index);
+      floodFrom(movesLeft,dx,(byte)(dy+1),index);
 
       return;
       
@@ -2742,18 +2742,18 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       }
    }
 
-// Traces lines from (l,t) to every cell on the diamond of radius ref, clamped to the map
-   public void highlightRange(int ref,int l,int t) {
-   for(int i=ref;i>=0;i--) {
+// Traces lines from (x,y) to every cell on the diamond of radius range, clamped to the map
+   public void highlightRange(int range,int x,int y) {
+   for(int i=range;i>=0;i--) {
       // Ends are clamped to the map edge so that getCell is never asked for a cell outside the
       // layer.
-      int emu1 = l+i<mapSize[0]?l+i:mapSize[0]-1;
-      traceLine(l,t,emu1,t+ref-i<mapSize[1]?t+ref-i:mapSize[1]-1,true);
-      traceLine(l,t,emu1,t-(ref-i)>=0?t-(ref-i):0,true);
+      int right = x+i<mapSize[0]?x+i:mapSize[0]-1;
+      traceLine(x,y,right,y+range-i<mapSize[1]?y+range-i:mapSize[1]-1,true);
+      traceLine(x,y,right,y-(range-i)>=0?y-(range-i):0,true);
       if (i>0) {
-         int emu2 = l-i>=0?l-i:0;
-         traceLine(l,t,emu2,t+ref-i<mapSize[1]?t+ref-i:mapSize[1]-1,true);
-         traceLine(l,t,emu2,t-(ref-i)>=0?t-(ref-i):0,true);
+         int left = x-i>=0?x-i:0;
+         traceLine(x,y,left,y+range-i<mapSize[1]?y+range-i:mapSize[1]-1,true);
+         traceLine(x,y,left,y-(range-i)>=0?y-(range-i):0,true);
       }
    }
    }
@@ -2790,11 +2790,11 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    }
 
 // Bresenham walk from the start to the end cell; false when a blocking tile is crossed
-   public boolean traceLine(int startX,int startY,int modifuX,int modifuY,boolean fl) {
+   public boolean traceLine(int startX,int startY,int endX,int endY,boolean mark) {
       int dx,dy,dx2,dy2;
       int x,y;
-      dx=(modifuX-startX);
-      dy=(modifuY-startY);
+      dx=(endX-startX);
+      dy=(endY-startY);
       dx2=dx<0?(-1):1;
       dy2=dy<0?(-1):1;
       // Doubling both deltas keeps the error term in integers.
@@ -2806,7 +2806,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       if (absx>absy) {
          int p=absy-(absx>>1);
          //PRIMARY VECTOR DELTA ALONG X DIRECTION
-         while (x!=modifuX) {
+         while (x!=endX) {
             if (p>=0) {y+=dy2;p-=absx;}
             x+=dx2;
             p+=absy;
@@ -2814,7 +2814,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             // Column 3 of terrainTable marks terrain that blocks the line; the start cell is never
             // tested, but the end cell is.
             if (terrainTable[v][3]==1) return false;
-            if (fl) {
+            if (mark) {
                 v=((TiledLayer)foregroundMap).getCell(x,y);
                 // Adding 2 only to values below 2 lets a cell crossed by several lines be marked
                 // once.
@@ -2826,13 +2826,13 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       } else {
          int p=absx-(absy>>1);
          //PRIMARY VECTOR DELTA ALONG Y DIRECTION
-         while (y!=modifuY) {
+         while (y!=endY) {
             if (p>=0) {x+=dx2;p-=absy;}
             y+=dy2;
             p+=absx;
             int v=tileToTerrain(((TiledLayer)backgroundMap).getCell(x,y));
             if (terrainTable[v][3]==1) return false;
-            if (fl) {
+            if (mark) {
                v=((TiledLayer)foregroundMap).getCell(x,y);
                v+=v<2?2:0;
                ((TiledLayer)foregroundMap).setCell(x,y,v);
@@ -2855,10 +2855,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    public void fillLayers(boolean onlyUnreached) {
       for(int o=mapSize[1]-1;o>=0;o--) {
          for(int p=mapSize[0]-1;p>=0;p--) {
-         int offYT;
+         int index;
          // With onlyUnreached set, only cells outside the diamond or not reached by prepareMoves
          // are filled, which leaves the reachable cells clear.
-         if (!onlyUnreached || (offYT=encodeOffset((byte)p,(byte)o))<0 || reachCosts[offYT]<0) {
+         if (!onlyUnreached || (index=encodeOffset((byte)p,(byte)o))<0 || reachCosts[index]<0) {
             ((TiledLayer)foregroundMap).setCell(p,o,1);
             ((TiledLayer)highlightLayer).setCell(p,o,1);
          }
@@ -5187,9 +5187,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     public void loadUnits(int levelNumber) {
         // Only columns 0 to 2 are set to -1; column 3 keeps its old value until a trap
         // overwrites it.
-        for (int layer = this.traps.length - 1; layer >= 0; layer--) {
-            for (int pt = 2; pt >= 0; pt--) {
-                this.traps[layer][pt] = -1;
+        for (int trap = this.traps.length - 1; trap >= 0; trap--) {
+            for (int column = 2; column >= 0; column--) {
+                this.traps[trap][column] = -1;
             }
         }
         byte[] data = DataReader.loadResource(208 + levelNumber);
@@ -5206,27 +5206,27 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         }
         this.units = new byte[this.playerCount + this.enemyCount][12];
         this.sprites = new AnimatedSprite[this.playerCount + this.enemyCount];
-        byte unE = 0;
-        byte enEn = 0;
-        byte dPt = 0;
+        byte nextSlot = 0;
+        byte nextEnemy = 0;
+        byte nextTrap = 0;
         for (int t = data.length - 1; t >= 2; t--) {
             if (data[t] >= 14) {
-                this.traps[dPt][0] = (byte) ((t - 2) % this.mapSize[0]);
-                this.traps[dPt][1] = (byte) ((t - 2) / this.mapSize[0]);
-                this.traps[dPt][2] = (byte) -1;
-                this.traps[dPt][3] = (byte) (data[t] - 14);
-                dPt++;
+                this.traps[nextTrap][0] = (byte) ((t - 2) % this.mapSize[0]);
+                this.traps[nextTrap][1] = (byte) ((t - 2) / this.mapSize[0]);
+                this.traps[nextTrap][2] = (byte) -1;
+                this.traps[nextTrap][3] = (byte) (data[t] - 14);
+                nextTrap++;
             } else if (data[t] >= 8) {
-                this.units[enEn + this.playerCount][0] = (byte) (data[t] - 8);
-                this.units[enEn + this.playerCount][1] = (byte) ((t - 2) % this.mapSize[0]);
-                this.units[enEn + this.playerCount][2] = (byte) ((t - 2) / this.mapSize[0]);
-                enEn++;
+                this.units[nextEnemy + this.playerCount][0] = (byte) (data[t] - 8);
+                this.units[nextEnemy + this.playerCount][1] = (byte) ((t - 2) % this.mapSize[0]);
+                this.units[nextEnemy + this.playerCount][2] = (byte) ((t - 2) / this.mapSize[0]);
+                nextEnemy++;
             } else if (data[t] >= 1) {
                 if (data[t] == 1) {
-                    this.units[unE][0] = (byte) -1;
-                    this.units[unE][1] = (byte) ((t - 2) % this.mapSize[0]);
-                    this.units[unE][2] = (byte) ((t - 2) / this.mapSize[0]);
-                    unE++;
+                    this.units[nextSlot][0] = (byte) -1;
+                    this.units[nextSlot][1] = (byte) ((t - 2) % this.mapSize[0]);
+                    this.units[nextSlot][2] = (byte) ((t - 2) / this.mapSize[0]);
+                    nextSlot++;
                 } else {
                     // Codes 2 to 7 go straight to slot code - 2, while code 1 fills slots in order
                     // from 0; a level that mixes the two can write twice to the same slot.
@@ -5270,8 +5270,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         if (toX != fromX || toY != fromY) {
             // Every cell is reset to unvisited with zero costs so state from an earlier search
             // cannot leak into this one.
-            int dpCnt = this.mapSize[0] * this.mapSize[1];
-            for (int i = dpCnt - 1; i >= 0; i--) {
+            int cellCount = this.mapSize[0] * this.mapSize[1];
+            for (int i = cellCount - 1; i >= 0; i--) {
                 this.pathState[i] = (byte) 2;
                 this.pathCosts[i][0] = (short) 0;
                 this.pathCosts[i][1] = (short) 0;
@@ -5294,7 +5294,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 // reachable sum.
                 short lowestVal = (short) 32000;
                 int lowestIdx = (short) -1;
-                for (short i = (short) (dpCnt - 1); i >= 0; i = (short) (i - 1)) {
+                for (short i = (short) (cellCount - 1); i >= 0; i = (short) (i - 1)) {
                     if (this.pathState[i] == 0 && this.pathCosts[i][0] + this.pathCosts[i][1] < lowestVal) {
                         lowestVal = (short) (this.pathCosts[i][0] + this.pathCosts[i][1]);
                         lowestIdx = i;
@@ -5317,29 +5317,29 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                                 if (evalX >= 0 && evalX < this.mapSize[0] && evalY >= 0 && evalY < this.mapSize[1] && this.pathState[evalIdx] != 1) {
                                     // Column 0 of the terrain row is the move cost: 0 blocks the
                                     // tile, and a negative value is replaced by jumpHeight.
-                                    int mvCost = this.terrainTable[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(evalX, evalY))][0];
+                                    int moveCost = this.terrainTable[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(evalX, evalY))][0];
                                     // An occupied tile is still accepted when it is the goal, so a
                                     // path can end on a unit; unless avoidAll is set, tiles where
                                     // findTrap(x, y, 2) is positive are refused.
-                                    if ((mvCost != 0) && (!isTileOccupied((byte) evalX, (byte) evalY, (byte) slot, (byte) -1) || evalIdx == cellEnd) && (avoidAll || findTrap(evalX, evalY, 2) <= 0)) {
+                                    if ((moveCost != 0) && (!isTileOccupied((byte) evalX, (byte) evalY, (byte) slot, (byte) -1) || evalIdx == cellEnd) && (avoidAll || findTrap(evalX, evalY, 2) <= 0)) {
                                         if (this.pathState[evalIdx] == 0) {
                                             // An open cell is re-parented only when the current
                                             // cell is cheaper than its old parent, not when the
                                             // full new cost is lower.
                                             if (this.pathCosts[lowestIdx][0] < this.pathCosts[this.pathCosts[evalIdx][2]][0]) {
                                                 this.pathCosts[evalIdx][2] = (short) lowestIdx;
-                                                if (mvCost < 0) {
-                                                    mvCost = jumpHeight;
+                                                if (moveCost < 0) {
+                                                    moveCost = jumpHeight;
                                                 }
-                                                this.pathCosts[evalIdx][0] = (short) (this.pathCosts[lowestIdx][0] + mvCost);
+                                                this.pathCosts[evalIdx][0] = (short) (this.pathCosts[lowestIdx][0] + moveCost);
                                             }
                                         } else {
                                             this.pathState[evalIdx] = (byte) 0;
                                             this.pathCosts[evalIdx][2] = (short) lowestIdx;
-                                            if (mvCost < 0) {
-                                                mvCost = jumpHeight;
+                                            if (moveCost < 0) {
+                                                moveCost = jumpHeight;
                                             }
-                                            this.pathCosts[evalIdx][0] = (short) (this.pathCosts[lowestIdx][0] + mvCost);
+                                            this.pathCosts[evalIdx][0] = (short) (this.pathCosts[lowestIdx][0] + moveCost);
                                             this.pathCosts[evalIdx][1] = (short) (Math.abs(evalX - toX) + Math.abs(evalY - toY));
                                             // With excludeSide the search stops at the first free
                                             // tile next to the goal (estimate 1), and that tile
@@ -5525,18 +5525,18 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     public byte pickNearestTarget(int u) {
         byte nearest = -1;
         this.attackCounts[u] = (byte) 0;
-        boolean nearOne = false;
+        boolean canDefeat = false;
         int nearDist = -1;
-        int munitCnt = 0;
+        int healthLeft = 0;
         byte a = 0;
         do {
             if (this.units[a][5] > 0) {
-                munitCnt = this.units[a][5] - computeDamage((byte) (u + this.playerCount), this.units[a][1], this.units[a][2]);
-                if (0 >= munitCnt) {
+                healthLeft = this.units[a][5] - computeDamage((byte) (u + this.playerCount), this.units[a][1], this.units[a][2]);
+                if (0 >= healthLeft) {
                     nearest = a;
-                    nearOne = true;
+                    canDefeat = true;
                     this.attackCounts[u] = (byte) (this.attackCounts[u] + 1);
-                } else if (!nearOne && (nearDist == -1 || nearDist > Math.abs(this.units[u + this.playerCount][1] - this.units[a][1]) + Math.abs(this.units[u + this.playerCount][2] - this.units[a][2]))) {
+                } else if (!canDefeat && (nearDist == -1 || nearDist > Math.abs(this.units[u + this.playerCount][1] - this.units[a][1]) + Math.abs(this.units[u + this.playerCount][2] - this.units[a][2]))) {
                     nearest = a;
                     nearDist = Math.abs(this.units[u + this.playerCount][1] - this.units[a][1]) + Math.abs(this.units[u + this.playerCount][2] - this.units[a][2]);
                 }
@@ -5550,7 +5550,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         int dist = 0;
         byte nearest = -1;
         this.attackCounts[u] = (byte) 0;
-        boolean nearOne = false;
+        boolean canDefeat = false;
         int nearDist = -1;
         for (byte a = (byte) (this.playerCount - 1); a >= 0; a = (byte) (a - 1)) {
             if (this.units[a][5] > 0) {
@@ -5558,9 +5558,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 boolean cond = ((dist >= this.unitStats[this.units[u + this.playerCount][0]][4] && dist <= this.unitStats[this.units[u + this.playerCount][0]][5]) && traceLine(this.units[u + this.playerCount][1], this.units[u + this.playerCount][2], this.units[a][1], this.units[a][2], false));
                 if (cond && 0 >= this.units[a][5] - computeDamage((byte) (u + this.playerCount), this.units[a][1], this.units[a][2])) {
                     nearest = a;
-                    nearOne = true;
+                    canDefeat = true;
                     this.attackCounts[u] = (byte) (this.attackCounts[u] + 1);
-                } else if (cond && !nearOne && (nearDist == -1 || nearDist > dist)) {
+                } else if (cond && !canDefeat && (nearDist == -1 || nearDist > dist)) {
                     nearest = a;
                     nearDist = dist;
                 }
@@ -5618,50 +5618,50 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public boolean checkEndOfLevel() {
-        int enEn = 0;
-        int playerAlive = 0;
-        int playerActive = 0;
-        int playerDefeated = 0;
-        int playerActiveDefeated = 0;
-        int enemyActiveDefeated = 0;
+        int playerFighters = 0;
+        int enemyFighters = 0;
+        int playerArmed = 0;
+        int enemyArmed = 0;
+        int playerMedics = 0;
+        int enemyMedics = 0;
         for (int a = this.playerCount + this.enemyCount - 1; a >= 0; a--) {
             if (this.units[a][5] <= 0) {
                 // defeated
             } else if (a >= this.playerCount) {
                 if (this.units[a][0] == 5) {
-                    enemyActiveDefeated++;
+                    enemyMedics++;
                 } else {
-                    playerAlive++;
+                    enemyFighters++;
                     if (this.units[a][6] != 0) {
-                        playerDefeated++;
+                        enemyArmed++;
                     }
                 }
             } else if (this.units[a][0] == 5) {
-                playerActiveDefeated++;
+                playerMedics++;
             } else {
-                enEn++;
+                playerFighters++;
                 if (this.units[a][6] != 0) {
-                    playerActive++;
+                    playerArmed++;
                 }
             }
         }
-        if (enEn == 0 && playerActiveDefeated == 0) {
+        if (playerFighters == 0 && playerMedics == 0) {
             playSound(0, 229, 1, false, 99);
             openMessage(-1, -1, 10, new int[]{264}, true, true);
             return true;
         }
-        if ((enEn == 0 && playerActiveDefeated > 0) || (playerActive == 0 && playerActiveDefeated == 0)) {
+        if ((playerFighters == 0 && playerMedics > 0) || (playerArmed == 0 && playerMedics == 0)) {
             playSound(0, 229, 1, false, 99);
             openMessage(-1, -1, 10, new int[]{224}, true, true);
             return true;
         }
         // cheatActive forces the win path even when enemies are left alive.
-        if ((playerAlive == 0 && enemyActiveDefeated == 0) || this.cheatActive) {
+        if ((enemyFighters == 0 && enemyMedics == 0) || this.cheatActive) {
             playSound(0, 228, 1, false, 99);
             setMode(4);
             this.scriptLine = (byte) 0;
             return true;
-        } else if ((playerAlive == 0 && enemyActiveDefeated > 0) || (playerDefeated == 0 && enemyActiveDefeated == 0)) {
+        } else if ((enemyFighters == 0 && enemyMedics > 0) || (enemyArmed == 0 && enemyMedics == 0)) {
             playSound(0, 228, 1, false, 99);
             openMessage(-1, -1, 4, new int[]{225}, true, true);
             this.scriptLine = (byte) 0;
