@@ -143,7 +143,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public byte transitionType;
  public byte transitionStep = 0;
  public byte minMoves;
- public short[][] pathCosts = (short[][])null;
+ public short[][] pathCosts = null;
  public short[][] briefings = new short[20][];
  public short facing=-1;
  public int[] cursorPos = new int[2];
@@ -1079,10 +1079,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
      */
     public void keyPressed(int keyCode) {
         int mask = mapKeyCode(keyCode);
-        keyPressedState |= (long) mask;
-        keyState |= (long) mask;
+        keyPressedState |= mask;
+        keyState |= mask;
         if (mask != 0) {
-            handleInput((long) mask);
+            handleInput(mask);
         }
     }
 
@@ -1090,9 +1090,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         int mask = mapKeyCode(keyCode);
         // Only the held mask is cleared; a press and release within one frame still shows in
         // keyPressedState.
-        keyState &= (long) ~mask;
+        keyState &= ~mask;
         if (mask != 0) {
-            updateMenu((long) mask);
+            updateMenu(mask);
         }
     }
 
@@ -1100,8 +1100,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
     void startGameThread() {
         gameThread = new Thread(this);
-        // Priority 1 is Thread.MIN_PRIORITY, so the game loop yields to the UI and event threads.
-        gameThread.setPriority(1);
+        // The lowest priority lets the game loop yield to the UI and event threads.
+        gameThread.setPriority(Thread.MIN_PRIORITY);
         gameThread.start();
     }
 
@@ -1343,8 +1343,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
     private void prefetchSound(int slot) {
         int state = players[slot].getState();
-        // 300 = PREFETCHED, 400 = STARTED
-        if (state != 300 && state != 400) {
+        if (state != Player.PREFETCHED && state != Player.STARTED) {
             // free the least played players until there is room for this one
             while (activePlayers >= maxPlayers || cachedBytes > maxCachedBytes) {
                 int victim = -1;
@@ -1352,7 +1351,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 for (int other = 0; other < soundCount; other++) {
                     if (slot != other && players[other] != null) {
                         int otherState = players[other].getState();
-                        if ((otherState == 300 || otherState == 400 || cachedBytes > maxCachedBytes)
+                        if ((otherState == Player.PREFETCHED || otherState == Player.STARTED || cachedBytes > maxCachedBytes)
                                 && playCounts[other] < lowestCount) {
                             victim = other;
                             lowestCount = playCounts[other];
@@ -1378,7 +1377,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
     private void releasePlayer(int slot, boolean keepPlayer) {
         int state = players[slot].getState();
-        if (state == 300 || state == 400) {
+        if (state == Player.PREFETCHED || state == Player.STARTED) {
             activePlayers--;
         }
         // When the cache is over its limit the player is always closed and its stream dropped,
@@ -1439,15 +1438,15 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void createCommands() {
-        confirmCommand = new Command(midlet.getString(35), 4, 0);
-        closeCommand = new Command(midlet.getString(12), 2, 0);
-        okCommand = new Command(midlet.getString(35), 2, 0);
-        backCommand = new Command("", 2, 0);
+        confirmCommand = new Command(midlet.getString(35), Command.OK, 0);
+        closeCommand = new Command(midlet.getString(12), Command.BACK, 0);
+        okCommand = new Command(midlet.getString(35), Command.BACK, 0);
+        backCommand = new Command("", Command.BACK, 0);
     }
 
     public void createMainMenu() {
         boolean saved = hasSavedGame();
-        menuList = new List(midlet.getString(201), 3);
+        menuList = new List(midlet.getString(201), List.IMPLICIT);
         // The first entry reads string 0 while a game is in progress, 13 when a save exists, and
         // 31 otherwise.
         continueLabel = midlet.getString(continued ? 0 : saved ? 13 : 31);
@@ -1529,7 +1528,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void showOptions() {
-        optionsList = new List(midlet.getString(19), 3);
+        optionsList = new List(midlet.getString(19), List.IMPLICIT);
         if (musicIndex != -1) {
             optionsList.append(midlet.getString(3), null);
         }
@@ -1883,7 +1882,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 				if (mode == 5) {
 					drawText(g, getString(268), 4, 69, 0, true);
 					drawText(g, getString(267), 55, 70, 0, true);
-					drawText(g, (new Byte(bonus)).toString(), 36, 69, 0, true);
+					drawText(g, String.valueOf(bonus), 36, 69, 0, true);
 					drawText(g, (new Byte(heldCoins[selected])).toString(), 115, 70, 0, true);
 				}
 
@@ -1905,8 +1904,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
 			// The map is drawn offset by 5 pixels in x with 12-pixel tiles, the same origin used
 			// for units and the cursor below.
-			backgroundMap.draw(g, -viewOrigin[0] * 12 + 5, -viewOrigin[1] * 12 + 0);
-			foregroundMap.draw(g, -viewOrigin[0] * 12 + 5, -viewOrigin[1] * 12 + 0);
+			backgroundMap.draw(g, -viewOrigin[0] * 12 + 5, -viewOrigin[1] * 12);
+			foregroundMap.draw(g, -viewOrigin[0] * 12 + 5, -viewOrigin[1] * 12);
 
 			for (int unit = (playerCount + enemyCount) - 1; unit >= 0; unit--) {
 				int col = units[unit][1] - viewOrigin[0];
@@ -1914,7 +1913,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
 				if (col < viewSize[0] && row < viewSize[1] && col >= 0 && row >= 0) {
 					int x = (col * 12) + 5;
-					int y = (row * 12) + 0;
+					int y = row * 12;
 
 					if (unit == movingUnit) {
 						x += moveDelta[0];
@@ -1942,7 +1941,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
 					if (col < viewSize[0] && row < viewSize[1] && col >= 0 && row >= 0) {
 						int x = col * 12 + 5;
-						int y = row * 12 + 0;
+						int y = row * 12;
 
 						if (unit == movingUnit) {
 							x += moveDelta[0];
@@ -1984,13 +1983,13 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			if (traps != null && mode != 8) {
 				for (int trap = traps.length - 1; trap >= 0; trap--) {
 					if (traps[trap][0] != -1 && (traps[trap][3] & 1) != 0) {
-						g.drawImage(trapImage, (traps[trap][0] - viewOrigin[0]) * 12 + 5, (traps[trap][1] - viewOrigin[1]) * 12 + 0, 0);
+						g.drawImage(trapImage, (traps[trap][0] - viewOrigin[0]) * 12 + 5, (traps[trap][1] - viewOrigin[1]) * 12, 0);
 					}
 				}
 			}
 
 			if (idle) {
-				g.setClip((cursorPos[0] - viewOrigin[0]) * 12 + 5, (cursorPos[1] - viewOrigin[1]) * 12 + 0, 12, 12);
+				g.setClip((cursorPos[0] - viewOrigin[0]) * 12 + 5, (cursorPos[1] - viewOrigin[1]) * 12, 12, 12);
 				int frameShift = 0;
 				if (phase == 4 && findTrap(cursorPos[0], cursorPos[1], 3) >= 0) {
 					frameShift = 2;
@@ -1998,7 +1997,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 				// The selector image is a horizontal strip of 12-pixel frames picked by phase,
 				// shifted two more frames when phase 4 has a trap under the cursor; the clip
 				// set above shows just one frame.
-				g.drawImage(selectorImage, (cursorPos[0] - viewOrigin[0] - phase - frameShift) * 12 + 5, (cursorPos[1] - viewOrigin[1]) * 12 + 0, 0);
+				g.drawImage(selectorImage, (cursorPos[0] - viewOrigin[0] - phase - frameShift) * 12 + 5, (cursorPos[1] - viewOrigin[1]) * 12, 0);
 				g.setClip(0, 0, screenWidth, 120);
 			}
 
@@ -2010,7 +2009,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 					if (textY <= 0)
 						textY = 10;
 
-					drawText(g, (new StringBuffer()).append(attackParams[0]).append("").toString(), attackParams[1] + attackParams[4] + 5, textY + 0,
+					drawText(g, String.valueOf(attackParams[0]), attackParams[1] + attackParams[4] + 5, textY,
 						Graphics.BOTTOM | Graphics.LEFT, false);
 				}
 
@@ -2020,7 +2019,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 					if (textY <= 0)
 						textY = 10;
 
-					drawText(g, (new StringBuffer()).append(attackParams[7]).append("").toString(), attackParams[8] + attackParams[11] + 5, textY + 0,
+					drawText(g, String.valueOf(attackParams[7]), attackParams[8] + attackParams[11] + 5, textY,
 						Graphics.BOTTOM | Graphics.LEFT, false);
 				}
 			}
@@ -2087,7 +2086,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			g.setClip(0, 0, screenWidth, screenHeight);
 
 			if (mode == 2 || mode == 3) {
-				g.drawRect(listX, listY + (mode == 2 ? (int)listIndex : optionIndex) * 10 - boxOffset - 2, 104, 11);
+				g.drawRect(listX, listY + (mode == 2 ? listIndex : optionIndex) * 10 - boxOffset - 2, 104, 11);
 			}
 
 			boxVisible = false;
@@ -2097,12 +2096,12 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			if (listMax != 0) {
 				if (boxOffset > 0) {
 					g.setClip(boxX + 112 - 8, boxY + 8, 8, 4);
-					g.drawImage(scrollArrows, boxX + 112, boxY + 8, 24);
+					g.drawImage(scrollArrows, boxX + 112, boxY + 8, Graphics.TOP | Graphics.RIGHT);
 				}
 
 				if (boxOffset < listMax) {
 					g.setClip(boxX + 112 - 8, (boxY + 56) - 4, 8, 4);
-					g.drawImage(scrollArrows, boxX + 112, boxY + 56, 40);
+					g.drawImage(scrollArrows, boxX + 112, boxY + 56, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 
@@ -2122,14 +2121,14 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 			g.setClip(37, 121, 10, 9);
 			g.drawImage(statusIcons, 37, 121, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			drawText(g, (new StringBuffer()).append(cursorInfo[0]).append("").toString(), 55, 121, Graphics.TOP | Graphics.HCENTER, false);
+			drawText(g, String.valueOf(cursorInfo[0]), 55, 121, Graphics.TOP | Graphics.HCENTER, false);
 		}
 
 		if (cursorInfo[1] >= 0) {
 			g.setClip(64, 121, 10, 9);
 			g.drawImage(statusIcons, 54, 121, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			drawText(g, (new StringBuffer()).append(cursorInfo[1]).append("").toString(), 78, 121, Graphics.TOP | Graphics.HCENTER, false);
+			drawText(g, String.valueOf(cursorInfo[1]), 78, 121, Graphics.TOP | Graphics.HCENTER, false);
 		}
 
 		if (cursorInfo[2] >= 0) {
@@ -2367,7 +2366,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
 							// Positions the menu highlight on the entry for the action chosen
 							// above; if none matches, listIndex ends at messageIds.length.
-							for (listIndex = 0; listIndex < messageIds.length && messageIds[(int)listIndex] != target; listIndex++) ;
+							for (listIndex = 0; listIndex < messageIds.length && messageIds[listIndex] != target; listIndex++) ;
 						}
 					}
 				}
@@ -2497,7 +2496,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       // Cells outside the Manhattan diamond of radius reachRange have no index in the reach
       // tables.
       if (Math.abs(dx)+Math.abs(dy)>reachRange) return -1;
-      return MainCanvas.offsetIndex(dx,dy,(byte)reachRange);
+      return offsetIndex(dx,dy,(byte)reachRange);
    }
 
 // Index of the offset (dx,dy) in the reach tables of a diamond of radius range; the inverse of
@@ -2615,9 +2614,9 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       
 
 //Compute move cost
-      int terrain=tileToTerrain(((TiledLayer)backgroundMap).getCell(x,y));
+      int terrain=tileToTerrain(backgroundMap.getCell(x,y));
       // Column 0 of terrainTable is the move cost of the terrain; zero means impassable.
-      byte moveCost=(byte) terrainTable[terrain][0];
+      byte moveCost=terrainTable[terrain][0];
       if (moveCost==0) return;
 
       // A negative cost can only be entered while moves+cost stays non-negative, and then it takes
@@ -2633,7 +2632,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       if (movesLeft<0) return;
 
 //Index of this cell in the reach tables
-      index=MainCanvas.offsetIndex(dx,dy,units[reachUnit][4]);
+      index=offsetIndex(dx,dy,units[reachUnit][4]);
 //Compare table
       if ((reachCosts[index]<0) || (reachCosts[index]>moveCost+reachCosts[from])) {
          // reachCount counts each newly reached cell that has no unit of side 1 on it, and only
@@ -2662,21 +2661,21 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
       for(byte f=(byte)(-1);f<=1;f+=2) {
          if (x+f>=0&&x+f<mapSize[0]) {
-            int i=tileToTerrain(((TiledLayer)backgroundMap).getCell(x+f,y));
+            int i=tileToTerrain(backgroundMap.getCell(x+f,y));
             // Column 2 of terrainTable marks terrain that accepts a placement; such a cell counts
             // only when it is free and field 6 of the unit is above zero, unless findTrap
             // with 3 finds something there.
             if (terrainTable[i][2]==1&&!isTileOccupied((byte)(x+f),y,(byte)0,(byte)-1) && units[selectedUnit][6]>0 || findTrap((byte)(x+f),y,3)>=0) {
-               ((TiledLayer)foregroundMap).setCell(x+f,y,0);
-               ((TiledLayer)highlightLayer).setCell(x+f,y,0);
+               foregroundMap.setCell(x+f,y,0);
+               highlightLayer.setCell(x+f,y,0);
                attackCount++;
             }
          }
          if (y+f>=0&&y+f<mapSize[1]) {
-            int i=tileToTerrain(((TiledLayer)backgroundMap).getCell(x,y+f));
+            int i=tileToTerrain(backgroundMap.getCell(x,y+f));
             if (terrainTable[i][2]==1&&!isTileOccupied(x,(byte)(y+f),(byte)0,(byte)-1)&&units[selectedUnit][6]>0 || findTrap(x,(byte)(y+f),3)>=0) {
-               ((TiledLayer)foregroundMap).setCell(x,y+f,0);
-               ((TiledLayer)highlightLayer).setCell(x,y+f,0);
+               foregroundMap.setCell(x,y+f,0);
+               highlightLayer.setCell(x,y+f,0);
                attackCount++;
             }
          }
@@ -2736,8 +2735,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       fillLayers(false);
       for(int i=0;i<targets.length;i++) {
          if (targets[i]>=0) {
-            ((TiledLayer)foregroundMap).setCell(units[targets[i]][1],units[targets[i]][2],0);
-            ((TiledLayer)highlightLayer).setCell(units[targets[i]][1],units[targets[i]][2],0);
+            foregroundMap.setCell(units[targets[i]][1],units[targets[i]][2],0);
+            highlightLayer.setCell(units[targets[i]][1],units[targets[i]][2],0);
          }
       }
    }
@@ -2762,7 +2761,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       int index;
       index=((selectedUnit < 0 || selectedUnit >= playerCount))?(findUnitAtCursor((byte) 2)):selectedUnit;
       if (index<0) return;
-      highlightRange((int) unitStats[units[index][0]][5],(int) units[index][1], units[index][2]);
+      highlightRange(unitStats[units[index][0]][5],units[index][1], units[index][2]);
       // A second ring one cell smaller covers the cells the outer diagonals pass between.
       highlightRange(unitStats[units[index][0]][5] - 1,units[index][1], units[index][2]);
       byte u=units[index][1];
@@ -2772,17 +2771,17 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       if (unitStats[units[index][0]][4]>1) {
          for(byte f=-1;f<=1;f+=2) {
             if (u+f>=0&&u+f<mapSize[0]) {
-               int v=((TiledLayer)foregroundMap).getCell(u+f,od);
+               int v=foregroundMap.getCell(u+f,od);
                // Undoes the +2 mark from traceLine, leaving values below 2 unchanged.
                v-=v>=2?2:0;
-               ((TiledLayer)foregroundMap).setCell(u+f,od,v);
-               ((TiledLayer)highlightLayer).setCell(u+f,od,v);
+               foregroundMap.setCell(u+f,od,v);
+               highlightLayer.setCell(u+f,od,v);
             }
             if (od+f>=0&&od+f<mapSize[1]) {
-               int v=((TiledLayer)foregroundMap).getCell(u,od+f);
+               int v=foregroundMap.getCell(u,od+f);
                v-=v>=2?2:0;
-               ((TiledLayer)foregroundMap).setCell(u,od+f,v);
-               ((TiledLayer)highlightLayer).setCell(u,od+f,v);
+               foregroundMap.setCell(u,od+f,v);
+               highlightLayer.setCell(u,od+f,v);
             }
          }
       }
@@ -2810,17 +2809,17 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             if (p>=0) {y+=dy2;p-=absx;}
             x+=dx2;
             p+=absy;
-            int v=tileToTerrain(((TiledLayer)backgroundMap).getCell(x,y));
+            int v=tileToTerrain(backgroundMap.getCell(x,y));
             // Column 3 of terrainTable marks terrain that blocks the line; the start cell is never
             // tested, but the end cell is.
             if (terrainTable[v][3]==1) return false;
             if (mark) {
-                v=((TiledLayer)foregroundMap).getCell(x,y);
+                v=foregroundMap.getCell(x,y);
                 // Adding 2 only to values below 2 lets a cell crossed by several lines be marked
                 // once.
                 v+=v<2?2:0;
-                ((TiledLayer)foregroundMap).setCell(x,y,v);
-                ((TiledLayer)highlightLayer).setCell(x,y,v);
+                foregroundMap.setCell(x,y,v);
+                highlightLayer.setCell(x,y,v);
             }
          }
       } else {
@@ -2830,13 +2829,13 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             if (p>=0) {x+=dx2;p-=absy;}
             y+=dy2;
             p+=absx;
-            int v=tileToTerrain(((TiledLayer)backgroundMap).getCell(x,y));
+            int v=tileToTerrain(backgroundMap.getCell(x,y));
             if (terrainTable[v][3]==1) return false;
             if (mark) {
-               v=((TiledLayer)foregroundMap).getCell(x,y);
+               v=foregroundMap.getCell(x,y);
                v+=v<2?2:0;
-               ((TiledLayer)foregroundMap).setCell(x,y,v);
-               ((TiledLayer)highlightLayer).setCell(x,y,v);
+               foregroundMap.setCell(x,y,v);
+               highlightLayer.setCell(x,y,v);
             }
          }
       }
@@ -2846,8 +2845,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    public void clearLayers() {
       for(int o=mapSize[1]-1;o>=0;o--) {
          for(int p=mapSize[0]-1;p>=0;p--) {
-            ((TiledLayer)foregroundMap).setCell(p,o,0);
-            ((TiledLayer)highlightLayer).setCell(p,o,0);
+            foregroundMap.setCell(p,o,0);
+            highlightLayer.setCell(p,o,0);
          }
       }
    }
@@ -2859,8 +2858,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
          // With onlyUnreached set, only cells outside the diamond or not reached by prepareMoves
          // are filled, which leaves the reachable cells clear.
          if (!onlyUnreached || (index=encodeOffset((byte)p,(byte)o))<0 || reachCosts[index]<0) {
-            ((TiledLayer)foregroundMap).setCell(p,o,1);
-            ((TiledLayer)highlightLayer).setCell(p,o,1);
+            foregroundMap.setCell(p,o,1);
+            highlightLayer.setCell(p,o,1);
          }
          }
       }
@@ -2925,7 +2924,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             if (route != null) {
                int steps = 0;
                int terrain = this.tileToTerrain(
-                     ((TiledLayer) this.backgroundMap).getCell(route[steps] % this.mapSize[0], route[steps] / this.mapSize[0]));
+                     this.backgroundMap.getCell(route[steps] % this.mapSize[0], route[steps] / this.mapSize[0]));
                int cost = this.terrainTable[terrain][0];
                // A negative terrain cost means entering the tile uses all the points that are
                // left, but only if at least -cost points remain. Otherwise the cost becomes one
@@ -2944,7 +2943,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                   ++steps;
                   if (steps < route.length) {
                      int nextTerrain = this.tileToTerrain(
-                           ((TiledLayer) this.backgroundMap).getCell(route[steps] % this.mapSize[0], route[steps] / this.mapSize[0]));
+                           this.backgroundMap.getCell(route[steps] % this.mapSize[0], route[steps] / this.mapSize[0]));
                      cost = this.terrainTable[nextTerrain][0];
                      if (cost < 0) {
                         if (this.units[this.movingUnit][4] >= -cost) {
@@ -3484,7 +3483,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
          this.cursorInfo[2] = this.units[unit][0];
       }
 
-      int terrain = this.tileToTerrain(((TiledLayer) this.backgroundMap).getCell(this.cursorPos[0], this.cursorPos[1]));
+      int terrain = this.tileToTerrain(this.backgroundMap.getCell(this.cursorPos[0], this.cursorPos[1]));
       // Terrain defence is shown as 10 - value / 10. A terrain value of 30 shows 7.
       this.cursorInfo[1] = (byte) (10 - this.terrainTable[terrain][1] / 10);
       this.forceRedraw = true;
@@ -3520,7 +3519,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     */
    public int tileToTerrain(int tile) {
       if (tile < 0) {
-         tile = ((TiledLayer) this.backgroundMap).getAnimatedTile(tile);
+         tile = this.backgroundMap.getAnimatedTile(tile);
       }
 
       if (tile < 2) {
@@ -3883,7 +3882,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		if(boxCols < 15) boxCols += 2;
 		if(boxRowsShown < boxRows) boxRowsShown += 2;
 		// use precise values
-		if(boxCols > 15) boxCols = (byte)15;
+		if(boxCols > 15) boxCols = 15;
 		if(boxRowsShown > boxRows) boxRowsShown = boxRows;
 		
 		// set the corners, the borders and the inside
@@ -3935,7 +3934,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		else if(keys != 0) keyBuffer = 0;
 		
 		// the last eight keys form the cheat sequence
-		if((keyBuffer & ~0) == 0x22011978) {
+		if(keyBuffer == 0x22011978) {
 			keyBuffer = 0;
 
 			// cheatActive is true only for the duration of this checkEndOfLevel call.
@@ -3959,8 +3958,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
   	 */
   	public void drawUnitStats(Graphics graphics, int type) {	    	
 		// draw the two title lines of the unit
- 		drawText(graphics, getString(215 + (type)), (18 + 4) + ((screenWidth - 18 - 4) >> 1), 5, 17, true);
- 		drawText(graphics, getString(234 + (type)), (18 + 4) + ((screenWidth - 18 - 4) >> 1), 15, 17, true);
+ 		drawText(graphics, getString(215 + type), (18 + 4) + ((screenWidth - 18 - 4) >> 1), 5, Graphics.TOP | Graphics.HCENTER, true);
+ 		drawText(graphics, getString(234 + type), (18 + 4) + ((screenWidth - 18 - 4) >> 1), 15, Graphics.TOP | Graphics.HCENTER, true);
  		
  		// draw the unit
  		graphics.setClip(4, 5, 18, 24);
@@ -3971,8 +3970,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  		
  		// draw the stats
  		for(int i = 0; i < 3; i++) {
- 			drawText(graphics, getString(242 + (i)), 4, 33 + i * 11, 0, true);
-			drawText(graphics, new Byte(baseStats[type][UPGRADE_COLUMNS[i]]).toString(), 68, 33 + i * 11, 0, true);	      
+ 			drawText(graphics, getString(242 + i), 4, 33 + i * 11, 0, true);
+			drawText(graphics, String.valueOf(baseStats[type][UPGRADE_COLUMNS[i]]), 68, 33 + i * 11, 0, true);	      
  			// The hint is shown only in mode 5, when the coins plus the bonus reach the row's cost
  			// and the row's bit is set in byte 7 of the unit's stats.
  			if(mode == 5 && (heldCoins[type]  + bonus) >= UPGRADE_COSTS[i] && (unitStats[baseStats[type][0]][7] & (1 << i)) != 0)
@@ -4219,7 +4218,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 	public void placeTrap() {
 		// Traps go only on tiles with no foreground cell; any other tile is treated as a unit
 		// selection click.
-		if(((TiledLayer)foregroundMap).getCell(cursorPos[0], cursorPos[1]) == 0) {
+		if(foregroundMap.getCell(cursorPos[0], cursorPos[1]) == 0) {
 
 			// no trap here yet
 			if(findTrap((byte)cursorPos[0], (byte)cursorPos[1], 3) < 0) {
@@ -5162,7 +5161,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 baseStats[a][1] = 0;
                 baseStats[a][2] = 0;
                 for (int b = 3; b <= 6; b++) {
-                    baseStats[a][b] = unitStats[a][b + 0 - 3];
+                    baseStats[a][b] = unitStats[a][b - 3];
                 }
                 baseStats[a][7] = unitStats[a][6];
             }
@@ -5213,7 +5212,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             if (data[t] >= 14) {
                 this.traps[nextTrap][0] = (byte) ((t - 2) % this.mapSize[0]);
                 this.traps[nextTrap][1] = (byte) ((t - 2) / this.mapSize[0]);
-                this.traps[nextTrap][2] = (byte) -1;
+                this.traps[nextTrap][2] = -1;
                 this.traps[nextTrap][3] = (byte) (data[t] - 14);
                 nextTrap++;
             } else if (data[t] >= 8) {
@@ -5223,7 +5222,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 nextEnemy++;
             } else if (data[t] >= 1) {
                 if (data[t] == 1) {
-                    this.units[nextSlot][0] = (byte) -1;
+                    this.units[nextSlot][0] = -1;
                     this.units[nextSlot][1] = (byte) ((t - 2) % this.mapSize[0]);
                     this.units[nextSlot][2] = (byte) ((t - 2) / this.mapSize[0]);
                     nextSlot++;
@@ -5244,12 +5243,12 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                 this.units[u][b] = this.baseStats[u][b];
             }
             this.units[u][11] = this.baseStats[u][7];
-            this.units[u][7] = (byte) 0;
+            this.units[u][7] = 0;
             this.units[u][8] = 0;
         }
         for (int t = this.playerCount + this.enemyCount - 1; t >= this.playerCount; t--) {
             for (int b = 3; b <= 6; b++) {
-                this.units[t][b] = this.unitStats[this.units[t][0]][b - 3 + 0];
+                this.units[t][b] = this.unitStats[this.units[t][0]][b - 3];
             }
             this.units[t][11] = this.unitStats[this.units[t][0]][6];
             this.units[t][7] = 0;
@@ -5272,28 +5271,28 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             // cannot leak into this one.
             int cellCount = this.mapSize[0] * this.mapSize[1];
             for (int i = cellCount - 1; i >= 0; i--) {
-                this.pathState[i] = (byte) 2;
-                this.pathCosts[i][0] = (short) 0;
-                this.pathCosts[i][1] = (short) 0;
-                this.pathCosts[i][2] = (short) 0;
+                this.pathState[i] = 2;
+                this.pathCosts[i][0] = 0;
+                this.pathCosts[i][1] = 0;
+                this.pathCosts[i][2] = 0;
             }
             int cellStart = (short) (fromX + (fromY * this.mapSize[0]));
             int cellEnd = (short) (toX + (toY * this.mapSize[0]));
             boolean pathFound = false;
-            this.pathState[cellStart] = (byte) 0;
-            this.pathCosts[cellStart][0] = (short) 0;
+            this.pathState[cellStart] = 0;
+            this.pathCosts[cellStart][0] = 0;
             // The heuristic is the Manhattan distance, which matches the 4-way neighbourhood; with
             // the start at (1,1) and the goal at (4,3) it is 3 + 2 = 5.
             this.pathCosts[cellStart][1] = (short) (Math.abs(toX - fromX) + Math.abs(toY - fromY));
             // A parent of -1 marks the start and ends the walk back along parents when the path is
             // rebuilt.
-            this.pathCosts[cellStart][2] = (short) -1;
+            this.pathCosts[cellStart][2] = -1;
             do {
                 // The open cell with the lowest cost plus estimate is found by a linear scan, so
                 // each step costs one pass over the whole map; 32000 is a ceiling above any
                 // reachable sum.
-                short lowestVal = (short) 32000;
-                int lowestIdx = (short) -1;
+                short lowestVal = 32000;
+                int lowestIdx = -1;
                 for (short i = (short) (cellCount - 1); i >= 0; i = (short) (i - 1)) {
                     if (this.pathState[i] == 0 && this.pathCosts[i][0] + this.pathCosts[i][1] < lowestVal) {
                         lowestVal = (short) (this.pathCosts[i][0] + this.pathCosts[i][1]);
@@ -5301,7 +5300,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                     }
                 }
                 if (lowestIdx >= 0) {
-                    this.pathState[lowestIdx] = (byte) 1;
+                    this.pathState[lowestIdx] = 1;
                     byte thisX = (byte) (lowestIdx % this.mapSize[0]);
                     byte thisY = (byte) (lowestIdx / this.mapSize[0]);
                     for (int y = -1; y <= 1 && !pathFound; y++) {
@@ -5317,7 +5316,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                                 if (evalX >= 0 && evalX < this.mapSize[0] && evalY >= 0 && evalY < this.mapSize[1] && this.pathState[evalIdx] != 1) {
                                     // Column 0 of the terrain row is the move cost: 0 blocks the
                                     // tile, and a negative value is replaced by jumpHeight.
-                                    int moveCost = this.terrainTable[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(evalX, evalY))][0];
+                                    int moveCost = this.terrainTable[tileToTerrain(this.backgroundMap.getCell(evalX, evalY))][0];
                                     // An occupied tile is still accepted when it is the goal, so a
                                     // path can end on a unit; unless avoidAll is set, tiles where
                                     // findTrap(x, y, 2) is positive are refused.
@@ -5334,7 +5333,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                                                 this.pathCosts[evalIdx][0] = (short) (this.pathCosts[lowestIdx][0] + moveCost);
                                             }
                                         } else {
-                                            this.pathState[evalIdx] = (byte) 0;
+                                            this.pathState[evalIdx] = 0;
                                             this.pathCosts[evalIdx][2] = (short) lowestIdx;
                                             if (moveCost < 0) {
                                                 moveCost = jumpHeight;
@@ -5390,11 +5389,11 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         this.targetScores = new byte[this.reachCosts.length][2];
         for (int pt = this.reachCosts.length - 1; pt >= 0; pt--) {
             if (this.reachCosts[pt] == -1) {
-                this.targetScores[pt][0] = (byte) -1;
-                this.targetScores[pt][1] = (byte) -1;
+                this.targetScores[pt][0] = -1;
+                this.targetScores[pt][1] = -1;
             } else {
-                this.targetScores[pt][0] = (byte) 0;
-                this.targetScores[pt][1] = (byte) 0;
+                this.targetScores[pt][0] = 0;
+                this.targetScores[pt][1] = 0;
                 for (int u = this.playerCount - 1; u >= 0; u--) {
                     if (this.units[u][5] > 0) {
                         byte[] off = absoluteOffset(pt, (byte) this.reachRange);
@@ -5432,7 +5431,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             } else {
                 byte[] off = absoluteOffset(pt, this.units[u + this.playerCount][4]);
                 if (off[0] >= 0 && off[1] >= 0 && off[0] < this.mapSize[0] && off[1] < this.mapSize[1]) {
-                    byte defPt = this.terrainTable[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(off[0], off[1]))][1];
+                    byte defPt = this.terrainTable[tileToTerrain(this.backgroundMap.getCell(off[0], off[1]))][1];
                     boolean reachVal = exclude >= 0 && (this.targetScores[pt][1] & (1 << exclude)) != 0;
                     // Tile 0 is accepted even when occupied; any other tile must be free of units
                     // and have no trap there.
@@ -5512,8 +5511,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     public byte computeDamage(byte enemy, byte destX, byte destY) {
         // Player slots take power from the saved player stats, the others from the stats of their
         // unit type.
-        int power = enemy < this.playerCount ? (int) this.baseStats[enemy][5] : (int) this.unitStats[this.units[enemy][0]][2];
-        int strength = (((this.units[enemy][11] * this.terrainTable[tileToTerrain(((TiledLayer) this.backgroundMap).getCell(destX, destY))][1]) * this.units[enemy][5]) / (power * 100));
+        int power = enemy < this.playerCount ? this.baseStats[enemy][5] : this.unitStats[this.units[enemy][0]][2];
+        int strength = (((this.units[enemy][11] * this.terrainTable[tileToTerrain(this.backgroundMap.getCell(destX, destY))][1]) * this.units[enemy][5]) / (power * 100));
         return strength > 127 ? Byte.MAX_VALUE : (byte) strength;
     }
 
@@ -5524,7 +5523,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
      */
     public byte pickNearestTarget(int u) {
         byte nearest = -1;
-        this.attackCounts[u] = (byte) 0;
+        this.attackCounts[u] = 0;
         boolean canDefeat = false;
         int nearDist = -1;
         int healthLeft = 0;
@@ -5549,7 +5548,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     public byte findTargetInRange(int u) {
         int dist = 0;
         byte nearest = -1;
-        this.attackCounts[u] = (byte) 0;
+        this.attackCounts[u] = 0;
         boolean canDefeat = false;
         int nearDist = -1;
         for (byte a = (byte) (this.playerCount - 1); a >= 0; a = (byte) (a - 1)) {
@@ -5659,12 +5658,12 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         if ((enemyFighters == 0 && enemyMedics == 0) || this.cheatActive) {
             playSound(0, 228, 1, false, 99);
             setMode(4);
-            this.scriptLine = (byte) 0;
+            this.scriptLine = 0;
             return true;
         } else if ((enemyFighters == 0 && enemyMedics > 0) || (enemyArmed == 0 && enemyMedics == 0)) {
             playSound(0, 228, 1, false, 99);
             openMessage(-1, -1, 4, new int[]{225}, true, true);
-            this.scriptLine = (byte) 0;
+            this.scriptLine = 0;
             return true;
         } else {
             return false;
@@ -5701,7 +5700,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
     public void commandAction(Command cmd, Displayable dis) {
         // Command type 2 in state 2 only sets the confirm flag; every other command is passed on.
-        if (getCurrentState() == 2 && cmd.getCommandType() == 2) {
+        if (getCurrentState() == 2 && cmd.getCommandType() == Command.BACK) {
             this.backPressed = true;
         } else {
             handleCommand(cmd, dis);
