@@ -1236,9 +1236,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             if (data == null) {
                 // try each known extension as a separate resource
                 for (format = 0; format < audioExtensions.length; format++) {
-                    data = DataReader.loadResource(new StringBuffer().append("/_")
-                            .append(Integer.toHexString(id).toUpperCase()).append(".")
-                            .append(audioExtensions[format]).toString());
+                    data = DataReader.loadResource("/_" + Integer.toHexString(id).toUpperCase() + "."
+                            + audioExtensions[format]);
                     if (data != null) {
                         break;
                     }
@@ -1423,8 +1422,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         createHelpForm(reader.getString(200));
         aboutLabel = reader.getString(10);
         aboutForm = new Form(reader.getString(10));
-        aboutForm.append(new StringBuffer().append(reader.getString(42)).append(reader.getAppProperty("MIDlet-Version"))
-                .append("\n(2004/10/22 15:41h)").toString());
+        aboutForm.append(reader.getString(42) + reader.getAppProperty("MIDlet-Version")
+                + "\n(2004/10/22 15:41h)");
         aboutForm.setCommandListener(this);
         aboutForm.addCommand(okCommand);
     }
@@ -1883,7 +1882,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 					drawText(g, getString(268), 4, 69, 0, true);
 					drawText(g, getString(267), 55, 70, 0, true);
 					drawText(g, String.valueOf(bonus), 36, 69, 0, true);
-					drawText(g, (new Byte(heldCoins[selected])).toString(), 115, 70, 0, true);
+					drawText(g, String.valueOf(heldCoins[selected]), 115, 70, 0, true);
 				}
 
 				g.setColor(0, 0, 0);
@@ -2239,8 +2238,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 				updateCombat(elapsed);
 				break;
 		}
-
-        return;
 	}
 
 	public void setMode(int mode) {
@@ -2428,8 +2425,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 				queuePosition = 0;
 				playSound(1, 235, 1, false, 99);
 			}
-
-			if (combatPhase == 0) { }
 		} else if (mode == 14) {
 			transitionReady = false;
 			transitionStep = 0;
@@ -2482,7 +2477,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 	       default:
 		   break;
 		} //END OF SWITCH
-        return;
 	} //END OF selectOption()
 
 
@@ -2648,9 +2642,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       floodFrom(movesLeft,(byte)(dx+1),dy,index);
       floodFrom(movesLeft,dx,(byte)(dy-1),index);
       floodFrom(movesLeft,dx,(byte)(dy+1),index);
-
-      return;
-      
    }
    
    public void markTrapCells() {
@@ -4829,7 +4820,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                         int dy = units[movingUnit][2] - centers[1][1];
                         if (dx * (centers[0][0] - centers[1][0]) + dy * (centers[0][1] - centers[1][1]) > 0
                                 && !isTileOccupied(units[movingUnit][1], units[movingUnit][2], (byte) 0, (byte) movingUnit)) {
-                            if (musicIndex >= 0 && isOptionOn(musicIndex)) {}
                             setMode(2);
                             idle = true;
                             return;
@@ -4842,7 +4832,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                             || pathStep >= path.length) {
                         path = null;
                         idle = true;
-                        if (musicIndex >= 0 && isOptionOn(musicIndex)) {}
                         setMode(2);
                         return;
                     }
