@@ -2859,7 +2859,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    public void markActionCells() {
       attackCount=0;
       targets=null;
-      final int off=4;
       clearLayers();
       if (phase==0) {
          // The reach tables are rebuilt only when the unit or its move radius has changed since
@@ -2878,7 +2877,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       } else if (phase==3||phase==2) {
          findTargets(true);
          markTargets();
-      } else if (phase==off) {
+      } else if (phase==4) {
          markTrapCells();
       }
    }
@@ -5138,7 +5137,6 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void loadSlotStats() {
-        byte[] buf = null;
         for (int a = 0; a < 6; a++) {
             byte[] saved = midlet.readRecord(a);
             if (saved != null) {
@@ -5392,12 +5390,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                         // range, from columns 4 and 5, then decides which mask gets the bit.
                         if ((dist <= this.unitStats[this.units[slot][0]][5] || dist <= this.unitStats[this.units[u][0]][5]) && traceLine(off[0], off[1], this.units[u][1], this.units[u][2], false)) {
                             if (dist <= this.unitStats[this.units[slot][0]][5] && dist >= this.unitStats[this.units[slot][0]][4]) {
-                                byte[] bArr = this.targetScores[pt];
-                                bArr[0] = (byte) (bArr[0] + (1 << u));
+                                this.targetScores[pt][0] += 1 << u;
                             }
                             if (dist <= this.unitStats[this.units[u][0]][5] && dist >= this.unitStats[this.units[u][0]][4]) {
-                                byte[] bArr = this.targetScores[pt];
-                                bArr[1] = (byte) (bArr[1] + (1 << u));
+                                this.targetScores[pt][1] += 1 << u;
                             }
                         }
                     }
@@ -5571,9 +5567,8 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
         this.attackParams[2] = (this.units[enemyId][2] - this.viewOrigin[1]) * 12;
         this.attackParams[3] = 1000;
         this.attackParams[6] = 0;
-        byte[] bArr = this.units[enemyId];
         // Damage is taken from health right away; the animation only replays it.
-        bArr[5] = (byte) (bArr[5] - this.attackParams[0]);
+        this.units[enemyId][5] -= this.attackParams[0];
         if (this.units[enemyId][5] <= 0) {
             queueAnimation(enemyId, (byte) (4 + ((facing > 1 ? facing - 2 : facing + 2) * 5)));
         } else {
@@ -5592,8 +5587,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             this.attackParams[9] = (this.units[unitId][2] - this.viewOrigin[1]) * 12;
             this.attackParams[10] = 1000;
             this.attackParams[13] = 0;
-            byte[] bArr3 = this.units[unitId];
-            bArr3[5] = (byte) (bArr3[5] - this.attackParams[7]);
+            this.units[unitId][5] -= this.attackParams[7];
             if (this.units[unitId][5] <= 0) {
                 queueAnimation(unitId, (byte) (4 + (facing * 5)));
             } else {
