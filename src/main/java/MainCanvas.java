@@ -156,7 +156,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public int combatPhase;
  public int selectedUnit;
  public int infoUnit;
- public int attackCount = 0;
+ public int targetCount = 0;
  public int reachCount;
  public int reachUnit;
  public int[][] centers=new int[2][5];
@@ -204,10 +204,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
  public Font defaultFont;
  public boolean redraw=true;
  public boolean idle = true;
- public boolean dragging=false;
+ public boolean advancing=false;
  public boolean backPressed=false;
  public boolean showMinimap=false;
- public boolean active=false;
+ public boolean boxReady=false;
  public boolean boxVisible=false;
  public boolean boxCentered=false;
  public boolean blinkOn=true;
@@ -1856,7 +1856,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 
 		// The map is only repainted when no text box or list is showing, unless mapDirty forces
 		// it; the status bar and list are still painted after this.
-		if (!boxVisible && !active || mapDirty) {
+		if (!boxVisible && !boxReady || mapDirty) {
 			if (mode == 5) {
 				g.setColor(0, 0, 0);
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -2069,7 +2069,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		g.setClip(0, 0, screenWidth, screenHeight);
 		boxLayer.draw(g, boxX, boxY);
 
-		if (active) {
+		if (boxReady) {
 			g.setClip(listX, listY - 1, 105, listHeight);
 			int j = listY + listHeight;
 
@@ -2244,7 +2244,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		// Leaving a list, action or menu mode hides its text box; paintScene repaints the map only
 		// while neither the box nor the list is up.
 		if (this.mode == 8 || this.mode == 3 || this.mode == 2)
-			active = false;
+			boxReady = false;
 
 		if (mode == 2) {
 			// On the enemy side neither the action menu nor map input is shown; control goes
@@ -2292,19 +2292,19 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 						if (i == 1 && (units[selectedUnit][3] & 2) != 0) {
 							phase = 1;
 							findTargets(false);
-							flag2 = attackCount > 0 ? 1 : 0;
+							flag2 = targetCount > 0 ? 1 : 0;
 						} else if (i == 2 && (units[selectedUnit][3] & 4) != 0) {
 							phase = 2;
 							findTargets(true);
-							flag2 = attackCount > 0 ? 1 : 0;
+							flag2 = targetCount > 0 ? 1 : 0;
 						} else if (i == 3 && (units[selectedUnit][3] & 8) != 0) {
 							phase = 3;
 							findTargets(true);
-							flag2 = attackCount > 0 ? 1 : 0;
+							flag2 = targetCount > 0 ? 1 : 0;
 						} else if (i == 4 && (units[selectedUnit][3] & 0x10) != 0) {
 							phase = 4;
 							markTrapCells();
-							flag2 = attackCount > 0 ? 1 : 0;
+							flag2 = targetCount > 0 ? 1 : 0;
 						} else {
 							flag2 = 1;
 						}
@@ -2646,7 +2646,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    
    public void markTrapCells() {
       fillLayers(false);
-      attackCount=0;
+      targetCount=0;
       byte x=units[selectedUnit][1];
       byte y=units[selectedUnit][2];
 
@@ -2659,7 +2659,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             if (terrainTable[i][2]==1&&!isTileOccupied((byte)(x+f),y,(byte)0,(byte)-1) && units[selectedUnit][6]>0 || findTrap((byte)(x+f),y,3)>=0) {
                foregroundMap.setCell(x+f,y,0);
                highlightLayer.setCell(x+f,y,0);
-               attackCount++;
+               targetCount++;
             }
          }
          if (y+f>=0&&y+f<mapSize[1]) {
@@ -2667,7 +2667,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             if (terrainTable[i][2]==1&&!isTileOccupied(x,(byte)(y+f),(byte)0,(byte)-1)&&units[selectedUnit][6]>0 || findTrap(x,(byte)(y+f),3)>=0) {
                foregroundMap.setCell(x,y+f,0);
                highlightLayer.setCell(x,y+f,0);
-               attackCount++;
+               targetCount++;
             }
          }
       }
@@ -2692,7 +2692,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    public void findTargets(boolean ownSide) {
       byte tempSide;
       targets=null;
-      attackCount=0;
+      targetCount=0;
       int N=0;
 
 //Count the targetable units of the chosen side
@@ -2715,7 +2715,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
          if (isTargetable(x)) {
             boolean b=traceLine(units[selectedUnit][1],units[selectedUnit][2],units[x][1],units[x][2],false);
             targets[slot]=b?(byte)x:(byte)-1;
-            if (b) attackCount++;
+            if (b) targetCount++;
             slot++;
          }
       }
@@ -2857,7 +2857,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
    }//END OF fillLayers(boolean)
 
    public void markActionCells() {
-      attackCount=0;
+      targetCount=0;
       targets=null;
       clearLayers();
       if (phase==0) {
@@ -3000,10 +3000,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                return;
             }
 
-            // No tile to attack from was found. The unit drags toward centers[1][3..4] when that
+            // No tile to attack from was found. The unit advances toward centers[1][3..4] when that
             // point is set (>= 0), otherwise toward the target's own tile.
             if (destination == null) {
-               this.dragging = true;
+               this.advancing = true;
                if (this.centers[1][3] >= 0) {
                   step = new byte[] { 0, (byte) this.centers[1][3], (byte) this.centers[1][4], 0 };
                   this.actionStacks[this.aiUnit].push(step);
@@ -3014,7 +3014,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                break;
             }
 
-            this.dragging = false;
+            this.advancing = false;
             // The attack (8) is pushed before the move (0) so that the move runs first.
             step = new byte[] { 8, action[1] };
             this.actionStacks[this.aiUnit].push(step);
@@ -3073,7 +3073,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                break;
             }
 
-            this.dragging = false;
+            this.advancing = false;
             byte[] retreat = new byte[] { 0, (byte) this.centers[1][0], (byte) this.centers[1][1], 0 };
             this.actionStacks[this.aiUnit].push(retreat);
             break;
@@ -3081,7 +3081,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
          case 3: {
             byte[] step = new byte[] { 4, action[1] };
             this.actionStacks[this.aiUnit].push(step);
-            this.dragging = false;
+            this.advancing = false;
             step = new byte[] { 0, this.units[action[1]][1], this.units[action[1]][2], 1 };
             this.actionStacks[this.aiUnit].push(step);
             break;
@@ -3105,7 +3105,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                this.clearAnimationQueue();
                // The move code combines the direction with the action: 2 + facing * 5.
                this.queueAnimation((byte) (this.aiUnit + this.playerCount), (byte) (2 + facing * 5));
-               this.dragging = false;
+               this.advancing = false;
                byte[] retreat = new byte[] { 0, (byte) this.centers[1][0], (byte) this.centers[1][1], 0 };
                this.actionStacks[this.aiUnit].push(retreat);
                this.startCombatPhase(4);
@@ -3115,7 +3115,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
          case 5: {
             byte[] step = new byte[] { 6, action[1] };
             this.actionStacks[this.aiUnit].push(step);
-            this.dragging = false;
+            this.advancing = false;
             step = new byte[] { 0, this.units[action[1]][1], this.units[action[1]][2], 1 };
             this.actionStacks[this.aiUnit].push(step);
             break;
@@ -3127,7 +3127,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                   && distance <= this.unitStats[this.units[this.aiUnit + this.playerCount][0]][5]) {
                // Resupply sets [6] back to the full value in unitStats[type][3].
                this.units[action[1]][6] = this.unitStats[this.units[action[1]][0]][3];
-               this.dragging = false;
+               this.advancing = false;
                int facing = this.directionTo(this.units[this.aiUnit + this.playerCount][1],
                      this.units[this.aiUnit + this.playerCount][2], this.units[action[1]][1], this.units[action[1]][2]);
                this.clearAnimationQueue();
@@ -3154,7 +3154,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                break;
             }
 
-            this.dragging = false;
+            this.advancing = false;
             byte[] retreat = new byte[] { 0, (byte) this.centers[1][0], (byte) this.centers[1][1], 0 };
             this.actionStacks[this.aiUnit].push(retreat);
             break;
@@ -3189,7 +3189,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             }
 
             if (action[1] >= 0) {
-               this.dragging = false;
+               this.advancing = false;
                byte[] attack = new byte[] { 8, action[1] };
                this.actionStacks[this.aiUnit].push(attack);
                break;
@@ -3200,11 +3200,11 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             if (destination != null) {
                step = new byte[] { 0, destination[0], destination[1], 0 };
                this.actionStacks[this.aiUnit].push(step);
-               this.dragging = false;
+               this.advancing = false;
                break;
             }
 
-            this.dragging = true;
+            this.advancing = true;
             if (this.centers[1][3] >= 0) {
                step = new byte[] { 0, (byte) this.centers[1][3], (byte) this.centers[1][4], 0 };
                this.actionStacks[this.aiUnit].push(step);
@@ -3589,10 +3589,10 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
       this.reachCosts = null;
       this.targets = null;
       this.reachParents = null;
-      this.attackCount = 0;
+      this.targetCount = 0;
       this.reachUnit = -1;
       this.reachRange = -1;
-      this.dragging = false;
+      this.advancing = false;
       this.clearLayers();
       this.phase = 5;
       int messageState;
@@ -3793,7 +3793,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		this.messageIds = stringIDs;
 		// set the x position
 		this.boxX = (x >= 0 ? x : (screenWidth - 120) >> 1 );
-		this.active = false;
+		this.boxReady = false;
 		
 		// split the text into lines that fit into the box
 		lines.removeAllElements();
@@ -3900,7 +3900,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 		boxLayer = new BoardMap(boxCols, boxRowsShown, borderImage, 8, 8, boxTiles);
 		
 		// check if we are maxed out...
-		active = (boxCols == 15 && boxRowsShown == boxRows);
+		boxReady = (boxCols == 15 && boxRowsShown == boxRows);
 	}
 
 
@@ -4193,7 +4193,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 					findTargets(false);
 					// Byte 9 of the target becomes 0 when it has something to attack from its new
 					// area and 1 otherwise.
-					units[targetIndex][9] = (byte)(attackCount > 0 ? 0 : 1);
+					units[targetIndex][9] = (byte)(targetCount > 0 ? 0 : 1);
 					phase = oldPhase;
 					this.selectedUnit = oldIndex;
 				}
@@ -4387,7 +4387,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
 	}
 
     public void handleActionMenu() {
-        if (!active) {
+        if (!boxReady) {
             prepareMenu();
             redraw = true;
             return;
@@ -4397,13 +4397,13 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
             if (this.phase == 1 || this.phase == 2 || this.phase == 3) {
                 // Actions 1 to 3 need at least one target before they can be confirmed;
                 // moveCursor with 1 then puts the cursor on the next target.
-                if (attackCount <= 0) {
+                if (targetCount <= 0) {
                     return;
                 }
                 moveCursor((byte) 1);
             }
             playSound(1, 233, 1, false, 99);
-            if (this.phase == 4 && attackCount <= 0) {
+            if (this.phase == 4 && targetCount <= 0) {
                 return;
             }
             setMode(1);
@@ -4449,7 +4449,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void handleOptionMenu() {
-        if (!active) {
+        if (!boxReady) {
             prepareMenu();
             redraw = true;
             return;
@@ -4814,7 +4814,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                     // The dot product checks that the unit stands on the far side of
                     // centers[1] in the direction of centers[0], and far enough from it by
                     // Manhattan distance, before the move ends early.
-                    if (dragging && Math.abs(centers[1][0] - units[movingUnit][1]) + Math.abs(centers[1][1] - units[movingUnit][2]) >= minMoves) {
+                    if (advancing && Math.abs(centers[1][0] - units[movingUnit][1]) + Math.abs(centers[1][1] - units[movingUnit][2]) >= minMoves) {
                         int dx = units[movingUnit][1] - centers[1][0];
                         int dy = units[movingUnit][2] - centers[1][1];
                         if (dx * (centers[0][0] - centers[1][0]) + dy * (centers[0][1] - centers[1][1]) > 0
@@ -4895,7 +4895,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
     }
 
     public void handleScroll() {
-        if (!active) {
+        if (!boxReady) {
             prepareMenu();
             redraw = true;
             return;
@@ -4994,7 +4994,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                     findTargets(true);
                     // Column 9 is cleared once an automatic action has a positive result, so each
                     // unit is handled at most once until it is set again.
-                    if (attackCount > 0) {
+                    if (targetCount > 0) {
                         units[i][9] = 0;
                     }
                 }
@@ -5002,7 +5002,7 @@ public class MainCanvas extends Canvas implements PlayerListener,Runnable,Comman
                     this.selectedUnit = i;
                     this.phase = 3;
                     findTargets(true);
-                    if (attackCount > 0) {
+                    if (targetCount > 0) {
                         units[i][9] = 0;
                     }
                 }

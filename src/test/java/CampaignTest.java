@@ -18,7 +18,7 @@ public class CampaignTest {
     static void menuTo(Phone phone, int entry) throws Exception {
         phone.press(Phone.SOFT_LEFT);
         phone.waitMode(3);
-        Phone.waitFor("the menu box", () -> phone.game().active);
+        Phone.waitFor("the menu box", () -> phone.game().boxReady);
         while (phone.game().optionIndex != entry) {
             phone.press(Phone.DOWN);
         }

@@ -175,7 +175,7 @@ class Phone {
     void confirm() throws Exception {
         waitFor("the message box", new Condition() {
             public boolean holds() {
-                return game().mode == 8 && game().active;
+                return game().mode == 8 && game().boxReady;
             }
         });
         press(FIRE);
@@ -188,7 +188,7 @@ class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (in mode " + game().mode + ")");
             }
-            if (game().mode == 8 && game().active) {
+            if (game().mode == 8 && game().boxReady) {
                 press(FIRE);
             }
             Thread.sleep(20);

@@ -22,7 +22,7 @@ public class PlayTest {
         MainCanvas game = phone.game();
         game.setCursor(game.units[unit][1], game.units[unit][2]);
         phone.press(Phone.FIRE);
-        Phone.waitFor("the action menu", () -> game.mode == 1 || game.mode == 2 && game.active);
+        Phone.waitFor("the action menu", () -> game.mode == 1 || game.mode == 2 && game.boxReady);
     }
 
     @Test

@@ -77,7 +77,7 @@ public class RulesTest {
         game.phase = 1;
         game.findTargets(false);
         assertArrayEquals(new byte[] {-1, 7}, game.targets);
-        assertEquals(1, game.attackCount);
+        assertEquals(1, game.targetCount);
     }
 
     @Test
@@ -118,20 +118,20 @@ public class RulesTest {
         PlayTest.place(game, 4, 10, 7);
         game.selectedUnit = 4;
         game.markTrapCells();
-        assertEquals(3, game.attackCount);
+        assertEquals(3, game.targetCount);
         assertEquals(1, game.foregroundMap.getCell(10, 8));
         assertEquals(0, game.foregroundMap.getCell(9, 7));
         PlayTest.place(game, 2, 9, 7);
         game.markTrapCells();
-        assertEquals(2, game.attackCount);
+        assertEquals(2, game.targetCount);
         game.units[4][6] = 0;
         game.markTrapCells();
-        assertEquals(0, game.attackCount);
+        assertEquals(0, game.targetCount);
         game.traps[0][0] = 11;
         game.traps[0][1] = 7;
         game.traps[0][3] = 2;
         game.markTrapCells();
-        assertEquals(1, game.attackCount);
+        assertEquals(1, game.targetCount);
     }
 
     static void kill(MainCanvas game, int from, int to) {
